@@ -1,0 +1,12 @@
+package com.dorvaren.android;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dorvaren.android";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 39;
+  public static final String VERSION_NAME = "0.4.28";
+}

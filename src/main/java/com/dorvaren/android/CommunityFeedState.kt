@@ -1,0 +1,14 @@
+package com.dorvaren.android
+
+import com.dorvaren.android.data.CommunityPage
+
+/**
+ * Unlike detail state, loaded tracks first completion separately from an empty page.
+ */
+internal data class CommunityFeedState(
+    val page: CommunityPage = CommunityPage(),
+    val busy: Boolean = false,
+    val error: String = "",
+    val loaded: Boolean = false,
+    val refreshOnRetry: Boolean = true,
+)

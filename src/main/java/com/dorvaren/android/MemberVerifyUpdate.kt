@@ -1,0 +1,21 @@
+package com.dorvaren.android
+
+import com.dorvaren.android.data.MemberVerification
+
+internal suspend fun MemberWorkspaceModel.verifyAndApply(
+    requestGeneration: Int,
+    app: AppModel,
+    edited: MemberVerification,
+) {
+    val page = app.verifyMember(edited)
+    // A newer request has bumped generation since this one started, so its result is discarded
+    // without touching state.
+    if (requestGeneration != generation) return
+    setPage(page)
+    val verification = page.verification
+        ?: error("资质状态未确认")
+    setVerification(verification)
+    verificationBaseline = verification
+    setNotice(page.message)
+    setNeedsRefresh(false)
+}

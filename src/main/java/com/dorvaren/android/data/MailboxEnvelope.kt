@@ -1,0 +1,3 @@
+package com.dorvaren.android.data
+
+data class MailboxEnvelope(val record: InquiryRecord, val tokens: Map<String, String>)

@@ -1,0 +1,12 @@
+package com.dorvaren.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Confirm button label; zh selects the Chinese wording, otherwise English "Confirm".
+ */
+@Composable private fun RowScope.ConfirmButtonLabel(zh: Boolean) {
+    Text(text(zh, "确认发布", "Confirm"))
+}

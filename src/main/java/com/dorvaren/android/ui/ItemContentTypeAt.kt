@@ -1,0 +1,11 @@
+package com.dorvaren.android.ui
+
+/**
+ * Maps a list index to the content type of the item at that index.
+ */
+private class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,14 @@
+package com.dorvaren.android.ui
+
+import com.dorvaren.android.data.PriceRecord
+
+/**
+ * Maps a list index to the caller's key for the price record there. An index outside the list
+ * throws.
+ */
+class MarketPriceItemKey(private val key: Function1<PriceRecord, Any>, private val items: List<PriceRecord>) : Function1<Int, Any> {
+    override operator fun invoke(index: Int): Any {
+        val priceRecord = items[index]
+        return key.invoke(priceRecord)
+    }
+}

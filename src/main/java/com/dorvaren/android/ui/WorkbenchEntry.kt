@@ -1,0 +1,6 @@
+package com.dorvaren.android.ui
+
+/**
+ * As a data class, equality compares all four fields, not just `key`.
+ */
+private data class WorkbenchEntry(val key: String, val zh: String, val en: String, val icon: Int)
