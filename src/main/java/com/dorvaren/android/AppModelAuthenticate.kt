@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Runs one auth action by name; an unknown action changes no account state but still refreshes
  * savedLoginAvailable and clears authBusy.
  */
-suspend fun AppModel.authenticate(
+suspend fun AppModel.runAuthentication(
     action: String,
     login: String,
     password: String,

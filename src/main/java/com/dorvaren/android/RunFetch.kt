@@ -27,7 +27,7 @@ internal suspend fun AppModel.runFetch(channel: String, state: FeedState, refres
         // A 401 takes the account from hub and drops every cached feed.
         if (error is HubHttpException && error.status == 401) {
             account = hub.account
-            setAuthMessage(failure(error))
+            authMessage = failure(error)
             clearFeeds()
         }
     } finally {
