@@ -25,7 +25,7 @@ object AppQuality {
                 // diagnostics never break startup.
                 Thread({
                     try {
-                        val manager = app.getSystemService(ActivityManager::class.java)
+                        val manager = app.getSystemService(ActivityManager::class.java)!!
                         val records = manager.getHistoricalProcessExitReasons(app.packageName, 0, 5)
                         val newest = records.maxOfOrNull { it.timestamp } ?: 0L
                         // With no stored marker, only exits from the last 24 hours (86,400,000 ms)

@@ -98,7 +98,7 @@ object ArticleSocialContract {
         // One heart per 25 valid views; total likes are manual likes plus hearts.
         require(hearts == valid / 25 && likes == manual + hearts)
         return s.copy(
-            liked = item.getBoolean("liked"), likes = likes, manualLikes = manual,
+            liked = item.getBoolean("liked"), hearts = likes, manualLikes = manual,
             viewHearts = hearts, validViews = valid
         )
     }

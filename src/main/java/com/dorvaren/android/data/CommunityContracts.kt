@@ -35,7 +35,7 @@ object CommunityContracts {
     }
 
     fun postUrl(raw: String, id: Long? = null): String {
-        val match = Regex("^https://community\\.example/(zh|en)/community/posts/([1-9][0-9]{0,14})/$").matchEntire(raw)
+        val match = Regex("^" + Regex.escape(ORIGIN) + "/(zh|en)/community/posts/([1-9][0-9]{0,14})/$").matchEntire(raw)
         require(match != null) { "Invalid community post URL" }
         // The id in the URL must equal the post's own id, so a link cannot point at a different
         // post.

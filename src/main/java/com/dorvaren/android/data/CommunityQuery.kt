@@ -3,7 +3,7 @@ package com.dorvaren.android.data
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal data class CommunityQuery(
+data class CommunityQuery(
     val op: String = "feed",
     val language: String = "zh",
     val tab: String = "recommend",
@@ -37,7 +37,7 @@ internal data class CommunityQuery(
             }
         )
         // All parameters are always sent, including empty cursor and query and zero id and root.
-        return "https://app-backend.example/native/community/".toHttpUrl().newBuilder()
+        return "$ORIGIN/native/community/".toHttpUrl().newBuilder()
             .addQueryParameter("op", op)
             .addQueryParameter("lang", language)
             .addQueryParameter("tab", tab)

@@ -7,5 +7,5 @@ import okhttp3.Cookie
  */
 internal class CookieNameComparator : Comparator<Cookie> {
     override fun compare(left: Cookie, right: Cookie): Int =
-        left.name().compareTo(right.name())
+        left.name.compareTo(right.name)
 }

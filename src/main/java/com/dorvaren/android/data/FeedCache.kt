@@ -1,7 +1,7 @@
 package com.dorvaren.android.data
 
 // Access-ordered cache that drops the least recently used entry beyond 24 entries.
-private class FeedCache :
+internal class FeedCache :
     LinkedHashMap<String, HubClient.CachedFeed>(24, 0.75f, true) {
     /**
      * Returning true after an insert evicts the eldest entry, capping the cache at 24 entries.

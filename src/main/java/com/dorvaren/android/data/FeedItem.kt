@@ -19,4 +19,5 @@ data class FeedItem(
     val productCode: String = "",
     val specificationCount: Int = -1,
     val topics: List<TopicTag> = emptyList(),
+    val companyName: String = "",
 )

@@ -25,7 +25,7 @@ object HomePins {
             // The URL must point at the article for this key and language, for example key news:42
             // in zh needs path /zh/articles/42/, with no query, fragment or credentials.
             require(
-                url.scheme == "https" && url.host == "articles.example" && url.port == 443 &&
+                url.scheme == "https" && url.host == ORIGIN.toHttpUrl().host && url.port == 443 &&
                     url.username.isEmpty() && url.password.isEmpty() &&
                     url.query == null && url.fragment == null &&
                     url.encodedPath == "/$language/articles/$slug/",
@@ -36,8 +36,9 @@ object HomePins {
                 url = url.toString(),
                 summary = "",
                 category = "",
-                time = pin.optString("published_at").take(10),
-                contentKind = "",
+                byline = "",
+                date = pin.optString("published_at").take(10),
+                image = "",
                 language = language,
             )
         }

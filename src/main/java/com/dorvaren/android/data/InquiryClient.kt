@@ -34,10 +34,10 @@ class InquiryClient(
         val form = fresh(target)
         val active = attempts.bind(form, binding())
         return form.state.copy(
-            hasPending = active.payload.isNotEmpty(),
-            bindingChanged = active.blocked,
-            hasReceipt = active.receipt != null,
-            receiptId = active.receipt?.id ?: 0L,
+            locked = active.payload.isNotEmpty(),
+            blocked = active.blocked,
+            sent = active.receipt != null,
+            receipt = active.receipt?.id ?: 0L,
         )
     }
 

@@ -155,9 +155,9 @@ object InquiryMailbox {
             attachmentCard.children().filter { it.tagName() == "p" }.drop(1).map { text(it) }
         }.take(30)
         return MailboxEnvelope(
-            InquiryRecord(key, text(intro[0]), "#${key.id}", status = status, messages = messages,
-                replyEnabled = replyEnabled, statusOptions = statuses, memberOptions = members,
-                attachmentNames = attachments),
+            InquiryRecord(key, text(intro[0]), "#${key.id}", state = status, messages = messages,
+                canReply = replyEnabled, states = statuses, assignees = members,
+                attachments = attachments),
             csrf
         )
     }

@@ -192,9 +192,9 @@ object LearningContracts {
                         item.copy(
                             title = label,
                             summary = card.selectFirst("p")?.text().orEmpty(),
-                            updated = card.selectFirst("small")?.text().orEmpty(),
-                            statistics = card.selectFirst(".academy-card-meta span")?.text().orEmpty(),
-                            cover = media(card.selectFirst(".academy-cover img")?.attr("src").orEmpty()),
+                            date = card.selectFirst("small")?.text().orEmpty(),
+                            category = card.selectFirst(".academy-card-meta span")?.text().orEmpty(),
+                            image = media(card.selectFirst(".academy-cover img")?.attr("src").orEmpty()),
                         )
                     }
                 }
@@ -320,7 +320,7 @@ object LearningContracts {
         // Both limits act only after the whole walk, so very deep or very large content is still
         // walked in full before it is rejected.
         require(blocks.size <= 3000)
-        val loaded = opened.copy(title = title, updated = detail.selectFirst("header small")?.text().orEmpty(), statistics = detail.selectFirst(".academy-detail-meta")?.text().orEmpty(), cover = media(detail.selectFirst(".detail-cover")?.attr("src").orEmpty()))
+        val loaded = opened.copy(title = title, date = detail.selectFirst("header small")?.text().orEmpty(), category = detail.selectFirst(".academy-detail-meta")?.text().orEmpty(), image = media(detail.selectFirst(".detail-cover")?.attr("src").orEmpty()))
         // Only files get a download URL, built from the opened item, never from the page's links;
         // other kinds get an empty string.
         val reading = if (opened.kind == "file") "$ORIGIN/${url.toHttpUrl().pathSegments[0]}/download/${opened.id}/" else ""

@@ -5,7 +5,7 @@ suspend fun LearningSocialClient.learningSocialRequest(
     cursor: String?,
     hub: HubClient,
 ): LearningSocial {
-    val social = read(url, cursor)
+    val social = read(url, cursor.orEmpty())
     // Server says signed out while the hub still holds an account: clear it and report 401.
     if (!social.signedIn && hub.account.signedIn) {
         hub.clearActive()

@@ -148,15 +148,15 @@ class ManagementClient(
         )
     }
 
-    suspend fun articles(kind: String, lang: String?, page: Int, query: String?, status: String?) =
+    suspend fun articles(kind: String, lang: String, page: Int, query: String, status: String) =
         ManagementContracts.articles(read(ManagementContracts.articlePath(kind, lang, page, query, status)).body, kind)
 
     suspend fun articleBatch(
         draft: CompanyArticlePage,
         kind: String,
-        lang: String?,
-        query: String?,
-        status: String?,
+        lang: String,
+        query: String,
+        status: String,
         action: String,
         selected: Set<Long>,
         orders: Map<Long, Int>,
@@ -178,12 +178,12 @@ class ManagementClient(
         )
     }
 
-    suspend fun article(kind: String, id: Long, lang: String?) =
+    suspend fun article(kind: String, id: Long, lang: String) =
         ManagementContracts.article(read(ManagementContracts.articlePath(kind, lang, id = id)).body, kind, id)
 
     suspend fun articleSave(
         edited: CompanyArticleForm,
-        lang: String?,
+        lang: String,
         files: List<ManagedArticleFile> = emptyList(),
         progress: (Int) -> Unit = {},
     ): ManagementReceipt {
@@ -208,10 +208,10 @@ class ManagementClient(
         ).also { progress(100) }
     }
 
-    suspend fun canRespond(id: Long, lang: String?): Boolean =
+    suspend fun canRespond(id: Long, lang: String): Boolean =
         ManagementContracts.buyingAllowed(read(ManagementContracts.buyingPath(id, lang)).body)
 
-    suspend fun respond(id: Long, lang: String?, message: String): ManagementReceipt {
+    suspend fun respond(id: Long, lang: String, message: String): ManagementReceipt {
         // The message is checked before any network call, so invalid text fails without a request.
         val checked = ManagementContracts.buyingMessage(message)
         val path = ManagementContracts.buyingPath(id, lang)

@@ -107,8 +107,8 @@ object MemberProfiles {
                 .select("option[selected]")
                 .single()
                 .attr("value"),
-            avatarUrl = avatarUrl,
-            coverUrl = coverUrl
+            avatar = avatarUrl,
+            cover = coverUrl
         )
     }
 }

@@ -18,7 +18,7 @@ data class MemberQuery(
         // A cursor is either empty or hex, a dot, then 64 hex characters, such as "1a.<64 hex>".
         require(cursor.isEmpty() || cursor.matches(Regex("[a-f0-9]+\\.[a-f0-9]{64}")))
         // Only the path and query of this URL are returned, so the host is a placeholder.
-        val address = "https://app.example/native/member/".toHttpUrl().newBuilder()
+        val address = "$ORIGIN/native/member/".toHttpUrl().newBuilder()
             .addQueryParameter("op", op)
             .addQueryParameter("q", query)
             .addQueryParameter("peer", peer.toString())

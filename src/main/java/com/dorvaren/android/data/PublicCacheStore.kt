@@ -55,8 +55,8 @@ class PublicCacheStore(
 
     fun prune() {
         // Each prune runs in runCatching, so one failing cache does not stop the others.
-        listOf<() -> Unit>(articles::prune, products::prune, learning::prune,
-            images::prune, videos::prune)
+        listOf<() -> Unit>({ articles.prune() }, { products.prune() }, { learning.prune() },
+            { images.prune() }, videos::prune)
             .forEach { runCatching(it) }
     }
 }

@@ -4,7 +4,7 @@ import java.io.File
 import java.security.MessageDigest
 import org.json.JSONObject
 
-internal class PublicLearningCache(
+class PublicLearningCache(
     private val directory: File,
     private val clock: () -> Long = System::currentTimeMillis,
     private val capacity: Long = 32L * 1024 * 1024,

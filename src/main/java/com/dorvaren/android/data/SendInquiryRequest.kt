@@ -3,7 +3,7 @@ package com.dorvaren.android.data
 /**
  * Only target and input are sent; mailbox goes to no call here.
  */
-suspend fun InquiryClient.sendInquiryRequest(
+internal suspend fun InquiryClient.sendInquiryRequest(
     target: InquiryTarget,
     input: InquiryInput,
     mailbox: InquiryMailboxClient,

@@ -39,7 +39,7 @@ object TopicContracts {
         require(topic in keys && channel in setOf("industry", "products", "suppliers") && language in setOf("zh", "en"))
         // The cursor is capped at 8000 characters and must not hold CR, LF or NUL.
         require(cursor.length <= 8000 && '\r' !in cursor && '\n' !in cursor && '\u0000' !in cursor)
-        return "https://foxtrot.example/native/feed/".toHttpUrl().newBuilder()
+        return "$ORIGIN/native/feed/".toHttpUrl().newBuilder()
             .addQueryParameter("channel", channel)
             .addQueryParameter("filter", "all")
             .addQueryParameter("topic", topic)
