@@ -1,4 +1,6 @@
 package com.dorvaren.android.data
 
-/** A topic a feed card is tagged with: its key (one of TopicContracts.keys) and its label. */
+/**
+ * A topic tag of a feed card: the key is one of TopicContracts.keys, the label is what the card shows.
+ */
 data class TopicTag(val key: String, val label: String)
