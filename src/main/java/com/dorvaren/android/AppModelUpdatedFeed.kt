@@ -9,4 +9,4 @@ private fun AppModel.updatedFeed(
     channel: String,
     lang: String,
     refresh: Boolean,
-): suspend (String?) -> FeedPage = { hub.feed(channel, lang, it, refresh) }
+): suspend (String?) -> FeedPage = { hub.feed(channel, lang, it.orEmpty(), refresh) }
