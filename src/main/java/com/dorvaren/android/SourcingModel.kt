@@ -39,7 +39,7 @@ class SourcingModel(application: Application) : AndroidViewModel(application) {
      * Product data shares the application-wide public cache, which is pruned on IO at creation.
      */
     private val publicCache = (application as DorvarenApplication).publicCaches.products
-    private val repo = BusinessRepository(publicCache = publicCache)
+    private val repo = BusinessRepository(cache = publicCache)
     private val prefs = application.getSharedPreferences("sourcing-v1", Context.MODE_PRIVATE)
     var language by mutableStateOf("zh"); private set
     var tab by mutableIntStateOf(0); private set

@@ -48,7 +48,7 @@ object BusinessContracts {
                         // Only the text is dropped when a link leads to inquiry, account or
                         // supplier pages; the images inside the node are still collected below.
                         if (!node.select("a").any { a -> Regex("/(inquiry|account|supplier)/").containsMatchIn(a.attr("href")) }) {
-                            out += BodyBlock(text = it, strong = node.tagName().startsWith("h"))
+                            out += BodyBlock(text = it, heading = node.tagName().startsWith("h"))
                         }
                     }
                     node.select("img").forEach { image ->
@@ -77,8 +77,8 @@ object BusinessContracts {
         val cp = doc.selectFirst(".cp56-detail") ?: return genericProduct(doc, safe)
         // Group 1 captures the parent product path without any trailing specs segment, so a
         // specification page and its product resolve to the same parent.
-        val isCompanySafe = Regex("^(https://swyhub\\.com/(?:zh|en)/company/[1-9][0-9]*/products/[1-9][0-9]*/)(?:specs/[1-9][0-9]*/)?$").matchEntire(safe)
-        val isPublicCp = Regex("^https://swyhub\\.com/(?:zh|en)/products/cp/[1-9][0-9]*/$").matches(safe)
+        val isCompanySafe = Regex("^(${Regex.escape(ORIGIN)}/(?:zh|en)/company/[1-9][0-9]*/products/[1-9][0-9]*/)(?:specs/[1-9][0-9]*/)?$").matchEntire(safe)
+        val isPublicCp = Regex("^${Regex.escape(ORIGIN)}/(?:zh|en)/products/cp/[1-9][0-9]*/$").matches(safe)
         // Parsing stops with an exception when the page URL is neither a company product URL nor a
         // public product URL.
         require(isCompanySafe != null || isPublicCp) { "Product identity mismatch" }
@@ -95,7 +95,7 @@ object BusinessContracts {
         if (isPublicCp && specs.isNotEmpty()) {
             val prefixes = specs.map { article ->
                 val specUrl = link(article.selectFirst("a")?.attr("href").orEmpty())
-                require(Regex("^https://swyhub\\.com/(?:zh|en)/company/[1-9][0-9]*/products/[1-9][0-9]*/specs/[1-9][0-9]*/$").matches(specUrl) &&
+                require(Regex("^${Regex.escape(ORIGIN)}/(?:zh|en)/company/[1-9][0-9]*/products/[1-9][0-9]*/specs/[1-9][0-9]*/$").matches(specUrl) &&
                     BusinessUrls.companyProducts(specUrl) == companyProducts &&
                     article.selectFirst("h3").text().isNotEmpty()) { "Specification owner mismatch" }
                 BusinessUrls.parentProduct(specUrl)
@@ -143,23 +143,23 @@ object BusinessContracts {
         return BusinessDetail(
             title = name,
             requestedUrl = safe,
-            officialUrl = parentPrefix,
-            productsUrl = companyProducts,
+            productUrl = parentPrefix,
+            productListUrl = companyProducts,
             companyUrl = companyProducts.removeSuffix("products/"),
             companyName = doc.selectFirst(".showroom-identity h1").text(),
-            meta = cp.selectFirst(".cp56-overview .meta").text(),
+            code = cp.selectFirst(".cp56-overview .meta").text(),
             category = cp.selectFirst(".cp56-overview .cp56-eyebrow").text(),
             cover = Contracts.imageUrl(cp.selectFirst(".cp56-cover img")?.attr("src").orEmpty()),
-            standards = outputStandards,
-            images = media.distinctBy { "${it.kind}:${it.url.substringBefore('?')}" },
+            specifications = outputStandards,
+            gallery = media.distinctBy { "${it.kind}:${it.url.substringBefore('?')}" },
             sections = sections,
-            hasProductPrefix = true,
-            isSpec = Regex("/specs/[1-9][0-9]*/$").containsMatchIn(safe)
+            catalog = true,
+            specification = Regex("/specs/[1-9][0-9]*/$").containsMatchIn(safe)
         )
     }
 
     private fun genericProduct(doc: Element, safe: String): BusinessDetail {
-        require(Regex("^https://swyhub\\.com/(?:zh|en)/(?:products/(?:cp|member)/[1-9][0-9]*/|company/[1-9][0-9]*/products/[1-9][0-9]*/)$").matches(safe))
+        require(Regex("^${Regex.escape(ORIGIN)}/(?:zh|en)/(?:products/(?:cp|member)/[1-9][0-9]*/|company/[1-9][0-9]*/products/[1-9][0-9]*/)$").matches(safe))
         val root = doc.selectFirst(".detail, .company-page, .hub-company-body .block:has(h1)")
             ?: error("Product public structure unavailable")
         val name = root.selectFirst("h1").text()
@@ -174,10 +174,10 @@ object BusinessContracts {
         val generic = BusinessDetail(
             title = name,
             requestedUrl = safe,
-            officialUrl = safe,
+            productUrl = safe,
             companyUrl = if (safe.contains("/company/")) BusinessUrls.companyHome(safe) else company,
             cover = cover,
-            images = urls.filterNot { it.substringBefore('?') == cover.substringBefore('?') }.map { BusinessMedia("image", "", it) },
+            gallery = urls.filterNot { it.substringBefore('?') == cover.substringBefore('?') }.map { BusinessMedia("image", "", it) },
             fields = fields(root),
             blocks = blocks(root).filter { it.image.isEmpty() }
         )

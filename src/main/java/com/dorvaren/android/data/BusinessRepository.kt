@@ -53,7 +53,7 @@ class BusinessRepository(private val engine: HttpEngine = OkHttpEngine(), privat
      * and unchanged.
      */
     private fun canonicalRedirect(from: HttpUrl, to: HttpUrl): Boolean {
-        val sameOrigin = to.scheme == "https" && to.host == "trade-portal.example" &&
+        val sameOrigin = to.scheme == "https" && to.host == ORIGIN.toHttpUrl().host &&
             to.port == 443 && to.username.isEmpty() && to.password.isEmpty() && to.fragment == null
         val fromMatch = Regex("""^/(zh|en)/products/cp/[1-9][0-9]*/$""").matchEntire(from.encodedPath)
             ?: return false
@@ -66,7 +66,7 @@ class BusinessRepository(private val engine: HttpEngine = OkHttpEngine(), privat
         return sameOrigin && productPath.matches(to.encodedPath) && mediaQueriesDoNotChange
     }
     private suspend fun read(url: HttpUrl, force: Boolean = false): PublicRead {
-        require(url.scheme == "https" && url.host == "trade-portal.example" && url.username.isEmpty() && url.password.isEmpty())
+        require(url.scheme == "https" && url.host == ORIGIN.toHttpUrl().host && url.username.isEmpty() && url.password.isEmpty())
         if (url.encodedPath.startsWith("/native/")) require(url.encodedPath in listOf("/native/feed/", "/native/countries/")) else BusinessUrls.safe(url.newBuilder().query(null).build().toString())
         // The revision is captured before any await so a later invalidate with gone=true bumps it
         // and makes current() reject results from loads that started earlier.
@@ -159,7 +159,7 @@ class BusinessRepository(private val engine: HttpEngine = OkHttpEngine(), privat
      * At most 300 codes are accepted, each must be two capital letters; "ZZ" is dropped and
      * duplicates removed.
      */
-    suspend fun countries(): List<String> = JSONObject(read("https://trade-portal.example/native/countries/?scope=sourcing".toHttpUrl()).body).getJSONArray("codes").let { array -> require(array.length() <= 300); (0 until array.length()).map { array.getString(it).also { code -> require(code.matches(Regex("[A-Z]{2}"))) } }.filterNot { it == "ZZ" }.distinct() }
+    suspend fun countries(): List<String> = JSONObject(read("$ORIGIN/native/countries/?scope=sourcing".toHttpUrl()).body).getJSONArray("codes").let { array -> require(array.length() <= 300); (0 until array.length()).map { array.getString(it).also { code -> require(code.matches(Regex("[A-Z]{2}"))) } }.filterNot { it == "ZZ" }.distinct() }
     fun clear() = synchronized(memory) { memory.clear() }
     fun close() { flight.close(); clear() }
 }

@@ -58,7 +58,7 @@ object BusinessUrls {
 
     fun mediaRequest(raw: String): HttpUrl {
         val safe = safe(raw)
-        val specifications = Regex("""^https://products\.example/(?:zh|en)/(?:company/56/products/[1-9][0-9]*/|products/cp/[1-9][0-9]*/)$""").matches(safe)
+        val specifications = Regex("""^${Regex.escape(ORIGIN)}/(?:zh|en)/(?:company/56/products/[1-9][0-9]*/|products/cp/[1-9][0-9]*/)$""").matches(safe)
         return safe.toHttpUrl().newBuilder().apply { if (specifications) addQueryParameter("media", "specifications") }.build()
     }
 
@@ -82,5 +82,5 @@ object BusinessUrls {
         return "${image.substringBefore('?')}?x-oss-process=image/resize,m_lfit,w_${width},h_${width},limit_1/quality,q_85"
     }
 
-    private val HOME = Regex("""^(https://products\.example/(?:zh|en)/company/[1-9][0-9]*/)""")
+    private val HOME = Regex("""^(${Regex.escape(ORIGIN)}/(?:zh|en)/company/[1-9][0-9]*/)""")
 }

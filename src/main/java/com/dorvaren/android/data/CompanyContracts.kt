@@ -34,7 +34,7 @@ object CompanyContracts {
             // /products/<id>/ path, or as an absolute hub cp or member product URL that need not
             // belong to this company.
             product -> url.startsWith(home) && Regex("/products/[1-9][0-9]*/$").containsMatchIn(url) ||
-                Regex("^https://hub\\.example/(?:zh|en)/products/(cp|member)/[1-9][0-9]*/$").matches(url)
+                Regex("^${Regex.escape(ORIGIN)}/(?:zh|en)/products/(cp|member)/[1-9][0-9]*/$").matches(url)
             else -> url.startsWith(home) && Regex("/articles/[1-9][0-9]*/$").containsMatchIn(url)
         }
         if (!valid) return null
@@ -58,7 +58,7 @@ object CompanyContracts {
             text(card.selectFirst("p.meta, p")), "",
             text(card.selectFirst("time")),
             Contracts.imageUrl(card.selectFirst("img")?.attr("src").orEmpty()),
-            "", null, null, category, code, specs
+            "", "", "", category, code, specs
         )
     }
 

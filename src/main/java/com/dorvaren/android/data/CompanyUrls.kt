@@ -35,6 +35,6 @@ object CompanyUrls {
     }
     // One company gets a fixed Chinese display name.
     fun displayName(original: String, home: String, language: String): String =
-        if (language == "zh" && Regex("""^https://portal\.example/(?:zh|en)/company/56/$""").matches(home))
+        if (language == "zh" && Regex("""^${Regex.escape(ORIGIN)}/(?:zh|en)/company/56/$""").matches(home))
             "示例企业" else original
 }

@@ -13,7 +13,7 @@ class PublicBusinessCache(
 
     private val ttl = 7L * 86_400_000L
     private fun allowed(url: String) =
-        Regex("""^https://swyhub\.com/(zh|en)/(products/(cp|member)/[1-9][0-9]*/|company/[1-9][0-9]*/products/[1-9][0-9]*/(?:specs/[1-9][0-9]*/)?)$""")
+        Regex("""^${Regex.escape(ORIGIN)}/(zh|en)/(products/(cp|member)/[1-9][0-9]*/|company/[1-9][0-9]*/products/[1-9][0-9]*/(?:specs/[1-9][0-9]*/)?)$""")
             .matches(url)
 
     /**

@@ -7,7 +7,7 @@ import com.dorvaren.android.data.CompanyLink
 /**
  * Menu action that closes the company menu before opening the about section.
  */
-private class AboutLinkMenuAction(
+internal class AboutLinkMenuAction(
     private val model: SourcingModel,
     private val link: CompanyLink,
     private val menu: MutableState<Boolean>,

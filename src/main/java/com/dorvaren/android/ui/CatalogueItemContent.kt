@@ -16,7 +16,7 @@ class CatalogueItemContent(
     private val model: SourcingModel,
     private val query: androidx.compose.runtime.MutableState<String>,
     private val filter: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         p1: LazyItemScope,

@@ -5,14 +5,13 @@ import androidx.compose.runtime.Composable
 
 import com.dorvaren.android.data.BodyBlock
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Draws one list row by index; every element of items must be a BodyBlock.
  */
 class CompanyBodyBlockItem(
     private val items: List<Any?>,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-BodyBlock element throws ClassCastException here.

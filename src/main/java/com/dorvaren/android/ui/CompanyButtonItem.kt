@@ -14,7 +14,7 @@ import com.dorvaren.android.data.BusinessDetail
 /**
  * Pushes a company route built from the detail's company URL and name.
  */
-internal class CompanyButtonItem(private val model: SourcingModel, private val value: BusinessDetail, private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class CompanyButtonItem(private val model: SourcingModel, private val value: BusinessDetail, private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The 48dp minimum height keeps the tap target usable; the test tag lets UI tests find

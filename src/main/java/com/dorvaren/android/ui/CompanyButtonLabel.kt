@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.dorvaren.android.data.BusinessDetail
 
-internal class CompanyButtonLabel(private val value: BusinessDetail, private val zh: Boolean) : @Composable RowScope.() -> Unit {
+internal class CompanyButtonLabel(private val value: BusinessDetail, private val zh: Boolean) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Falls back to a generic label when the company name is empty.

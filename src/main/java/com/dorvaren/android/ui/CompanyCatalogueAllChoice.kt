@@ -15,7 +15,7 @@ internal class CompanyCatalogueAllChoice(
     private val model: SourcingModel,
     private val query: androidx.compose.runtime.MutableState<String>,
     private val filter: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         BusinessChoice(

@@ -17,13 +17,13 @@ internal class CompanyCatalogueMoreButton(
     private val model: SourcingModel,
     private val route: BusinessRoute,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         // Keyed on model only, so a new model rebuilds the action while zh or route changes reuse
         // it.
-        val action = remember(model) { LoadMoreAction(model) }
+        val action = remember(model) { model::moreProducts }
         // Disabled while this route is still loading.
-        TextButton(action, Modifier.testTag("catalogue_more"), model.busy[route.key] != true) { MoreLabel(zh) }
+        TextButton(action, Modifier.testTag("catalogue_more"), model.busy[route.key] != true) { LoadMoreLabel(zh) }
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.unit.dp
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.data.FeedItem
 
-import kotlin.jvm.internal.Lambda
 
 /**
  * Draws one list row as a full-width button for the FeedItem at the index.
@@ -20,20 +19,20 @@ import kotlin.jvm.internal.Lambda
 class CompanyFeedItemContent(
     private val items: List<Any?>,
     private val app: AppModel,
-) : Lambda<Unit>(4), @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         // A non-FeedItem element throws ClassCastException here.
         val item = items[index] as FeedItem
         // Keyed on app and item so the click action is rebuilt only when either changes.
-        val onClick = remember(app, item) { itemClickAction(app, item) }
+        val onClick = remember(app, item) { OpenFeedItemAlternate(app, item) }
         TextButton(
             onClick = onClick,
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 48.dp),
         ) {
-            itemLabel(item)
+            FeedItemTitle(item)
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.dorvaren.android.SourcingModel
 import com.dorvaren.android.data.CompanyLink
 
-private class CompanyLinkItem(
+internal class CompanyLinkItem(
     private val items: List<CompanyLink>,
     private val model: SourcingModel,
     private val menuDelegate: MutableState<CompanyLink?>,

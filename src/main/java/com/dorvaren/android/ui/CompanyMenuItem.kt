@@ -10,7 +10,7 @@ import com.dorvaren.android.data.CompanyUrls
  * One entry of the company menu; sections is the shown subset, labels covers all sections.
  */
 @Composable
-private fun LazyItemScope.CompanyMenuItem(
+internal fun LazyItemScope.CompanyMenuItem(
     index: Int,
     sections: List<String>,
     labels: List<String>,

@@ -15,7 +15,7 @@ import com.dorvaren.android.data.CompanyUrls
  * companyScreenQuery and setCompanyScreenQuery.
  */
 @Composable
-private fun LazyItemScope.CompanySearchItem(
+internal fun LazyItemScope.CompanySearchItem(
     route: BusinessRoute,
     query: MutableState<String>,
     zh: Boolean,

@@ -9,7 +9,7 @@ import com.dorvaren.android.data.CompanyPublicPage
  * Company page title rendered in the shared title text style.
  */
 @Composable
-private fun LazyItemScope.CompanyTitleText(page: CompanyPublicPage) = Text(
+internal fun LazyItemScope.CompanyTitleText(page: CompanyPublicPage) = Text(
     page.title,
     style = Tokens.title,
 )

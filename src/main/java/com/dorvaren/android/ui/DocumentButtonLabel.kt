@@ -9,7 +9,7 @@ import com.dorvaren.android.data.BusinessMedia
 internal class DocumentButtonLabel(
     private val document: BusinessMedia,
     private val zh: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // An empty title falls back to a generic localized label so the button is never blank.

@@ -11,7 +11,7 @@ import com.dorvaren.android.data.FeedItem
  * Title stretches to the full row width, so long text wraps instead of pushing sibling items.
  */
 @Composable
-private fun RowScope.FeedItemTitle(item: FeedItem) = Text(
+internal fun RowScope.FeedItemTitle(item: FeedItem) = Text(
     item.title,
     Modifier.fillMaxWidth(),
     style = Tokens.body,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.dorvaren.android.data.BusinessField
 
-private class FieldItem(
+internal class FieldItem(
     private val items: List<BusinessField>,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 import com.dorvaren.android.data.BusinessField
 
-private class FieldLineItem(
+internal class FieldLineItem(
     private val field: BusinessField
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    fun LazyItemScope.Content() {
+    override fun invoke(scope: LazyItemScope) {
         // Joins name and value with a full-width colon, rendering "name：value" on one line.
         Text("${field.name}：${field.value}", style = Tokens.body)
     }

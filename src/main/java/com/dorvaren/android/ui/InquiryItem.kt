@@ -12,7 +12,7 @@ internal class InquiryItem(
     private val app: AppModel,
     private val url: String,
     private val d: TradeDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         InquiryLaunch(app, url, d.title)

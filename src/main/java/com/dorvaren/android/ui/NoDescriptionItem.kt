@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Placeholder item shown in place of an absent description.
  */
-internal class NoDescriptionItem(private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class NoDescriptionItem(private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(word(zh, "暂无已发布介绍", "No published description"), style = Tokens.body)

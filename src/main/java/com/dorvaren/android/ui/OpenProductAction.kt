@@ -3,7 +3,7 @@ package com.dorvaren.android.ui
 import com.dorvaren.android.SourcingModel
 import com.dorvaren.android.data.FeedItem
 
-private class OpenProductAction(
+internal class OpenProductAction(
     private val model: SourcingModel,
     private val item: FeedItem
 ) : () -> Unit {

@@ -12,12 +12,12 @@ import com.dorvaren.android.data.BusinessDetail
  * Renders the specifications heading, with an empty-state line when the business detail has no
  * published specifications.
  */
-private class ProductSpecsItem(
+internal class ProductSpecsItem(
     private val zh: Boolean,
     private val value: BusinessDetail
-) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    fun LazyItemScope.Content() {
+    override fun invoke(scope: LazyItemScope) {
         Text(
             word(zh, "全部规格", "All specifications"),
             Modifier.testTag("product_specs_heading"),

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.dorvaren.android.data.BusinessDetail
 
-internal class ProductTitleItem(private val value: BusinessDetail, private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class ProductTitleItem(private val value: BusinessDetail, private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(value.title, style = Tokens.title)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Localized heading placed above the published documents list.
  */
-internal class PublishedDocumentsHeader(private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class PublishedDocumentsHeader(private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(word(zh, "已发布资料", "Published documents"), style = Tokens.title)

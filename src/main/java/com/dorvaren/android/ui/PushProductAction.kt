@@ -6,7 +6,7 @@ import com.dorvaren.android.data.FeedItem
 /**
  * Pushes the item under the "product" kind, passing its URL and title.
  */
-private class PushProductAction(
+internal class PushProductAction(
     private val model: SourcingModel,
     private val item: FeedItem,
 ) : () -> Unit {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 internal class RespondItem(
     private val respond: MutableState<Boolean>,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Full width with a 48dp minimum height, matching the company button.

@@ -6,12 +6,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dorvaren.android.SourcingModel
 
-private class SourcingFeedCountryItem(
+internal class SourcingFeedCountryItem(
     private val items: List<Any?>,
     private val zh: Boolean,
     private val model: SourcingModel,
     private val countryPanel: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

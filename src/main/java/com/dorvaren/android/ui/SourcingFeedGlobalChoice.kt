@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.dorvaren.android.SourcingModel
 
-private class SourcingFeedGlobalChoice(
+internal class SourcingFeedGlobalChoice(
     private val zh: Boolean,
     private val model: SourcingModel,
     private val countryPanel: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

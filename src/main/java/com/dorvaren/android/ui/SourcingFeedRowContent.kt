@@ -30,9 +30,9 @@ fun LazyItemScope.SourcingFeedRowContent(index: Int, items: List<List<FeedItem>>
                 // Tabs 1 and 2 share the supplier card, tab 3 uses the buying card, and any other
                 // tab uses the product card.
                 when (model.tab) {
-                    1, 2 -> SupplierCard(item, zh) { model.clickItem(item) }
-                    3 -> BuyingCard(item, zh) { model.clickItem(item) }
-                    else -> ProductCard(item, zh) { model.clickItem(item) }
+                    1, 2 -> SupplierCard(item, zh) { model.open(item) }
+                    3 -> BuyingCard(item, zh) { model.open(item) }
+                    else -> ProductCard(item, zh) { model.open(item) }
                 }
             }
         }

@@ -40,7 +40,8 @@ fun TradeDetailScreen(app: AppModel, model: SourcingModel, route: BusinessRoute,
     val statusCode = model.errors[route.key]?.toIntOrNull() ?: 0
     // Saved per URL, so an open offer form survives rotation and process death but resets when a
     // different trade is shown.
-    var creatingOffer by rememberSaveable(route.url) { mutableStateOf(false) }
+    val offer = rememberSaveable(route.url) { mutableStateOf(false) }
+    var creatingOffer by offer
     // Keyed on route.key, so a fetch starts once per route and only when nothing is cached or in
     // flight; recomposition does not refetch.
     LaunchedEffect(route.key) {
@@ -71,23 +72,23 @@ fun TradeDetailScreen(app: AppModel, model: SourcingModel, route: BusinessRoute,
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 if (loading) item { LoadingLine() }
-                if (failed) item { TradeDetailRetry(zh, statusCode, model) }
+                if (failed) item(content = UnavailableItem(zh, statusCode, model))
                 // The header is shown even while detail is null, using the route title, so
                 // something appears before loading completes.
-                item { TradeDetailHeader(detail, route.title) }
+                item(content = TradeTitleItem(detail, route.title))
                 if (detail != null) {
-                    item { TradeDetailCompanyBanner(detail) }
-                    items(detail.fields) { field -> TradeFieldItem(field) }
-                    items(detail.blocks) { block -> TradeBlockItem(block, zh) }
+                    item(content = TradeMetaItem(detail))
+                    items(detail.fields) { field -> FieldLineItem(field)(this) }
+                    items(detail.blocks) { block -> ArticleBlock(block, zh) }
                     // The company link is added only when the trade names a company; an empty
                     // string hides it.
                     if (detail.company.isNotEmpty()) {
-                        item { TradeCompanyLink(detail, zh, openCompany) }
+                        item(content = TradeCompanyLink(openCompany, detail, zh))
                     }
                     if (identity.kind == "supply") {
-                        item { TradeSupplyActions(app, route.url, detail) }
+                        item(content = InquiryItem(app, route.url, detail))
                     } else {
-                        item { TradeBuyingActions(zh) { creatingOffer = true } }
+                        item(content = RespondItem(offer, zh))
                     }
                 }
             }

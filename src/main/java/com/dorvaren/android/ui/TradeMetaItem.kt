@@ -10,7 +10,7 @@ import com.dorvaren.android.data.TradeDetail
  */
 internal class TradeMetaItem(
     private val d: TradeDetail,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Text(d.meta, style = Tokens.metadata)

@@ -11,7 +11,7 @@ import com.dorvaren.android.data.TradeDetail
 internal class TradeTitleItem(
     private val detail: TradeDetail?,
     private val title: String,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Uses the detail's title whenever a detail exists, even one with an empty title.

@@ -14,7 +14,7 @@ internal class UnavailableItem(
     private val zh: Boolean,
     private val status: Int,
     private val model: SourcingModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         Text(

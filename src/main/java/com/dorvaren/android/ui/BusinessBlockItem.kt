@@ -7,7 +7,7 @@ import com.dorvaren.android.data.BodyBlock
 /**
  * Draws one body block per index; index must be within items.
  */
-private class BlockItem(
+internal class BusinessBlockItem(
     private val items: List<BodyBlock>,
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable

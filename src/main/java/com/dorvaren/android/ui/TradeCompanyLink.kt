@@ -10,11 +10,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dorvaren.android.data.TradeDetail
 
-internal class CompanyButtonItem(
+internal class TradeCompanyLink(
     private val openCompany: (String) -> Unit,
     private val d: TradeDetail,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         // Passes the detail's company value to the callback; the 48dp minimum height keeps the
