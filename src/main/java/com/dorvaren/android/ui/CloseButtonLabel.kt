@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Close button label that follows the zh flag; the RowScope receiver is not used.
  */
-private class CloseButtonLabel(
+internal class CloseButtonLabel(
     private val zh: Boolean
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -9,7 +9,7 @@ import com.dorvaren.android.AppModel
 /**
  * Lazy list header that reads and writes the feed query held in the shared MutableState.
  */
-private class FeedHeaderItem(
+internal class FeedHeaderItem(
     private val model: AppModel,
     private val query: MutableState<String>
 ) : @Composable (LazyItemScope) -> Unit {

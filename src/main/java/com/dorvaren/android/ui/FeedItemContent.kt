@@ -22,6 +22,9 @@ import androidx.compose.ui.unit.dp
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.data.FeedItem
 import com.dorvaren.android.data.FeedState
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.dorvaren.android.FeedLikesModel
+import com.dorvaren.android.TopicModel
 
 /**
  * Footer row of the feed list: shows an error with retry, or end-of-list text with load-more and
@@ -51,11 +54,11 @@ internal fun LazyItemScope.FeedItemContent(
                 TextButton(
                     onClick = remember(model) { model::retryFeed },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("feed_retry")
-                ) { RetryButtonLabel(zh, state) }
+                ) { RetryLabel(zh, state) }
                 // The reload button is hidden after a failed refresh, leaving retry as the only
                 // action.
                 if (!state.failedRefresh) TextButton(onClick = remember(model) { { model.loadFeed(true) } }) {
-                    ReloadButtonLabel(zh)
+                    RefreshLabelAlt(zh)
                 }
             } else {
                 val queryText = query.value
@@ -75,7 +78,7 @@ internal fun LazyItemScope.FeedItemContent(
                 if (state.hasMore) TextButton(
                     onClick = remember(model) { model::more },
                     modifier = Modifier.testTag("feed_more")
-                ) { LoadMoreButtonLabel(zh) }
+                ) { LoadMoreLabel(zh) }
                 else Text(
                     if (zh) "没有更多" else "No more content",
                     style = Tokens.metadata
@@ -84,8 +87,40 @@ internal fun LazyItemScope.FeedItemContent(
                 TextButton(
                     onClick = remember(model) { { model.loadFeed(true) } },
                     modifier = Modifier.testTag("feed_refresh")
-                ) { RefreshButtonLabel(zh) }
+                ) { RefreshLabel(zh) }
             } }
         } else CircularProgressIndicator(Modifier.size(24.dp).testTag("feed_loading_more"), strokeWidth = 2.dp)
+    }
+}
+
+/**
+ * Renders one feed row by index; items must cover every index the lazy list asks for, or
+ * items[index] throws.
+ */
+internal class FeedRowItem(
+    private val items: List<FeedItem>,
+    private val pinnedKeys: Set<String>,
+    private val model: AppModel,
+    private val likes: FeedLikesModel,
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        val topics: TopicModel = viewModel()
+        // Pinned items are shown as a headline, everything else as a regular feed row.
+        if (item.key in pinnedKeys) {
+            HomePinnedHeadline(
+                item = item,
+                open = remember(model, item) { OpenFeedItemAlternate(model, item) },
+            )
+        } else {
+            FeedRow(
+                item = item,
+                content = FeedRowContent(model, likes, item, topics),
+                onClick = remember(model, item) {
+                    OpenFeedItem(model, item)
+                },
+            )
+        }
     }
 }

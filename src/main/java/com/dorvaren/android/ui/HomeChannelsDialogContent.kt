@@ -2,6 +2,7 @@ package com.dorvaren.android.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -17,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.data.HomeChannels
 
-private class HomeChannelsDialogContent(
+internal class HomeChannelsDialogContent(
     private val close: () -> Unit,
     private val zh: Boolean,
     private val app: AppModel,
@@ -34,7 +35,7 @@ private class HomeChannelsDialogContent(
             Row {
                 // Close goes through confirmCloseAction with the baseline and dirty flags, which
                 // can set discard.
-                TextButton({ confirmCloseAction(close, preferenceBusy, keys, original, preferenceDirty, discard) }, enabled = !preferenceBusy.value, modifier = Modifier.heightIn(min = 48.dp), content = closeButtonContent(zh))
+                TextButton({ confirmCloseAction(close, preferenceBusy, keys, original, preferenceDirty, discard) }, enabled = !preferenceBusy.value, modifier = Modifier.heightIn(min = 48.dp), content = CloseButtonLabel(zh))
                 Text(if (zh) "首页频道" else "Home channels", Modifier.weight(1f), style = Tokens.title)
                 TextButton({
                     app.saveHomeChannels(keys.value)
@@ -75,7 +76,7 @@ private class HomeChannelsDialogContent(
                 }
                 // The child reports its dirty and working state here; while working, save and
                 // close are disabled above.
-                RecommendationSettings(app, onDirtyChanged = { dirty, working ->
+                RecommendationSettings(app, onStatus = { dirty, working ->
                     preferenceDirty.value = dirty
                     preferenceBusy.value = working
                 })
@@ -83,3 +84,9 @@ private class HomeChannelsDialogContent(
         }
     }
 }
+
+private fun saveButtonContent(zh: Boolean): @Composable RowScope.() -> Unit = { Text(if (zh) "保存" else "Save") }
+
+private fun moveUpButtonContent(zh: Boolean): @Composable RowScope.() -> Unit = { Text(if (zh) "上移" else "Move up") }
+
+private fun moveDownButtonContent(zh: Boolean): @Composable RowScope.() -> Unit = { Text(if (zh) "下移" else "Move down") }

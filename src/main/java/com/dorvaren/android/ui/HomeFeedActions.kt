@@ -40,7 +40,7 @@ fun HomeFeedActions(
     app: AppModel,
     model: FeedLikesModel,
     item: FeedItem,
-    topic: TopicModel
+    topic: TopicModel?
 ) {
     val zh = app.language == "zh"
     // Like states only count when they belong to the current account and session.
@@ -66,5 +66,5 @@ fun HomeFeedActions(
         model.notices[item.key]?.let { Text(it, Modifier.testTag("feed_like_notice_${item.key}"), style = Tokens.metadata) }
     }
     // At most five topics are offered; choosing one closes the dialog before opening the topic.
-    if (tagsVisible) AlertDialog({ tagsVisible = false }, confirmButton = { TextButton({ tagsVisible = false }) { Text(if (zh) "关闭" else "Close") } }, title = { Text(if (zh) "内容标签" else "Content tags") }, text = { Column { item.topics.take(5).forEach { tag -> TextButton({ tagsVisible = false; topic.open(tag, item) }, Modifier.heightIn(min = 48.dp).testTag("topic_${item.key}_${tag.key}")) { Text("#${tag.label}", style = Tokens.hint) } } } })
+    if (tagsVisible) AlertDialog({ tagsVisible = false }, confirmButton = { TextButton({ tagsVisible = false }) { Text(if (zh) "关闭" else "Close") } }, title = { Text(if (zh) "内容标签" else "Content tags") }, text = { Column { item.topics.take(5).forEach { tag -> TextButton({ tagsVisible = false; topic?.open(tag, item) }, Modifier.heightIn(min = 48.dp).testTag("topic_${item.key}_${tag.key}")) { Text("#${tag.label}", style = Tokens.hint) } } } })
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  */
 internal class HomeHeaderChannelLabel(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (zh) "频道" else "Channels", style = Tokens.hint)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class HomeHeaderLanguageLabel(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (zh) "EN" else "中文", style = Tokens.input)

@@ -56,15 +56,13 @@ internal fun MemberPublicContent(
         val model = viewModel<CommunityModel>(key = "$keyPrefix-public-community")
         val opened = rememberSaveable(entryKey) { mutableStateOf(false) }
         LaunchedEffect(entryKey, app.language, app.account.id, app.sessionVersion) {
-            model.external(entryKey, route, app.language, app.account.id, app.sessionVersion) { eventAccountId, track ->
-                app.sessionJSON.customer(eventAccountId) { root -> track?.let { root.put("track", it); root.put("viewid", "discover") } }
-            }
+            model.external(entryKey, route, app.language, app.account.id, app.sessionVersion, CommunityPageReader(app))
             opened.value = true
         }
         LaunchedEffect(opened.value, model.current) {
             if (opened.value && model.current == null) close()
         }
-        DisposableEffect(Unit) { onDispose { model.close(true); app.eventStreams.disconnect("detail-community") } }
+        DisposableEffect(Unit) { CommunitySyncDisposable(model, app) }
         if (model.current != null) Community(model, app) else CircularProgressIndicator()
     } else if (route.kind == "learning") {
         val model = viewModel<LearningModel>(key = "$keyPrefix-public-learning")
@@ -77,8 +75,8 @@ internal fun MemberPublicContent(
                 opened.value = true
             }
         }
-        DisposableEffect(Unit) { onDispose { model.connect(false) } }
-        LearningScreen(model, app, embedded = true, close = close)
+        DisposableEffect(Unit) { LearningSuspendDisposable(model) }
+        LearningScreen(model, app, fromHome = true, back = close)
         BackHandler(enabled = false) { if (model.hasDetailHistory) model.back() else close() }
     } else if (route.kind == "buying" || route.kind == "supply" || route.kind == "business") {
         val model = viewModel<SourcingModel>(key = "$keyPrefix-public-business")
@@ -87,7 +85,7 @@ internal fun MemberPublicContent(
         LaunchedEffect(opened.value, model.current) {
             if (opened.value && model.current == null) close()
         }
-        DisposableEffect(Unit) { onDispose { model.close(true) } }
+        DisposableEffect(Unit) { SourcingSuspendDisposable(model) }
         if (model.current != null) Sourcing(model, app) else CircularProgressIndicator()
     } else {
         val article = remember(route.url) { mutableStateOf<Article?>(null) }
@@ -126,12 +124,12 @@ internal fun MemberPublicContent(
                 contentPadding = PaddingValues(horizontal = ReaderTypography.inset, vertical = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(ReaderTypography.paragraphGap)
             ) {
-                item { articleHeader(route, article) }
-                if (failed.value) item { articleRetry(app, loadGeneration) }
-                if (article.value == null && !failed.value) item { articleLoading(app) }
+                item(content = ArticleTitleItem(route, article))
+                if (failed.value) item(content = ContentUnavailableItem(app, loadGeneration))
+                if (article.value == null && !failed.value) item(content = InitialLoadingItem(app))
                 article.value?.let { loaded ->
-                    item { articleTitle(loaded) }
-                    items(loaded.blocks) { block -> articleBlock(block, app) }
+                    item(content = ArticleMetaItem(loaded))
+                    items(loaded.blocks.size, itemContent = BlockItem(loaded.blocks, app))
                 }
             }
             HorizontalDivider(color = Tokens.divider, thickness = 0.5.dp)

@@ -9,7 +9,7 @@ import com.dorvaren.android.data.Article
 internal class ReaderMetaText(
     private val article: Article?,
     private val model: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

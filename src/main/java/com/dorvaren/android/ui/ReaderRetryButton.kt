@@ -10,7 +10,7 @@ import com.dorvaren.android.AppModel
 internal class ReaderRetryButton(
     private val model: AppModel,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Shows the article error in the current language above the retry action.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class ReaderRetryLabel(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(if (zh) "重试" else "Retry")

@@ -11,7 +11,7 @@ import com.dorvaren.android.data.Article
 internal class ReaderTitleText(
     private val article: Article?,
     private val model: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

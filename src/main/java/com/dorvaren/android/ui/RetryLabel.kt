@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
+import com.dorvaren.android.AppModel
 import com.dorvaren.android.data.FeedState
 
 @Composable
@@ -15,3 +16,16 @@ internal fun RowScope.RetryLabel(zh: Boolean, state: FeedState) =
             if (state.failedRefresh) "Refresh and retry" else "Retry loading more"
         }
     )
+
+/**
+ * Label content for the retry button, chosen by the app language.
+ */
+internal class RetryLabel(
+    private val app: AppModel,
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(row: RowScope) {
+        // Any language other than "zh" falls back to English.
+        Text(if (app.language == "zh") "重试" else "Retry")
+    }
+}

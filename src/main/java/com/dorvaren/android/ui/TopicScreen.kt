@@ -23,7 +23,7 @@ import com.dorvaren.android.AppModel
 import com.dorvaren.android.TopicModel
 
 @Composable
-fun TopicScreen(model: TopicModel, app: AppModel) {
+fun TagTimeline(model: TopicModel, app: AppModel) {
     val zh = app.language == "zh"
     val holder = rememberSaveableStateHolder()
     // System back goes to model.back, the same path as the content view's back action.
