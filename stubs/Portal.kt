@@ -38,6 +38,7 @@ import kotlinx.serialization.json.JsonPrimitive
 /** The areas, each registered with one line. */
 val AREAS: List<(Portal) -> Area> = listOf(
     ::SessionArea,
+    ::HomeArea,
 )
 
 const val PORTAL = "portal.example"
