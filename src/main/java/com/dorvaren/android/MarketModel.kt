@@ -126,8 +126,8 @@ class MarketModel(application: Application) : AndroidViewModel(application) {
         chooseCategory(key)
     }
     private fun resetFilters() {
-        filter = MarketFilter(if (category == "all") "" else category, country, language = language)
-        pigFilter = PigFilter(language = language)
+        filter = MarketFilter(if (category == "all") "" else category, country, lang = language)
+        pigFilter = PigFilter(lang = language)
         labels.clear(); query = ""; page = null; choices = null; error = ""
     }
     /**
@@ -172,22 +172,22 @@ class MarketModel(application: Application) : AndroidViewModel(application) {
         // Options use their own generation counter, so an options reply survives list reloads but
         // not a newer options request or a scope change.
         optionJob?.cancel(); val token = ++optionGeneration; val key = scope; choices = null; choicesLoading = true; choicesError = ""
-        val request = filter.copy(view = "options", refresh = kind)
+        val request = filter.copy(mode = "options", optionKind = kind)
         optionJob = viewModelScope.launch { try { val next = repository.options(request); if (token == optionGeneration && key == scope) choices = next } catch (error: CancellationException) { throw error } catch (e: Exception) { if (token == optionGeneration) choicesError = "load" } finally { if (token == optionGeneration) choicesLoading = false } }
     }
     fun chooseFilter(kind: String, key: String, label: String = "") {
         if (isPig) when (kind) {
             "basis" -> if (key == "official" && pigFilter.breed != "all") {
-                referencePig = pigFilter; pigFilter = pigFilter.copy(breed = "all", region = "CN", variety = "daily")
+                referencePig = pigFilter; pigFilter = pigFilter.copy(breed = "all", region = "CN", cadence = "daily")
             } else if (key == "reference" && pigFilter.breed == "all")
-                pigFilter = referencePig.copy(period = pigFilter.period, language = language)
+                pigFilter = referencePig.copy(period = pigFilter.period, lang = language)
             "region" -> if (pigFilter.breed != "all") pigFilter = pigFilter.copy(region = key)
             "variety" -> if (pigFilter.breed != "all") pigFilter = pigFilter.copy(breed = key)
-            else -> if (pigFilter.breed != "all") pigFilter = pigFilter.copy(variety = key)
+            else -> if (pigFilter.breed != "all") pigFilter = pigFilter.copy(cadence = key)
         } else {
             labels[kind] = label
-            // Every market filter change restarts paging at offset 0.
-            filter = when (kind) { "region" -> filter.copy(region = key, offset = "0"); "basis" -> filter.copy(basis = key, offset = "0"); "variety" -> filter.copy(variety = key, offset = "0"); else -> filter.copy(frequency = key, offset = "0") }
+            // Every market filter change restarts paging at series 0.
+            filter = when (kind) { "region" -> filter.copy(region = key, series = "0"); "basis" -> filter.copy(basis = key, series = "0"); "variety" -> filter.copy(variety = key, series = "0"); else -> filter.copy(cadence = key, series = "0") }
         }
         page = null; choices = null; load()
     }
@@ -207,9 +207,9 @@ class MarketModel(application: Application) : AndroidViewModel(application) {
         // late reply cannot reopen a closed detail.
         val row = selected ?: return; detailJob?.cancel(); val token = ++detailGeneration; detailPage = null; detailLoading = true; detailError = ""
         val isPig = isPig
-        val pigRequest = pigFilter.copy(region = row.region, period = detailPeriod, view = "history")
-        // For market rows the row id is sent in the offset field to request that row's history.
-        val request = filter.copy(period = detailPeriod, offset = row.id.toString())
+        val pigRequest = pigFilter.copy(region = row.region, period = detailPeriod, mode = "history")
+        // For market rows the row id is sent in the series field to request that row's history.
+        val request = filter.copy(period = detailPeriod, series = row.id.toString())
         detailJob = viewModelScope.launch {
             try {
                 val next = if (isPig) repository.pig(pigRequest) else repository.market(request)

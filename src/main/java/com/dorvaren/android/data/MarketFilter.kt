@@ -57,7 +57,7 @@ data class MarketFilter(
             require(it.length <= 4000 && (it.isEmpty() || it.matches(Regex("[A-Za-z0-9_-]+"))))
         }
         validCursor(cursor, 24_000)
-        return "https://market.example/native/market-prices/".toHttpUrl().newBuilder().apply {
+        return "$ORIGIN/native/market-prices/".toHttpUrl().newBuilder().apply {
             listOf(
                 "mode" to mode,
                 "category" to category,

@@ -23,7 +23,7 @@ class MarketRepository(
 
     private suspend fun <T> read(url: HttpUrl, force: Boolean, parse: (String) -> T): T {
         // Only these three HTTPS endpoints on one host may be fetched or cached.
-        require(url.scheme == "https" && url.host == "pricedesk.example" && url.encodedPath in listOf(
+        require(url.scheme == "https" && url.host == ORIGIN.toHttpUrl().host && url.encodedPath in listOf(
             "/native/market-prices/", "/native/pig-prices/", "/native/countries/"))
         val key = url.toString()
         val cached = synchronized(memory) { memory[key] }
@@ -55,7 +55,7 @@ class MarketRepository(
     suspend fun pig(f: PigFilter, cursor: String = "", force: Boolean = false) =
         read(f.url(cursor), force) { PigContracts.parse(it, f) }
     suspend fun countries(force: Boolean = false) =
-        read("https://pricedesk.example/native/countries/?scope=prices".toHttpUrl(), force) {
+        read("$ORIGIN/native/countries/?scope=prices".toHttpUrl(), force) {
             val root = JSONObject(it); val codes = root.getJSONArray("codes")
             require(codes.length() <= 300)
             (0 until codes.length()).map { i -> codes.getString(i).also { c -> require(Regex("[A-Z]{2}").matches(c)) } }.filter { it != "ZZ" }.distinct()

@@ -5,6 +5,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object PigContracts {
+    private fun text(item: JSONObject, key: String) = item.text(key)
+    private fun integer(item: JSONObject, key: String) = item.integer(key)
+    private fun number(item: JSONObject, key: String) = item.number(key)
+    private fun flag(item: JSONObject, key: String) = item.flag(key)
+
     private val sourceProfiles = listOf(
         "https://www\\.chinacoop\\.gov\\.cn/HTML/20[0-9]{2}/[0-9]{2}/[0-9]{2}/[0-9]+\\.html",
         "https://hangqing\\.zhuwang\\.com\\.cn/shengzhu/[0-9]{8}/[0-9]+\\.html",

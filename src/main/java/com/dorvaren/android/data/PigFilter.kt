@@ -15,7 +15,7 @@ data class PigFilter(
         // Region may be empty or two capital letters; period must be one MarketFilter accepts.
         require((mode in listOf("latest", "history", "stream") && breed in listOf("lean", "cross", "local", "all") && (region.isEmpty() || region.matches(Regex("[A-Z]{2}"))) && period in MarketFilter.periods && cadence in listOf("daily", "weekly") && lang in listOf("zh", "en")))
         validCursor(cursor, 3000)
-        return "https://pricehub.example/native/pig-prices/".toHttpUrl().newBuilder()
+        return "$ORIGIN/native/pig-prices/".toHttpUrl().newBuilder()
             .apply { listOf("mode" to mode, "breed" to breed, "region" to region, "period" to period, "cadence" to cadence, "lang" to lang).forEach { (key, value) -> addQueryParameter(key, value) } }
             .apply { if (cursor.isNotEmpty()) addQueryParameter("cursor", cursor) }
             .build()

@@ -11,7 +11,7 @@ import com.dorvaren.android.MarketModel
  * Label for the "all" category; it is bold only while the model's category is exactly "all", so
  * any other key leaves it normal weight.
  */
-private class AllCategoryLabel(
+internal class AllCategoryLabel(
     private val text: MarketText,
     private val model: MarketModel,
 ) {

@@ -5,7 +5,7 @@ import com.dorvaren.android.MarketModel
 /**
  * Click handler that selects the given category key on the model.
  */
-private class ChooseCategoryAction(
+internal class ChooseCategoryAction(
     private val model: MarketModel,
     private val key: String,
 ) : () -> Unit {

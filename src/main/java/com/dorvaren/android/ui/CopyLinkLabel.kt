@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * The caller owns the copied flag. The label switches to the confirmation text while the flag is
  * true and stays that way until the caller resets it.
  */
-private class CopyLinkLabel(private val text: MarketText, private val copiedDelegate: MutableState<Boolean>) {
+internal class CopyLinkLabel(private val text: MarketText, private val copiedDelegate: MutableState<Boolean>) {
     @Composable
     fun RowScope.Content() {
         Text(

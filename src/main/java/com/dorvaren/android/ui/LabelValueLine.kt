@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shows one metadata line. The label is printed as given, and only the value goes through text
  * lookup.
  */
-private class LabelValueLine(private val label: String, private val text: MarketText, private val value: String) {
+internal class LabelValueLine(private val label: String, private val text: MarketText, private val value: String) {
     @Composable
     fun LazyItemScope.Content() {
         // The colon is always the full-width Chinese one, whatever the language.

@@ -5,7 +5,7 @@ import com.dorvaren.android.MarketModel
 /**
  * Click handler that forwards to the model's manage action.
  */
-private class ManageAction(
+internal class ManageAction(
     private val model: MarketModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.dorvaren.android.MarketModel
 import com.dorvaren.android.data.MarketCatalog
 
-private class MarketChannelItem(
+internal class MarketChannelItem(
     private val items: List<Any?>,
     private val model: MarketModel,
     private val text: MarketText,

@@ -17,7 +17,7 @@ import com.dorvaren.android.data.PricePage
  * Chart section of the market list: the period selector, then the chart once a price page is
  * loaded.
  */
-private class MarketChartItem(
+internal class MarketChartItem(
     private val model: MarketModel,
     private val text: MarketText,
     private val page: PricePage?,

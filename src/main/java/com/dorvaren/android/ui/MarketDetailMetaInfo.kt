@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.dorvaren.android.data.PriceRecord
 
-private class MarketDetailMetaInfo(private val text: MarketText, private val row: PriceRecord) {
+internal class MarketDetailMetaInfo(private val text: MarketText, private val row: PriceRecord) {
     @Composable
     fun LazyItemScope.Content() {
         Text(text.t("来源：", "Source: ") + text.text(row.source), style = Tokens.body)

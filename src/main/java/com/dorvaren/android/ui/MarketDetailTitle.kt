@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 import com.dorvaren.android.MarketModel
 import com.dorvaren.android.data.PriceRecord
 
-private class MarketDetailTitle(private val text: MarketText, private val row: PriceRecord, private val model: MarketModel) {
+internal class MarketDetailTitle(private val text: MarketText, private val row: PriceRecord, private val model: MarketModel) {
     @Composable
     fun LazyItemScope.Content() {
         Text(

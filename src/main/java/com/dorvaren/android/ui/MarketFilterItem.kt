@@ -24,7 +24,7 @@ import com.dorvaren.android.MarketModel
  * Renders the four market filter buttons (region, product, basis, time) as one lazy-list item,
  * tapping one records its key in panel.
  */
-private class MarketFilterItem(
+internal class MarketListFilters(
     private val text: MarketText,
     private val model: MarketModel,
     private val panel: MutableState<String>,

@@ -2,10 +2,7 @@ package com.dorvaren.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 /**
  * Footer row telling the user the option list is truncated and other filters should be narrowed
@@ -13,20 +10,11 @@ import androidx.compose.runtime.traceEventStart
  */
 internal class MoreOptionsNotice(
     private val text: MarketText,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         lazyItemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
     ) {
-        // Nothing changed since the last composition: skip this group.
-        if (changed and 0x11 == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(1936410186, changed, -1, "com.dorvaren.android.ui.MarketList.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MarketScreen.kt:183)")
-        }
         // Both the Chinese and English strings are passed, and text.t picks one for the current
         // language.
         Text(
@@ -36,8 +24,5 @@ internal class MoreOptionsNotice(
             ),
             style = Tokens.body,
         )
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

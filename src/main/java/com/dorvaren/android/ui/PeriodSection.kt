@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dorvaren.android.MarketModel
 
-private class PeriodSection(private val model: MarketModel, private val text: MarketText) {
+internal class PeriodSection(private val model: MarketModel, private val text: MarketText) {
     @Composable
     fun LazyItemScope.Content() {
         val period = model.detailPeriod

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import org.json.JSONObject
 
-private class SourceNoteItem(private val metadata: JSONObject, private val text: MarketText) {
+internal class SourceNoteItem(private val metadata: JSONObject, private val text: MarketText) {
     @Composable
     fun LazyItemScope.Content() {
         // A missing or non-boolean "sourceOfficial" counts as false, so such records get the

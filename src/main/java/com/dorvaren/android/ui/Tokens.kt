@@ -53,6 +53,7 @@ internal object Tokens {
     val input = TextStyle(fontSize = 15.sp, lineHeight = 22.sp)
     val hint = TextStyle(fontSize = 14.sp, lineHeight = 22.sp)
     val channel = TextStyle(fontSize = 18.sp, lineHeight = 26.sp)
+    val section = TextStyle(fontSize = 16.sp, lineHeight = 24.sp, fontWeight = FontWeight.SemiBold)
     /**
      * This is the only style that carries a colour, so callers that don't set one inherit it. It
      * reads `muted`, which must stay declared above it because object properties initialise in
