@@ -6,6 +6,7 @@ import coil.ImageLoaderFactory
 import coil.memory.MemoryCache
 import com.dorvaren.android.data.AppAnalytics
 import com.dorvaren.android.data.AppQuality
+import com.dorvaren.android.data.LocalServer
 import com.dorvaren.android.data.PublicCacheStore
 import com.dorvaren.android.data.PublicImageCache
 import com.dorvaren.android.data.PublicImageInterceptor
@@ -62,6 +63,7 @@ class DorvarenApplication : Application(), ImageLoaderFactory {
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(25, TimeUnit.SECONDS)
                     .addInterceptor(PublicImageInterceptor(images))
+                    .addInterceptor(LocalServer)
                     .build()
             }
             .build()

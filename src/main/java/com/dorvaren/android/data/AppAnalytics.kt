@@ -136,7 +136,7 @@ class AppAnalytics(context: Context, private val engine: HttpEngine = OkHttpEngi
                 }
                 if (batch.isEmpty()) return@launch
                 try {
-                    val request = Request.Builder().url("https://analytics.example/native/app-operations/")
+                    val request = Request.Builder().url("$ORIGIN/native/app-operations/")
                         .post(JSONObject().put("events", JSONArray(batch)).toString().toRequestBody("application/json".toMediaType())).build()
                     val response = engine.exchange(request)
                     if (response.status !in 200..299) throw IOException("Analytics unavailable")

@@ -4,7 +4,7 @@ import okhttp3.Request
 import org.jsoup.Jsoup
 
 object AppUpdates {
-    const val page = "https://app-vendor.example/products/app/download/"
+    const val page = "$ORIGIN/products/app/download/"
     private val defaultEngine: HttpEngine by lazy { OkHttpEngine() }
     private fun parts(value: String): List<Int> {
         // Throws IllegalArgumentException unless the value is exactly three dot-separated numbers

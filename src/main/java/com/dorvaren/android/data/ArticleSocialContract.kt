@@ -43,7 +43,7 @@ object ArticleSocialContract {
         social.select("form").forEach {
             // Every form must post to the interaction endpoint, given as a relative or absolute
             // URL.
-            require(it.attr("method").equals("post", true) && it.attr("action") in setOf("/interact/", "https://portal.example/interact/"))
+            require(it.attr("method").equals("post", true) && it.attr("action") in setOf("/interact/", "$ORIGIN/interact/"))
             val targetKind = inputValue(it, "target_kind"); require(targetKind == kind || targetKind == "comment")
             if (targetKind == kind) require(inputValue(it, "target_id") == id)
         }
@@ -107,7 +107,7 @@ object ArticleSocialContract {
         require(s.available); val canonical = canonical(url)
         val base = mapOf("target_kind" to if (action == "commentLike") "comment" else s.kind,
             "target_id" to if (action == "commentLike") comment.toString() else s.id.toString(),
-            "return" to canonical.removePrefix("https://portal.example"))
+            "return" to canonical.removePrefix(ORIGIN))
         return when (action) {
             "like" -> base + mapOf("action" to "react", "reaction" to "like")
             "comment" -> {
@@ -137,6 +137,6 @@ object ArticleSocialContract {
      * either a relative or an absolute location.
      */
     fun receipt(reply: HttpReply, url: String): Boolean = reply.status == 303 && reply.location in setOf(
-        canonical(url).removePrefix("https://portal.example") + "?interaction=received", canonical(url) + "?interaction=received"
+        canonical(url).removePrefix(ORIGIN) + "?interaction=received", canonical(url) + "?interaction=received"
     )
 }

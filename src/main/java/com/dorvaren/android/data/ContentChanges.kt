@@ -17,7 +17,7 @@ class ContentChanges(private val capacity: Int = 500) {
         // A change must carry at least one of saved or liked.
         require(owner > 0 && (saved != null || liked != null))
         clear(owner, session)
-        val direct = url.startsWith("https://learning.example/")
+        val direct = url.startsWith("${LearningContracts.ORIGIN}/")
         val key = if (direct) LearningContracts.identity(url).url else ContentActions.canonical(url)
         // Sequences are strictly increasing, so since(after) can filter by sequence alone.
         version += 1
@@ -47,7 +47,7 @@ class ContentChanges(private val capacity: Int = 500) {
                 }
             val arrived = page.items.filter { row ->
                 val url = runCatching {
-                    if (row.url.startsWith("https://learning.example/")) LearningContracts.identity(row.url).url else ContentActions.canonical(row.url)
+                    if (row.url.startsWith("${LearningContracts.ORIGIN}/")) LearningContracts.identity(row.url).url else ContentActions.canonical(row.url)
                 }.getOrNull() ?: return@filter true
                 val change = latest[url] ?: return@filter true
                 // Only an explicit false removes the row; true or no change keeps it.

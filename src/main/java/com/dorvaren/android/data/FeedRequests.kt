@@ -21,7 +21,7 @@ internal object FeedRequests {
             "recommend", "news", "events" -> "news"
             else -> "all"
         }
-        val url = "https://app.example/native/feed/".toHttpUrl().newBuilder()
+        val url = "$ORIGIN/native/feed/".toHttpUrl().newBuilder()
             .addQueryParameter("channel", source)
             .addQueryParameter("filter", filter)
         // Markets keeps the server's default order; every other channel asks for newest first.

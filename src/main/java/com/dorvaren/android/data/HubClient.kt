@@ -596,6 +596,7 @@ class HubClient(
         .writeTimeout(25, TimeUnit.SECONDS)
         .followRedirects(false)
         .followSslRedirects(false)
+        .addInterceptor(LocalServer)
         .build()
 
     /**
@@ -608,6 +609,7 @@ class HubClient(
         .callTimeout(300, TimeUnit.SECONDS)
         .writeTimeout(25, TimeUnit.SECONDS)
         .followRedirects(true)
+        .addInterceptor(LocalServer)
         .build()
     private val jsonUtility = Json {
         ignoreUnknownKeys = true

@@ -56,11 +56,11 @@ object InquiryContracts {
     // Accepts only same-origin inquiry endpoints whose query names exactly this target.
     private fun postPath(action: String, target: InquiryTarget): String {
         if (action.isEmpty()) return target.path
-        val requestUrl = "https://portal.example${target.path}".toHttpUrl()
+        val requestUrl = "$ORIGIN${target.path}".toHttpUrl()
         val resolved = requestUrl.resolve(action) ?: throw IllegalArgumentException("Invalid inquiry action")
         require(
             resolved.scheme == "https" &&
-                resolved.host == "portal.example" &&
+                resolved.host == ORIGIN.toHttpUrl().host &&
                 resolved.port == 443 &&
                 resolved.username.isEmpty() &&
                 resolved.password.isEmpty() &&
@@ -195,7 +195,7 @@ object InquiryContracts {
             // has 1 to 15 digits, no leading zero.
             if (reply.status != 303) return null
             val match = Regex(
-                """^(?:https://portal\.example)?/supplier/inquiries\.php\?id=([1-9][0-9]{0,14})$"""
+                """^(?:${Regex.escape(ORIGIN)})?/supplier/inquiries\.php\?id=([1-9][0-9]{0,14})$"""
             ).matchEntire(reply.location) ?: return null
             return InquiryReceipt(false, match.groupValues[1].toLong())
         }

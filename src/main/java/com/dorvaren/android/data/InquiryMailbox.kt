@@ -169,6 +169,6 @@ object InquiryMailbox {
     fun receipt(reply: HttpReply, key: InquiryKey): Boolean =
         !key.guest && reply.status == 303 && reply.location in setOf(
             "/supplier/inquiries.php?id=${key.id}",
-            "https://portal.example/supplier/inquiries.php?id=${key.id}"
+            "$ORIGIN/supplier/inquiries.php?id=${key.id}"
         )
 }

@@ -16,7 +16,7 @@ object ManagementContracts {
         require(kind == "news" || kind == "knowledge")
         require(lang == "zh" || lang == "en")
         require(page in 1..100_000 && query.length <= 100 && status in setOf("", "draft", "pending", "published", "rejected") && id >= -1)
-        return "https://portal.example/supplier/$kind.php".toHttpUrl().newBuilder()
+        return "$ORIGIN/supplier/$kind.php".toHttpUrl().newBuilder()
             .addQueryParameter("lang", lang).apply {
                 // An id of 0 opens a new article, a positive id edits it, and -1 (the default)
                 // asks for a list page with its filters.
@@ -328,10 +328,10 @@ object ManagementContracts {
         // treated as not confirmed.
         if (reply.status != 303) return false
         val resolved = runCatching {
-            (if (reply.location.startsWith('/')) "https://portal.example${reply.location}" else reply.location).toHttpUrl()
+            (if (reply.location.startsWith('/')) "$ORIGIN${reply.location}" else reply.location).toHttpUrl()
         }.getOrNull()
         resolved ?: return false
-        return resolved.scheme == "https" && resolved.host == "portal.example" && resolved.port == 443 &&
+        return resolved.scheme == "https" && resolved.host == ORIGIN.toHttpUrl().host && resolved.port == 443 &&
             resolved.username.isEmpty() && resolved.password.isEmpty() && resolved.fragment == null &&
             resolved.encodedPath == "/supplier/$kind.php" && resolved.queryParameterNames == setOf("page", "q", "status") &&
             resolved.queryParameterNames.all { resolved.queryParameterValues(it).size == 1 } &&
@@ -378,7 +378,7 @@ object ManagementContracts {
         reply.location.matches(Regex("^/supplier/company\\.php(?:\\?(?:section=(?:profile|introduction)(?:&intro_tab=[a-z_]+)?|content_language=(?:en|zh))?)?$"))
     fun siteReceipt(reply: HttpReply) = reply.status == 303 && reply.location == "/supplier/site.php"
     fun articleReceipt(reply: HttpReply, kind: String) =
-        reply.status == 303 && (reply.location == "/supplier/$kind.php?submitted=1" || reply.location == "https://portal.example/supplier/$kind.php?submitted=1")
+        reply.status == 303 && (reply.location == "/supplier/$kind.php?submitted=1" || reply.location == "$ORIGIN/supplier/$kind.php?submitted=1")
 
     fun publication(reply: HttpReply): ManagementReceipt {
         val value = reply.headers["x-hub-publication-status"].orEmpty()

@@ -8,7 +8,7 @@ object MemberNoticeRoutes {
         if (language !in setOf("zh", "en") || raw.length > 1024 || raw.any { it == '\\' || it.code < 0x20 }) return null
         // Absolute links must be on the site host; a leading "//" is refused so it cannot name
         // another host.
-        val path = raw.removePrefix("https://portal.example").takeIf { it.startsWith('/') && !it.startsWith("//") } ?: return null
+        val path = raw.removePrefix(ORIGIN).takeIf { it.startsWith('/') && !it.startsWith("//") } ?: return null
         // The fragment is dropped before matching, so "/messages/?with=7#x" still opens the chat
         // with peer 7.
         val clean = path.substringBefore('#')
@@ -20,10 +20,10 @@ object MemberNoticeRoutes {
             val id = it.groupValues[2]
             // A "health" link becomes an "article" route while its URL keeps "health".
             val type = if (it.groupValues[1] == "community") "community" else "article"
-            return MemberNoticeTarget(MemberContentRoute(type, "https://portal.example/$language/${it.groupValues[1]}/posts/$id/", "", id.toLong()))
+            return MemberNoticeTarget(MemberContentRoute(type, "$ORIGIN/$language/${it.groupValues[1]}/posts/$id/", "", id.toLong()))
         }
         // Other paths fall back to the general content resolver; any exception from it yields
         // null.
-        return runCatching { MemberNoticeTarget(content = MemberContentRoutes.resolve("https://portal.example$clean", "")) }.getOrNull()
+        return runCatching { MemberNoticeTarget(content = MemberContentRoutes.resolve("$ORIGIN$clean", "")) }.getOrNull()
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 object OperationsContracts {
     const val certificate = "589756cdc76da0d87e2e453fdabec7ad16b2931b7bc412205b08d8fb5be00d88"
-    const val endpoint = "https://portal.example/native/app-operations/"
+    const val endpoint = "$ORIGIN/native/app-operations/"
 
     fun canInstall(ready: Boolean, status: String, installedCode: Int, verifiedCode: Int) =
         ready && verifiedCode > installedCode && status !in setOf("verifying", "confirmation", "installing", "requested", "installed")
@@ -14,11 +14,11 @@ object OperationsContracts {
         val value = raw.toHttpUrl()
         // Only default-port HTTPS to the listed hosts, with no credentials or fragment, is
         // accepted.
-        require(value.scheme == "https" && value.port == 443 && value.username.isEmpty() && value.password.isEmpty() && value.fragment == null && value.host in setOf("portal.example", "brand.example", "nav.example"))
+        require(value.scheme == "https" && value.port == 443 && value.username.isEmpty() && value.password.isEmpty() && value.fragment == null && value.host in setOf(ORIGIN.toHttpUrl().host, "brand.example", "nav.example"))
         if (kind != "external") {
             // Non-external targets must be query-free portal paths matching one of the known
             // article, product or company shapes.
-            require(value.host == "portal.example" && value.query == null)
+            require(value.host == ORIGIN.toHttpUrl().host && value.query == null)
             require(when (kind) {
                 "article" -> Regex("/(zh|en)/(articles/[1-9][0-9]*/|company/[1-9][0-9]*/articles/[1-9][0-9]*/)").matches(value.encodedPath)
                 "product" -> Regex("/(zh|en)/(products/(cp|member)/[1-9][0-9]*/|company/[1-9][0-9]*/products/[1-9][0-9]*/)").matches(value.encodedPath)

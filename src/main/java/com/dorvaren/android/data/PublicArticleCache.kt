@@ -21,7 +21,7 @@ class PublicArticleCache(
 
     // Only public article pages are cached.
     private fun permitted(url: String) = url.matches(Regex(
-        """^https://portal\.example/(?:zh|en)/(?:articles/\d+/|company/\d+/articles/\d+/|health/posts/\d+/)$"""
+        """^${Regex.escape(ORIGIN)}/(?:zh|en)/(?:articles/\d+/|company/\d+/articles/\d+/|health/posts/\d+/)$"""
     ))
 
     /**

@@ -7,21 +7,21 @@ object PublicArticleRequest {
         // input.
         val content = Contracts.contentUrl(raw)
         // Health posts are checked first and add kind=health to the body request.
-        Regex("""^https://portal\.example/(zh|en)/health/posts/([1-9][0-9]*)/$""")
+        Regex("""^${Regex.escape(ORIGIN)}/(zh|en)/health/posts/([1-9][0-9]*)/$""")
             .matchEntire(content)?.let {
                 val (language, id) = it.destructured
-                return "https://portal.example/native/article-body/?lang=$language&id=$id&kind=health"
+                return "$ORIGIN/native/article-body/?lang=$language&id=$id&kind=health"
             }
-        Regex("""^https://portal\.example/(zh|en)/company/([1-9][0-9]*)/articles/([1-9][0-9]*)/$""")
+        Regex("""^${Regex.escape(ORIGIN)}/(zh|en)/company/([1-9][0-9]*)/articles/([1-9][0-9]*)/$""")
             .matchEntire(content)?.let {
                 val (language, company, id) = it.destructured
                 // Company articles keep the company id as a query parameter.
-                return "https://portal.example/native/article-body/?lang=$language&id=$id&company=$company"
+                return "$ORIGIN/native/article-body/?lang=$language&id=$id&company=$company"
             }
-        Regex("""^https://portal\.example/(zh|en)/articles/([1-9][0-9]*)/$""")
+        Regex("""^${Regex.escape(ORIGIN)}/(zh|en)/articles/([1-9][0-9]*)/$""")
             .matchEntire(content)?.let {
                 val (language, id) = it.destructured
-                return "https://portal.example/native/article-body/?lang=$language&id=$id"
+                return "$ORIGIN/native/article-body/?lang=$language&id=$id"
             }
         return content
     }

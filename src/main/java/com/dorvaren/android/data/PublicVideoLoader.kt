@@ -25,6 +25,7 @@ class PublicVideoLoader(internal val cache: PublicVideoCache) {
         .connectTimeout(25, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
         .callTimeout(40, TimeUnit.SECONDS)
+        .addInterceptor(LocalServer)
         .build()
     suspend fun cached(url: String): File? {
         // Throws IllegalArgumentException for URLs the cache rejects, so this check also runs

@@ -13,7 +13,7 @@ object ReaderContracts {
         // An empty token leaves the token parameter off entirely; any other token must be 32
         // lowercase hex characters.
         require(token.isEmpty() || token.matches(Regex("[a-f0-9]{32}")))
-        val builder = "https://service.example/native/reader/".toHttpUrl().newBuilder().addQueryParameter("url", article)
+        val builder = "$ORIGIN/native/reader/".toHttpUrl().newBuilder().addQueryParameter("url", article)
             .addQueryParameter("op", op)
         if (token.isNotEmpty()) builder.addQueryParameter("token", token)
         val built = builder.build()

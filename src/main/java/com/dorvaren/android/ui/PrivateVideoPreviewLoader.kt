@@ -1,5 +1,6 @@
 package com.dorvaren.android.ui
 
+import com.dorvaren.android.data.LocalServer
 import com.dorvaren.android.data.PrivateMedia
 
 import java.io.File
@@ -28,6 +29,7 @@ class PrivateVideoPreviewLoader(private val directory: File) {
         .connectTimeout(25, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .callTimeout(150, TimeUnit.SECONDS)
+        .addInterceptor(LocalServer)
         .build()
 
     suspend fun download(url: String): File = suspendCancellableCoroutine { continuation ->
