@@ -40,6 +40,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::SessionArea,
     ::HomeArea,
     ::MarketArea,
+    ::OperationsArea,
 )
 
 const val PORTAL = "portal.example"
