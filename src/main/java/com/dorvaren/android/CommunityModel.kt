@@ -25,6 +25,7 @@ import com.dorvaren.android.data.HubHttpException
 import com.dorvaren.android.data.LocalContentFavorites
 import com.dorvaren.android.data.MemberContentRoute
 import com.dorvaren.android.data.OkHttpEngine
+import com.dorvaren.android.data.ORIGIN
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -120,7 +121,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
     val ownerKey = sessionScope
     val loadOwner = owner
     val generation = ++favoriteGeneration
-    viewModelScope.launch { fetchFavorite(app, post, loadOwner, ownerKey, generation) }
+    viewModelScope.launch { loadFavoriteAction(app, post, loadOwner, ownerKey, generation) }
   }
 
   private fun readLocalFavorites() = runCatching {
@@ -153,7 +154,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
     favoriteGeneration++
     val generation = ++actionGeneration
     actionBusy = true
-    actionJob = viewModelScope.launch { toggleFavorite(app, post, saved, loadOwner, favoriteOwner, generation) }
+    actionJob = viewModelScope.launch { runFavorite(app, post, saved, loadOwner, favoriteOwner, generation) }
   }
 
   fun toggleLocalFavorite(post: CommunityPost) {
@@ -275,7 +276,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
     // blocks blind resubmission.
     uncertain.add(key)
     actionJob = viewModelScope.launch {
-      submitAction(route, target, app, action, normalized, loadOwner, actionOwner, generation, key, detailKey)
+      runAct(route, target, app, action, normalized, loadOwner, actionOwner, generation, key, detailKey)
     }
   }
 
@@ -290,7 +291,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
     actionBusy = true
     notice = ""
     actionJob = viewModelScope.launch {
-      toggleFollow(app, post, actionOwner, generation, detailKey)
+      followAction(app, post, actionOwner, generation, detailKey)
     }
   }
 
@@ -368,7 +369,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
         if (generation == extrasGeneration) notice = word("圈子暂时无法加载", "Circles could not be loaded")
       }
       try {
-        val url = "https://community.example/native/feed/".toHttpUrl().newBuilder()
+        val url = "$ORIGIN/native/feed/".toHttpUrl().newBuilder()
           .addQueryParameter("channel", "industry")
           .addQueryParameter("filter", "news")
           .addQueryParameter("topic", "events")
@@ -396,7 +397,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
       in setOf("zh", "en") -> posts
       else -> post.language.takeIf { it in setOf("zh", "en") } ?: language
     }
-    push(post.id, 0, postLanguage, CommunityPage(post = post, replies = post.comments))
+    push(post.id, 0, postLanguage, CommunityPage(post = post, total = post.comments))
   }
 
   fun openId(id: Long, language: String) {
@@ -406,7 +407,7 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
   fun thread(comment: CommunityComment): Unit = current?.let { route ->
     val post = details[route.key]?.page?.post ?: return
     // A thread keeps the parent post's language and id and adds the comment's root id.
-    push(route.postId, comment.rootId, route.contentLanguage, CommunityPage(post = post, comment = comment, replies = comment.replies))
+    push(route.postId, comment.rootId, route.contentLanguage, CommunityPage(post = post, root = comment, total = comment.replies))
   } ?: Unit
 
   private fun push(id: Long, root: Long, lang: String, page: CommunityPage) {
@@ -442,8 +443,8 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
     val request = CommunityQuery(
       if (route.rootId > 0) "thread" else "post",
       route.contentLanguage,
-      postId = route.postId,
-      rootId = route.rootId,
+      id = route.postId,
+      root = route.rootId,
       cursor = if (reset) "" else previous.page.cursor,
       posts = "all",
     )
@@ -482,161 +483,5 @@ class CommunityModel(application: Application) : AndroidViewModel(application) {
   override fun onCleared() {
     cancelAll()
     super.onCleared()
-  }
-}
-
-internal suspend fun CommunityModel.fetchFavorite(
-  app: AppModel,
-  post: CommunityPost,
-  owner: Int,
-  scope: String,
-  generation: Int,
-) = try {
-  val response = Hub(app).api.postFavorite(post.id, owner)
-  if (generation == favoriteGeneration && scope == sessionScope) {
-    accountSaved[post.url] = response.saved
-    // Supplied and known counts are used as given. Known but not supplied counts never lower the
-    // local count; for example 3 with local 5 gives 5. Unknown counts keep the local value. The
-    // result is never negative.
-    reconcile(post.copy(
-      favorite = response.saved,
-      favorites = (
-        if (response.supplied && response.favoriteKnown) response.favoriteCount
-        else if (response.favoriteKnown) maxOf(response.favoriteCount, post.favorites)
-        else post.favorites
-      ).coerceAtLeast(0),
-    ))
-  }
-} catch (_: CancellationException) {
-  // Cancellation still propagates; every other failure leaves the state unknown without a notice.
-  throw CancellationException()
-} catch (_: Exception) {
-}
-
-internal suspend fun CommunityModel.toggleFavorite(
-  app: AppModel,
-  post: CommunityPost,
-  saved: Boolean,
-  owner: Int,
-  scope: String,
-  generation: Int,
-) {
-  try {
-    val response = Hub(app).api.setPostFavorite(post.id, owner, saved)
-    if (generation == actionGeneration && scope == sessionScope) {
-      accountSaved[post.url] = response.saved
-      reconcile(post.copy(
-        favorite = response.saved,
-        favorites = response.favoriteCount.coerceAtLeast(0),
-      ))
-      inform(if (response.saved) "已收藏" else "已取消收藏", if (response.saved) "Saved" else "Removed from saved")
-    }
-  } catch (error: CancellationException) { throw error } catch (error: Exception) {
-    if (generation == actionGeneration && scope == sessionScope) inform("收藏失败：${message(error)}", "Save failed: ${message(error)}")
-  } finally {
-    // A finally block clears busy only for the current action. If it was superseded, cancelAction
-    // has already cleared busy.
-    if (generation == actionGeneration && scope == sessionScope) actionBusy = false
-  }
-}
-
-private suspend fun CommunityModel.submitAction(
-  route: CommunityRoute?,
-  target: CommunityPost,
-  app: AppModel,
-  action: String,
-  fields: Map<String, String>,
-  owner: Int,
-  ownerScope: String,
-  generation: Int,
-  uncertainKey: String,
-  detailKey: String?,
-) {
-  try {
-    val hub = Hub(app)
-    when (action) {
-      "post" -> {
-        val result = hub.api.createPost(fields.getValue("title"), fields.getValue("body"), owner)
-        if (generation != actionGeneration || ownerScope != sessionScope) return
-        uncertain.remove(uncertainKey)
-        confirmed.add(uncertainKey)
-        if (route == null) {
-          // Replacing the state with an empty one drops the old cursor and items before the reset
-          // load.
-          feeds[scope] = CommunityFeedState()
-          load(reset = true)
-        } else if (detailKey == current?.key) {
-          // 仍停留在发起提交的详情页时才刷新。
-          loadDetail(reset = true)
-        }
-        inform(result.message.ifBlank { if (result.approved) "已发布" else "已提交，待审核" }, "Submitted for moderation")
-      }
-      "comment" -> {
-        // A comment is sent only while the stored detail still shows the target post.
-        if (details[detailKey]?.page?.post?.id != target.id) return
-        val result = hub.api.createComment(target.id, fields.getValue("body"), owner)
-        if (generation != actionGeneration || ownerScope != sessionScope) return
-        uncertain.remove(uncertainKey)
-        confirmed.add(uncertainKey)
-        // 仍停留在发起提交的详情页时才刷新。
-        if (detailKey == current?.key) {
-          loadDetail(reset = true)
-        }
-        inform(result.message.ifBlank { if (result.approved) "已发布" else "已提交，待审核" }, "Submitted for moderation")
-      }
-      "report" -> {
-        hub.api.report(target.id, fields.getValue("reason"), fields.getValue("reference"), owner)
-        if (generation != actionGeneration || ownerScope != sessionScope) return
-        uncertain.remove(uncertainKey)
-        confirmed.add(uncertainKey)
-        inform("举报已提交", "Report submitted")
-      }
-      "commentReport" -> {
-        hub.api.reportComment(target.id, fields.getValue("reason"), fields.getValue("reference"), owner)
-        if (generation != actionGeneration || ownerScope != sessionScope) return
-        uncertain.remove(uncertainKey)
-        confirmed.add(uncertainKey)
-        inform("举报已提交", "Report submitted")
-      }
-      else -> {
-        val result = hub.api.interact(action, target.id, owner)
-        if (generation != actionGeneration || ownerScope != sessionScope) return
-        // 交互类动作不记入已确认集合。
-        uncertain.remove(uncertainKey)
-        // The target is reconciled as passed in; only the success counter signals the change to
-        // the UI.
-        reconcile(target)
-        actionSuccess++
-        inform(result.message.ifBlank { if (action == "favorite") "已收藏" else "已更新" }, "Updated")
-      }
-    }
-  } catch (error: CancellationException) { throw error } catch (error: Exception) {
-    if (generation != actionGeneration || ownerScope != sessionScope) return
-    // 失败时保留未确认标记，阻止重复提交。
-    uncertain.add(uncertainKey)
-    inform("提交失败：${message(error)}", "Submit failed: ${message(error)}")
-  } finally {
-    if (generation == actionGeneration && ownerScope == sessionScope) actionBusy = false
-  }
-}
-
-private suspend fun CommunityModel.toggleFollow(
-  app: AppModel,
-  post: CommunityPost,
-  scope: String,
-  generation: Int,
-  detailKey: String?,
-) {
-  try {
-    val result = Hub(app).api.follow(post.author.id)
-    if (generation == actionGeneration && scope == sessionScope) {
-      // 在所有列表与详情中同步作者的关注状态。
-      reconcile(post.copy(author = post.author.copy(followed = result.followed, followers = result.followers.coerceAtLeast(0))))
-      inform(if (result.followed) "已关注" else "已取消关注", if (result.followed) "Following" else "Unfollowed")
-    }
-  } catch (error: CancellationException) { throw error } catch (error: Exception) {
-    if (generation == actionGeneration && scope == sessionScope) inform("关注失败：${message(error)}", "Follow failed: ${message(error)}")
-  } finally {
-    if (generation == actionGeneration && scope == sessionScope) actionBusy = false
   }
 }

@@ -25,7 +25,7 @@ internal suspend fun CommunityModel.runAct(
     try {
         // Without a route, the content language is the first path segment of the post URL.
         val language = route?.contentLanguage ?: URI(target.url).path.split("/")[1]
-        val query = CommunityQuery(section = "post", language = language, id = target.id, filter = "all")
+        val query = CommunityQuery(op = "post", language = language, id = target.id, posts = "all")
         val receipt = app.communityAction(query, action, values, expectedOwner)
         // A stale result must not touch the state of a newer session or action, so it returns
         // before clearing the fingerprint.

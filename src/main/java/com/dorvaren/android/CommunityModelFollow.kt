@@ -18,14 +18,14 @@ internal suspend fun CommunityModel.followAction(
         app.memberAction(action, mapOf("peer" to post.author.id.toString()))
         // Discard results if the session changed or a newer action began.
         if (captured != sessionScope || generation != actionGeneration) return
-        if (route != null && route == current?.key) loadDetail(refresh = true)
+        if (route != null && route == current?.key) loadDetail(reset = true)
         inform("关注状态已更新", "Follow status updated")
         // A failed re-read only appends a hint to the success notice.
         try {
             // The first path segment of the post URL names its section.
             val section = URI(post.url).path.split('/')[1]
             val page = app.readCommunity(
-                CommunityQuery(tab = "post", section = section, postId = post.id, filter = "all")
+                CommunityQuery(op = "post", language = section, id = post.id, posts = "all")
             )
             if (captured != sessionScope || generation != actionGeneration) return
             page.post?.let { reconcile(it) }
@@ -43,7 +43,7 @@ internal suspend fun CommunityModel.followAction(
     } finally {
         // Only the current action clears busy; a newer one owns it.
         if (captured == sessionScope && generation == actionGeneration) {
-            setActionBusy(false)
+            actionBusy = false
         }
     }
 }

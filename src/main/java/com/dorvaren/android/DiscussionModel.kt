@@ -77,8 +77,8 @@ class DiscussionModel(application: Application) : AndroidViewModel(application) 
         val boundScope = scope
         return OwnedDiscussionGateway(
             delegate = raw,
-            scope = "$boundScope:$generation",
-            current = {
+            expected = "$boundScope:$generation",
+            scope = {
                 // 作用域仍属当前账号与会话时给出当前令牌，否则为空
                 if (scope.startsWith("${app.account.id}:${app.sessionVersion}:")) "$scope:$generation" else ""
             },

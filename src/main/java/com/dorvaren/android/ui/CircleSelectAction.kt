@@ -6,6 +6,6 @@ import com.dorvaren.android.data.CommunityCircle
 /**
  * Returns a lambda, so model.select runs only when the result is invoked.
  */
-private fun CircleSelect(model: CommunityModel, circle: CommunityCircle) = {
+internal fun CommunityCircleClickAction(model: CommunityModel, circle: CommunityCircle) = {
     model.select("recommend", circle.key)
 }

@@ -16,7 +16,7 @@ import com.dorvaren.android.data.CommunityPost
  * Renders the comment icon and count inside a caller's row. The scope parameter is unused, so this
  * only composes when invoked from a RowScope.
  */
-private class CommentsCount(
+internal class CommentsCount(
     private val zh: Boolean,
     private val post: CommunityPost,
 ) {

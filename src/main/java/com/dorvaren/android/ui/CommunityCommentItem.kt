@@ -12,15 +12,15 @@ import com.dorvaren.android.data.CommunityComment
 import com.dorvaren.android.data.CommunityPage
 import com.dorvaren.android.data.CommunityPost
 
-class CommunityCommentItem(private val items: List<CommunityComment>, private val zh: Boolean, private val route: CommunityRoute, private val model: CommunityModel, private val app: AppModel, private val post: CommunityPost, private val replyId: MutableLongState, private val page: CommunityPage?, private val panel: MutableState<String?>) {
+class CommunityCommentItem(private val items: List<CommunityComment>, private val zh: Boolean, private val route: CommunityRoute, private val model: CommunityModel, private val app: AppModel, private val post: CommunityPost, private val replyId: MutableLongState, private val page: CommunityPage?, private val panel: MutableState<String>) {
   @Composable
   operator fun invoke(scope: LazyItemScope?, index: Int) {
     // Replying is offered only when route.rootId is 0L. The like handler reads items[index] when
-    // tapped. startReply receives the post, page and shared states, not this comment.
+    // tapped. The reply handler gets the tapped comment with the post, page and shared states.
     CommunityCommentRow(item = items[index], zh = zh, canReply = route.rootId == 0L, onLike = {
-      model.toggleCommentLike(app, items[index])
+      CommunityCommentLike(model, app, items[index])()
     }, onReply = {
-      model.startReply(post = post, replyId = replyId, page = page, panel = panel)
-    }, onOpen = model::openCommentTarget)
+      communityReaderCompose(post, page, model, replyId, panel, it)
+    }, onOpen = CommunityThreadOpen(model))
   }
 }

@@ -18,11 +18,11 @@ import com.dorvaren.android.data.CommunityCircle
 /**
  * Renders one circle row by index into items; index must be within items.
  */
-private class CommunityFeedCircleItem(
+internal class CommunityFeedCircleItem(
     private val items: List<CommunityCircle>,
     private val model: CommunityModel,
     private val zh: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val circle = items[index]

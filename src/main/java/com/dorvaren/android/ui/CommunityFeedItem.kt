@@ -26,7 +26,7 @@ internal class CommunityFeedItem(
     private val model: CommunityModel,
     private val zh: Boolean,
     private val app: AppModel
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
  * Row content that shows the label at a fixed index; index must be within labels or the call
  * throws.
  */
-private class CommunityFeedLabel(
+internal class CommunityFeedLabel(
     private val labels: List<String>,
     private val index: Int,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(labels[index])

@@ -11,13 +11,13 @@ import com.dorvaren.android.data.CommunityPost
 /**
  * Renders one post card by index into items; index must be within items.
  */
-private class CommunityFeedPostItem(
+internal class CommunityFeedPostItem(
     private val items: List<CommunityPost>,
     private val zh: Boolean,
     private val model: CommunityModel,
     private val app: AppModel,
     private val clipboard: ClipboardManager,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val post = items[index]
@@ -26,8 +26,8 @@ private class CommunityFeedPostItem(
             post = post,
             zh = zh,
             onOpen = remember(model, post) { PostOpenAction(model, post) },
-            onOpenApp = remember(model, app, post) { PostAppAction(model, app, post) },
-            onCopy = remember(clipboard, model, post) { PostCopyAction(post, clipboard, model) },
+            onOpenApp = remember(model, app, post) { LikePostAction(model, app, post) },
+            onCopy = remember(clipboard, model, post) { CopyPostAction(post, clipboard, model) },
             onMore = remember(model, app, post) { PostMoreAction(model, app, post) }
         )
     }

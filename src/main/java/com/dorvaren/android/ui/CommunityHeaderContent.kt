@@ -31,7 +31,7 @@ import com.dorvaren.android.data.CommunityContracts
  * then a search row with a create button.
  */
 @Composable
-private fun CommunityHeader(
+internal fun CommunityHeader(
     app: AppModel,
     model: CommunityModel,
     zh: Boolean,

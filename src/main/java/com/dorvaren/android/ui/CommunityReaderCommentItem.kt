@@ -26,7 +26,7 @@ internal class CommunityReaderCommentItem(
         // so a new page rebuilds it.
         val onLike = remember(model, app, page) {
             fun () {
-                model.act(app, "commentLike", mapOf("comment" to "${page.root.id}"))
+                model.act(app, "commentLike", mapOf("comment" to "${page.root!!.id}"))
             }
         }
         // Keys cover every captured value, so a changed post, page or state holder yields a fresh
@@ -37,6 +37,6 @@ internal class CommunityReaderCommentItem(
             }
         }
         // The root comment row offers no "more" action, so it gets a no-op handler.
-        CommunityCommentRow(page.root, zh, false, onLike, onReply, remember { { _: CommunityComment -> } })
+        CommunityCommentRow(page.root!!, zh, false, onLike, onReply, remember { { _: CommunityComment -> } })
     }
 }

@@ -24,7 +24,7 @@ import com.dorvaren.android.CommunityModel
 import com.dorvaren.android.data.CommunityComment
 import com.dorvaren.android.data.CommunityPost
 
-@Composable private fun ColumnScope.CommunityReaderContent(
+@Composable internal fun ColumnScope.CommunityReaderContent(
     post: CommunityPost?,
     context: Context,
     zh: Boolean,

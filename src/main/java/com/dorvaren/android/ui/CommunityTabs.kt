@@ -18,7 +18,7 @@ import com.dorvaren.android.data.CommunityContracts
  * One Tab per entry in CommunityContracts.tabs. The selected state and the styling follow
  * model.tab.
  */
-private class CommunityTabs(
+internal class CommunityTabs(
     private val zh: Boolean,
     private val model: CommunityModel,
 ) {

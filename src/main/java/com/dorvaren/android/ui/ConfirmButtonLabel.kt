@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Confirm button label; zh selects the Chinese wording, otherwise English "Confirm".
  */
-@Composable private fun RowScope.ConfirmButtonLabel(zh: Boolean) {
-    Text(text(zh, "确认发布", "Confirm"))
+@Composable internal fun RowScope.ConfirmButtonLabel(zh: Boolean) {
+    Text(ct(zh, "确认发布", "Confirm"))
 }

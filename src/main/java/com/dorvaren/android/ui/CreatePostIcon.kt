@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * The Add icon is drawn white, so it assumes a dark or coloured background behind it.
  */
-private class CreatePostIcon(
+internal class CreatePostIcon(
     private val zh: Boolean,
 ) {
     @Composable

@@ -45,6 +45,7 @@ import com.dorvaren.android.MemberWorkspaceModel
 import com.dorvaren.android.data.DiscussionAttachment
 import com.dorvaren.android.data.DiscussionContracts
 import com.dorvaren.android.data.MemberContentRoute
+import com.dorvaren.android.data.ORIGIN
 import com.dorvaren.android.data.ShortUpdate
 
 @Composable
@@ -56,10 +57,10 @@ fun DiscussionEditor(app: AppModel, key: Long, discussionModel: DiscussionModel?
     // The default owner joins account id, session version, language and key, so a change to any of
     // them yields a new owner and restarts the model through the LaunchedEffect below.
     val owner = scope ?: "${app.account.id}:${app.sessionVersion}:${app.language}:$key"
-    LaunchedEffect(owner) { discussion.start(app, owner, key) }
+    LaunchedEffect(owner) { discussion.sync(owner, app, key) }
     // Keyed on Unit, so the model is stopped only when this editor leaves composition, not when
     // the owner changes.
-    DisposableEffect(Unit) { onDispose { discussion.stop() } }
+    DisposableEffect(Unit) { ModelDisposeEffect(discussion) }
     var leaveConfirmation by remember { mutableStateOf(false) }
     var publishConfirmation by remember { mutableStateOf(false) }
     var reloadConfirmation by remember { mutableStateOf(false) }
@@ -83,7 +84,7 @@ fun DiscussionEditor(app: AppModel, key: Long, discussionModel: DiscussionModel?
     // A published result replaces the editor with the public post page; any other publication
     // state stays in the editor with a hint.
     if (resultOpen && result?.publication == "published") {
-        MemberPublicContent(MemberContentRoute("community", "https://community.example/${app.language}/community/posts/${result.postId}/", discussion.draft.title, result.postId), app, { resultOpen = false }, "submitted-update")
+        MemberPublicContent(MemberContentRoute("community", "$ORIGIN/${app.language}/community/posts/${result.postId}/", discussion.draft.title, result.postId), app, { resultOpen = false }, "submitted-update")
         return
     }
     val chinese = zh
@@ -182,9 +183,9 @@ fun DiscussionEditor(app: AppModel, key: Long, discussionModel: DiscussionModel?
         // changes first need confirmation, because a reload overwrites them.
         if (discussion.draft.id > 0L) TextButton(onClick = { if (discussion.dirty) reloadConfirmation = true else discussion.reload(app) }, enabled = !discussion.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text(if (chinese) "重新读取账号草稿" else "Reload account draft") }
     }
-    // Both buttons leave the editor. Only the dismiss button calls stopTransfers first; the
+    // Both buttons leave the editor. Only the dismiss button cancels the running work first; the
     // confirm button leaves any running transfer going.
-    if (leaveConfirmation) AlertDialog({ leaveConfirmation = false }, { TextButton({ leaveConfirmation = false; finish(discussion, owner, workspace, close) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "确认返回" else "Confirm") } }, dismissButton = { TextButton({ leaveConfirmation = false; discussion.stopTransfers(app); finish(discussion, owner, workspace, close) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "停止上传并返回" else "Stop uploads and return") } }, title = { Text(if (chinese) "离开编辑？" else "Leave the editor?") }, text = { Text(if (chinese) "当前操作结果未知，返回后仍按服务端实际结果拉取，界面不会显示失败或已发布。" else "The current operation may be in an unknown state. Returning will pull the recognized actual result, so the editor will not show failure or success before confirmation.") })
+    if (leaveConfirmation) AlertDialog({ leaveConfirmation = false }, { TextButton({ leaveConfirmation = false; finish(discussion, owner, workspace, close) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "确认返回" else "Confirm") } }, dismissButton = { TextButton({ leaveConfirmation = false; discussion.cancel(); finish(discussion, owner, workspace, close) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "停止上传并返回" else "Stop uploads and return") } }, title = { Text(if (chinese) "离开编辑？" else "Leave the editor?") }, text = { Text(if (chinese) "当前操作结果未知，返回后仍按服务端实际结果拉取，界面不会显示失败或已发布。" else "The current operation may be in an unknown state. Returning will pull the recognized actual result, so the editor will not show failure or success before confirmation.") })
     if (publishConfirmation) AlertDialog({ publishConfirmation = false }, { Button({ publishConfirmation = false; discussion.submit(app) }, enabled = !discussion.busy, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "确认发布" else "Publish") } }, dismissButton = { TextButton({ publishConfirmation = false }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "取消" else "Cancel") } }, title = { Text(if (chinese) "确认提交审核发布" else "Confirm publication") }, text = { Text(if (chinese) "服务器可能拒绝、重复或延迟处理最终结果。可在草稿或发布结果页核对。关闭应用不会停止它。" else "The server may reject, duplicate, or delay the final result. The draft or result page can be checked. Closing the app does not stop it.") })
     if (reloadConfirmation) AlertDialog({ reloadConfirmation = false }, { TextButton({ reloadConfirmation = false; discussion.reload(app) }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "重新读取" else "Reload") } }, dismissButton = { TextButton({ reloadConfirmation = false }, modifier = Modifier.heightIn(min = 48.dp)) { Text(if (chinese) "取消" else "Cancel") } }, title = { Text(if (chinese) "放弃未保存的修改？" else "Discard unsaved changes?") }, text = { Text(if (chinese) "重新读取会覆盖当前未保存的内容。" else "Reloading replaces the unsaved content.") })
     privatePreview?.let { PrivateMediaPanel(it, chinese) { privatePreview = null } }

@@ -5,7 +5,7 @@ import com.dorvaren.android.CommunityModel
 /**
  * Forwards each raw input value to the model unchanged. Empty strings pass through too.
  */
-private class InputHandler(
+internal class InputHandler(
     private val model: CommunityModel,
 ) {
     operator fun invoke(value: String) {

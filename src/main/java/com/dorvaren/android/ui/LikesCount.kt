@@ -15,7 +15,7 @@ import com.dorvaren.android.data.CommunityPost
 /**
  * Like icon and count. The icon's tint is the only sign of the current user's like state.
  */
-private class LikesCount(
+internal class LikesCount(
     private val zh: Boolean,
     private val post: CommunityPost,
 ) {

@@ -13,7 +13,7 @@ import com.dorvaren.android.R
  * Member centre entry icon at 24dp, larger than the 20dp post-stat icons. The description switches
  * between Chinese and English on the zh flag.
  */
-private class MemberCentreIcon(
+internal class MemberCentreIcon(
     private val zh: Boolean,
 ) {
     @Composable

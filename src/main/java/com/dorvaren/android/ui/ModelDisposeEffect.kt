@@ -3,7 +3,7 @@ package com.dorvaren.android.ui
 import androidx.compose.runtime.DisposableEffectResult
 import com.dorvaren.android.DiscussionModel
 
-private class ModelDisposeEffect(
+internal class ModelDisposeEffect(
     private val model: DiscussionModel,
 ) : DisposableEffectResult {
     /**

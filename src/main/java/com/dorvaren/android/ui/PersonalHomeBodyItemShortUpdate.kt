@@ -17,11 +17,11 @@ import com.dorvaren.android.PersonalTimelineModel
  * Implements the lazy item content as a class, so the models it needs are passed in rather than
  * captured by a lambda.
  */
-private class PersonalHomeBodyItemShortUpdate(
+internal class PersonalHomeBodyItemShortUpdate(
     private val app: AppModel,
     private val workspace: MemberWorkspaceModel,
     private val timeline: PersonalTimelineModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Box(modifier = Modifier.padding(horizontal = 16.dp), contentAlignment = Alignment.TopStart) {

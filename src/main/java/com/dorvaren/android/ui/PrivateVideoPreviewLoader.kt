@@ -1,5 +1,6 @@
 package com.dorvaren.android.ui
 
+import com.dorvaren.android.data.LocalServer
 import com.dorvaren.android.data.PrivateMedia
 
 import java.io.File
@@ -22,6 +23,7 @@ class PrivateVideoPreviewLoader(private val directory: File) {
      * Redirects and silent retries are off, so only the given URL is fetched, exactly once.
      */
     private val client = OkHttpClient.Builder()
+        .addInterceptor(LocalServer)
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)

@@ -5,7 +5,7 @@ import com.dorvaren.android.CommunityModel
 /**
  * Triggers the model's search. Any query comes from state held by the model.
  */
-private class SearchAction(
+internal class SearchAction(
     private val model: CommunityModel,
 ) {
     operator fun invoke() {

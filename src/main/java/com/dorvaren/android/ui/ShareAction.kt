@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Share icon with a localized description. It has no click handler, so the caller supplies any
  * action.
  */
-private class ShareAction(
+internal class ShareAction(
     private val zh: Boolean,
 ) {
     @Composable

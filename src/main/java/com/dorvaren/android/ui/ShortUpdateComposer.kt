@@ -1,5 +1,6 @@
 package com.dorvaren.android.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.systemBarsPadding
@@ -25,6 +26,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.DiscussionModel
+import com.dorvaren.android.data.DiscussionResult
+import com.dorvaren.android.data.MemberContentRoute
+import com.dorvaren.android.data.ORIGIN
 
 @Composable
 fun ShortUpdateComposer(
@@ -39,10 +43,12 @@ fun ShortUpdateComposer(
     // The scope string joins account id, session version and language, so a change in any one of
     // them makes a new key that re-runs the sync and resets the remembered dialog flags.
     val model: DiscussionModel = viewModel(key = "profile-short-update"); val scope = app.account.id + ":" + app.sessionVersion + ":" + app.language + ":profile-short-update"
-    LaunchedEffect(scope) { model.sync(scope, app, 0L, true) }
+    // The model's own scope is a key too: the media editor clears the model when it closes, and
+    // the composer then starts a fresh update.
+    LaunchedEffect(scope, model.scope) { model.sync(scope, app, 0L, true) }
     // Leaving composition resets whatever scope the model holds at that moment, which may be an
     // older scope if a sync was still pending.
-    DisposableEffect(Unit) { onDispose { model.reset(model.scope) } }
+    DisposableEffect(Unit) { onDispose { model.clear() } }
     // Until the shared model has synced to this exact scope it may still hold another account's,
     // session's or language's state, so only a progress bar shows and no state or dialogs below
     // are created.
@@ -97,3 +103,15 @@ fun ShortUpdateComposer(
         properties = DialogProperties(usePlatformDefaultWidth = false)
     ) { Surface(Modifier.fillMaxSize().systemBarsPadding()) { PublishedResultContent(app, published, model) { showPublished = false } } }
 }
+
+@Composable private fun RowScope.DismissButtonLabel(zh: Boolean) = Text(if (zh) "取消" else "Cancel")
+
+/** Photos and video: the full discussion editor over the composer's own model and scope. */
+@Composable
+private fun InfoDialogContent(app: AppModel, model: DiscussionModel, scope: String, show: (Boolean) -> Unit) =
+    Surface(Modifier.fillMaxSize().systemBarsPadding()) { DiscussionEditor(app, 0L, model, scope) { show(false) } }
+
+/** The published update as its public post. */
+@Composable
+private fun PublishedResultContent(app: AppModel, published: DiscussionResult, model: DiscussionModel, close: () -> Unit) =
+    MemberPublicContent(MemberContentRoute("community", "$ORIGIN/${app.language}/community/posts/${published.postId}/", model.draft.title, published.postId), app, close, "short-update")

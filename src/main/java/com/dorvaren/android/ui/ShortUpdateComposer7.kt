@@ -13,7 +13,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -24,18 +23,19 @@ import com.dorvaren.android.DiscussionModel
 import com.dorvaren.android.data.ShortUpdate
 
 @Composable
-private fun ShortUpdateComposer(
+internal fun ShortUpdateComposerContent(
     model: DiscussionModel,
-    editable: Boolean,
+    canSubmit: Boolean,
     app: AppModel,
-    key: String,
-    view: MutableState<Boolean>,
-    works: () -> Unit,
-    confirm: MutableState<Boolean>,
-    editor: MutableState<Boolean>,
-    drafts: () -> Unit
+    scope: String,
+    onOpenPublished: () -> Unit,
+    zh: Boolean,
+    onOpenWorks: () -> Unit,
+    onConfirm: () -> Unit,
+    onShowInfo: () -> Unit,
+    onDismiss: () -> Unit
 ) {
-    val zh = zh()
+    val editable = canSubmit
     // Every label is chosen once per composition from the zh flag, so the Chinese and English
     // strings must stay paired.
     fun text(zhText: String, en: String) = if (zh) zhText else en
@@ -116,7 +116,7 @@ private fun ShortUpdateComposer(
             // Adding works and opening drafts stay usable even when the body is not editable, and
             // are locked only while the model is busy.
             TextButton(
-                onClick = works,
+                onClick = onOpenWorks,
                 enabled = !model.busy,
                 modifier = Modifier
                     .weight(1f)
@@ -126,7 +126,7 @@ private fun ShortUpdateComposer(
             // Publishing only raises the confirm flag; the caller decides what happens next, and
             // the button stays disabled until the body is valid.
             Button(
-                onClick = { confirm.value = true },
+                onClick = onConfirm,
                 enabled = editable && ShortUpdate.valid(model.draft.body),
                 modifier = Modifier
                     .heightIn(min = 48.dp)
@@ -141,7 +141,7 @@ private fun ShortUpdateComposer(
             verticalAlignment = Alignment.Top
         ) {
             TextButton(
-                onClick = { editor.value = true },
+                onClick = onShowInfo,
                 enabled = editable,
                 modifier = Modifier
                     .weight(1f)
@@ -154,7 +154,7 @@ private fun ShortUpdateComposer(
                 )
             }
             TextButton(
-                onClick = drafts,
+                onClick = onDismiss,
                 enabled = !model.busy,
                 modifier = Modifier
                     .weight(1f)
@@ -200,7 +200,7 @@ private fun ShortUpdateComposer(
             TextButton(
                 onClick = {
                     model.clear()
-                    model.sync(key, app, 0, true)
+                    model.sync(scope, app, 0, true)
                 },
                 modifier = Modifier
                     .heightIn(min = 48.dp)
@@ -211,7 +211,7 @@ private fun ShortUpdateComposer(
         // "published"; other states leave it hidden.
         if (model.submitted?.publication == "published") {
             TextButton(
-                onClick = { view.value = true },
+                onClick = onOpenPublished,
                 modifier = Modifier
                     .fillMaxWidth()
                     .heightIn(min = 48.dp)
