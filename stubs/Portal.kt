@@ -38,6 +38,8 @@ import kotlinx.serialization.json.JsonPrimitive
 /** The areas, each registered with one line. */
 val AREAS: List<(Portal) -> Area> = listOf(
     ::SessionArea,
+    ::MemberArea,
+    ::CommunityArea,
 )
 
 const val PORTAL = "portal.example"
