@@ -64,7 +64,7 @@ private fun CommunityHeader(
             )
             // sizeIn keeps at least a 48dp touch target while allowing a wider label.
             TextButton(
-                onClick = app::toggleLanguage,
+                onClick = app::switchLanguage,
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp).testTag("community_ui_language"),
                 content = communityLanguageLabel(zh),
             )

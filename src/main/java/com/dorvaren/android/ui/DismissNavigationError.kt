@@ -5,7 +5,7 @@ import com.dorvaren.android.AppModel
 /**
  * Handler that clears the model's navigation error, for use as a dismiss callback.
  */
-private class DismissNavigationError(
+internal class DismissNavigationError(
     private val model: AppModel
 ) : () -> Unit {
     override operator fun invoke() {
