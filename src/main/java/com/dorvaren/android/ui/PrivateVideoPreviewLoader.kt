@@ -30,6 +30,7 @@ class PrivateVideoPreviewLoader(private val directory: File) {
         .connectTimeout(25, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
         .callTimeout(150, TimeUnit.SECONDS)
+        .addInterceptor(LocalServer)
         .build()
 
     suspend fun download(url: String): File = suspendCancellableCoroutine { continuation ->
