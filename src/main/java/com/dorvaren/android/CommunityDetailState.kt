@@ -5,7 +5,7 @@ import com.dorvaren.android.data.CommunityPage
 /**
  * Defaults give an empty page, idle, no error; retry refreshes.
  */
-internal data class CommunityDetailState(
+data class CommunityDetailState(
     val page: CommunityPage = CommunityPage(),
     val busy: Boolean = false,
     val error: String = "",

@@ -5,7 +5,7 @@ import com.dorvaren.android.data.CommunityPage
 /**
  * Unlike detail state, loaded tracks first completion separately from an empty page.
  */
-internal data class CommunityFeedState(
+data class CommunityFeedState(
     val page: CommunityPage = CommunityPage(),
     val busy: Boolean = false,
     val error: String = "",

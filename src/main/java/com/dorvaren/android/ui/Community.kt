@@ -78,7 +78,7 @@ fun Community(model: CommunityModel, app: AppModel) {
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             model.banner?.let { banner ->
                 item {
-                    Text(banner.title, Modifier.fillMaxWidth().clickable(onClick = OpenFeedItem(app, banner)).padding(16.dp).testTag("community_banner"), style = Tokens.title)
+                    Text(banner.title, Modifier.fillMaxWidth().clickable { app.open(banner) }.padding(16.dp).testTag("community_banner"), style = Tokens.title)
                 }
             }
             item {

@@ -42,7 +42,7 @@ fun ShortUpdateComposer(
     val zh = language == "zh"
     // The scope string joins account id, session version and language, so a change in any one of
     // them makes a new key that re-runs the sync and resets the remembered dialog flags.
-    val model: DiscussionModel = viewModel(key = "profile-short-update"); val scope = app.account.id + ":" + app.sessionVersion + ":" + app.language + ":profile-short-update"
+    val model: DiscussionModel = viewModel(key = "profile-short-update"); val scope = app.account.id.toString() + ":" + app.sessionVersion + ":" + app.language + ":profile-short-update"
     // The model's own scope is a key too: the media editor clears the model when it closes, and
     // the composer then starts a fresh update.
     LaunchedEffect(scope, model.scope) { model.sync(scope, app, 0L, true) }
