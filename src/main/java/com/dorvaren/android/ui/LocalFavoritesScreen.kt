@@ -49,7 +49,7 @@ fun LocalFavoritesScreen(app: AppModel, back: () -> Unit) {
     // Returning early while a route is open leaves the list out of composition; the list's scroll
     // position lives in the saveable holder, so it is restored when close() clears content.
     content?.let {
-        MemberPublicContent(it, app, back = ::close)
+        MemberPublicContent(it, app, close = ::close)
         return
     }
     holder.SaveableStateProvider("local-favorites") {
