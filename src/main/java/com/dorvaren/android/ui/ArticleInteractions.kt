@@ -102,7 +102,7 @@ fun ArticleInteractions(
                         url = url,
                         action = action,
                         body = if (action == "report") reportReason else comment,
-                        parentId = if (action == "comment") replyTo else value,
+                        comment = if (action == "comment") replyTo else value,
                         owner = owner
                     )
                     // The account or session may have changed while the request ran; a stale
@@ -219,7 +219,7 @@ fun ArticleInteractions(
                     },
                     R.drawable.reader_comments,
                     "reader_comments",
-                    description = "${if (zh) "评论" else "Comments"} $count",
+                    contentDescription = "${if (zh) "评论" else "Comments"} $count",
                     onClick = { showComments = true }
                 )
                 // Refresh stays usable while stale, since it is the way out of that state.
@@ -228,8 +228,8 @@ fun ArticleInteractions(
                     R.drawable.reader_refresh,
                     "reader_refresh",
                     enabled = !busy,
-                    description = if (zh) "刷新互动" else "Refresh interactions",
-                    busy = busy,
+                    contentDescription = if (zh) "刷新互动" else "Refresh interactions",
+                    loading = busy,
                     onClick = { refreshId++ }
                 )
             }
@@ -261,7 +261,7 @@ fun ArticleInteractions(
                             items(social?.comments.orEmpty(), key = { it.id }) { item ->
                                 Column {
                                     Text(
-                                        "${item.author} UTC ${item.createdAt.take(19).replace('T', ' ')}",
+                                        "${item.author} UTC ${item.date.take(19).replace('T', ' ')}",
                                         style = MaterialTheme.typography.labelMedium
                                     )
                                     Text(item.body, style = MaterialTheme.typography.bodyLarge)
@@ -464,3 +464,8 @@ fun ArticleInteractions(
         }
     }
 }
+
+private class InteractionStrings(val reportContent: String, val closeDiscussion: String)
+
+private fun istrings(zh: Boolean) =
+    if (zh) InteractionStrings("举报内容", "关闭讨论") else InteractionStrings("Report content", "Close discussion")

@@ -21,7 +21,7 @@ private class FeedItemRow(
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Keyed on app and item, so the handler is rebuilt only when either changes.
-        val click = remember(app, item) { feedItemClick(app, item) }
+        val click = remember(app, item) { OpenFeedItemAction(app, item) }
         // clickable comes before padding, so the vertical padding is also tappable.
         Column(modifier = Modifier.fillMaxWidth().clickable(onClick = click).padding(vertical = 8.dp)) {
             Text(item.title, style = Tokens.feedTitle)

@@ -6,7 +6,7 @@ import com.dorvaren.android.data.FeedItem
 /**
  * Zero-argument callback that opens this feed item through the app model.
  */
-private class OpenFeedItemAction(
+internal class OpenFeedItemAction(
     private val app: AppModel,
     private val item: FeedItem,
 ) : () -> Unit {

@@ -35,7 +35,7 @@ fun ReaderActions(app: AppModel,url:String,title:String,contentKey:String?=url,m
     val favorites=remember{LocalContentFavorites(context.applicationContext)}
     // A key that canonical rejects becomes null, which hides the save button and skips the state
     // read.
-    val safe=remember(contentKey){runCatching{ContentActions.canonical(contentKey)}.getOrNull()}
+    val safe=remember(contentKey){runCatching{ContentActions.canonical(contentKey!!)}.getOrNull()}
     val account=app.account.id
     val session=app.sessionVersion
     val zh=app.language=="zh"
@@ -60,7 +60,7 @@ fun ReaderActions(app: AppModel,url:String,title:String,contentKey:String?=url,m
     }
     Column(modifier.fillMaxWidth()){
         Row(Modifier.fillMaxWidth()){
-            ReaderTool(if(zh)"分享" else "Share",R.drawable.reader_share,"reader_share",desc=if(zh)"分享公开链接" else "Share public link"){
+            ReaderTool(if(zh)"分享" else "Share",R.drawable.reader_share,"reader_share",contentDescription=if(zh)"分享公开链接" else "Share public link"){
                 // Opening the chooser can throw; the failure becomes a notice, and the share event
                 // is recorded only on success.
                 runCatching{
@@ -69,7 +69,7 @@ fun ReaderActions(app: AppModel,url:String,title:String,contentKey:String?=url,m
                 }.onFailure{notice=if(zh)"无法打开分享面板，请稍后重试" else "Unable to open sharing. Try again"}
             }
             if(safe!=null)ReaderTool(when(saved){true->if(zh)"已收藏"else"Saved"
-                else->if(zh)"收藏"else"Save"},R.drawable.member_favorite,"reader_save",enabled=!busy,selected=saved==true,desc=when(saved){null->if(zh)"重新读取收藏状态" else "Reload saved state"
+                else->if(zh)"收藏"else"Save"},R.drawable.member_favorite,"reader_save",enabled=!busy,selected=saved==true,contentDescription=when(saved){null->if(zh)"重新读取收藏状态" else "Reload saved state"
                 true->if(zh)"取消收藏" else "Remove from saved"
                 else->if(zh)"收藏" else "Save"},loading=busy){
                 val current=saved

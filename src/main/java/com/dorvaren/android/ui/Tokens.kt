@@ -31,6 +31,8 @@ internal object Tokens {
     val muted = Color(0xFF737373)
     val divider = Color(0xFFE8E8E8)
     val search = Color(0xFFF4F5F7)
+    val primary = Color(0xFF52759B)
+    val danger = Color(0xFFD92D32)
     /**
      * A 48dp minimum touch target. `searchVisual` (40dp) is smaller, so the search field's drawn
      * height can sit inside a larger hit area.
