@@ -34,6 +34,7 @@ import com.dorvaren.android.data.Article
 import com.dorvaren.android.data.FeedItem
 import com.dorvaren.android.data.LearningContracts
 import com.dorvaren.android.data.MemberContentRoute
+import com.dorvaren.android.data.PublicEntry
 import java.net.URI
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.ensureActive
@@ -140,3 +141,16 @@ internal fun MemberPublicContent(
         BackHandler(enabled = false, onBack = close)
     }
 }
+
+/**
+ * The top entry of the public stack; each stack level keeps its own view models.
+ */
+@Composable
+internal fun publicEntryContent(entry: PublicEntry, app: AppModel, index: Int) = MemberPublicContent(
+    entry.route,
+    app,
+    app::closePublic,
+    keyPrefix = "entry$index",
+    entryKey = "public:${entry.serial}",
+    source = entry.source,
+)
