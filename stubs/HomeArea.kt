@@ -52,6 +52,7 @@ class HomeArea(portal: Portal) : Area(portal) {
             }))
         }
         get("/native/article-body/") {
+            if (query["company"] != null) return@get portal.area<SourcingArea>().companyArticle(this)
             val article = find(query["lang"].orEmpty(), query["id"]?.toLongOrNull(), query["kind"] == "health") ?: return@get status(404)
             html("<html><body>${detail(article)}</body></html>")
         }

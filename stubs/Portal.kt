@@ -39,6 +39,7 @@ import kotlinx.serialization.json.JsonPrimitive
 val AREAS: List<(Portal) -> Area> = listOf(
     ::SessionArea,
     ::HomeArea,
+    ::SourcingArea,
 )
 
 const val PORTAL = "portal.example"
