@@ -37,7 +37,7 @@ class InquiryComposeModel : ViewModel() {
     val state: InquiryComposeState
         get() = target?.let(drafts::get) ?: InquiryComposeState(
             blocked = target != null,
-            message = if (target != null) "Pending inquiry capacity reached; verify existing submissions before opening another" else "",
+            notice = if (target != null) "Pending inquiry capacity reached; verify existing submissions before opening another" else "",
         )
 
     /**
@@ -77,7 +77,7 @@ class InquiryComposeModel : ViewModel() {
         val id = app.account.id; val version = app.sessionVersion
         // Each run gets a fresh generation. Only the latest may clear busy or write results.
         val g = ++generation; busy = true; writing = write
-        update(t) { it.copy(message = "") }
+        update(t) { it.copy(notice = "") }
         job = viewModelScope.launch {
             try {
                 // Aborts if invalidate switched ownership between scheduling and start. The
@@ -96,7 +96,7 @@ class InquiryComposeModel : ViewModel() {
                         frozen = state.frozen || (write && error !is InquiryPreflightFailed && error !is IllegalArgumentException),
                         blocked = state.blocked || error is InquiryBindingChanged,
                         // User-facing status messages are bilingual.
-                        message = when {
+                        notice = when {
                             error is InquiryPreflightFailed -> "\u6743\u9650/\u8868\u5355\u9884\u68c0\u5931\u8d25\uff0c\u672a\u53d1\u51fa\u65b0\u7684\u5199\u8bf7\u6c42 / Preflight failed; no new write sent"
                             error is InquiryBindingChanged -> "\u4f1a\u8bdd\u5df2\u53d8\u5316\uff0c\u5f85\u786e\u8ba4\u63d0\u4ea4\u7981\u6b62\u91cd\u53d1\uff0c\u8bf7\u6838\u5bf9\u8bb0\u5f55 / Session changed; pending submission cannot be replayed"
                             error is HubHttpException -> "\u670d\u52a1\u8fd4\u56de ${error.status}\uff0c\u8bf7\u6838\u5bf9\u6743\u9650\u4e0e\u539f\u63d0\u4ea4\uff0c\u52ff\u76f2\u76ee\u91cd\u53d1 / HTTP ${error.status}; check access and the original submission"
@@ -130,7 +130,7 @@ class InquiryComposeModel : ViewModel() {
             val receipt = app.sendInquiry(t, current.input, app.account.id)
             // Clears the input and unfreezes only on confirmed success, and only if no newer run
             // or cancel intervened.
-            if (g == generation) update(t) { it.copy(input = InquiryInput(), frozen = false, receipt = receipt, message = "\u670d\u52a1\u7aef\u5df2\u786e\u8ba4\u6536\u5230\u8be2\u76d8\uff1b\u4e0d\u4ee3\u8868\u90ae\u4ef6\u5df2\u9001\u8fbe\u6216\u4f01\u4e1a\u5df2\u56de\u590d / Inquiry receipt confirmed; email delivery and company response are not asserted") }
+            if (g == generation) update(t) { it.copy(input = InquiryInput(), frozen = false, receipt = receipt, notice = "\u670d\u52a1\u7aef\u5df2\u786e\u8ba4\u6536\u5230\u8be2\u76d8\uff1b\u4e0d\u4ee3\u8868\u90ae\u4ef6\u5df2\u9001\u8fbe\u6216\u4f01\u4e1a\u5df2\u56de\u590d / Inquiry receipt confirmed; email delivery and company response are not asserted") }
         }
     }
 
@@ -142,5 +142,5 @@ class InquiryComposeModel : ViewModel() {
      * Bumping generation makes any still-running block drop its result. A cancelled write is
      * frozen because the request may already have reached the server.
      */
-    fun cancel() { val t = target; val w = writing; job?.cancel(); generation++; busy = false; writing = false; if (w && t != null) update(t) { it.copy(frozen = true, message = "\u64cd\u4f5c\u5df2\u53d6\u6d88\uff0c\u670d\u52a1\u7aef\u7ed3\u679c\u53ef\u80fd\u5df2\u53d1\u751f\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9 / Cancelled; server outcome may have changed. Refresh to verify") } }
+    fun cancel() { val t = target; val w = writing; job?.cancel(); generation++; busy = false; writing = false; if (w && t != null) update(t) { it.copy(frozen = true, notice = "\u64cd\u4f5c\u5df2\u53d6\u6d88\uff0c\u670d\u52a1\u7aef\u7ed3\u679c\u53ef\u80fd\u5df2\u53d1\u751f\uff0c\u8bf7\u5237\u65b0\u6838\u5bf9 / Cancelled; server outcome may have changed. Refresh to verify") } }
 }

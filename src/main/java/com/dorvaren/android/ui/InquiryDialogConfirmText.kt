@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class InquiryDialogConfirmText(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(itext(zh, "确认", "Confirm"))

@@ -46,9 +46,7 @@ internal fun InquiryDialogContent(
         // away, so the confirm state is applied the same way.
         BackHandler(onBack = HandleInquiryDialogBackPress(model, close, confirm))
         Row(verticalAlignment = Alignment.Top) {
-            TextButton(HandleInquiryDialogSendPress(model, close, confirm), Modifier.heightIn(min = 48.dp)) {
-                ConfigureInquiryDialogSendTitle(zh)
-            }
+            TextButton(HandleInquiryDialogBackPress(model, close, confirm), Modifier.heightIn(min = 48.dp), content = InquiryDialogBackText(zh))
             Text(itext(zh, "询盘留言", "Send inquiry"), Modifier.weight(1f).padding(12.dp), style = Tokens.title)
         }
         // Until the model holds data for this exact identity and target, only a spinner shows, so
@@ -80,14 +78,14 @@ internal fun InquiryDialogContent(
                         item { HandleInquiryGuestItem(state, model, canSubmit, zh) }
                     }
                     item { HandleInquiryFormItem(state, model, canSubmit, zh) }
-                    item { HandleInquiryFormDetailsItem(state, model, canSubmit, zh, form) }
+                    item { InquiryDialogConsentRow(state, model, canSubmit, zh, form)(this) }
                     if (form.allowsKh) {
-                        item { HandleInquiryKhItem(state, model, canSubmit, zh) }
+                        item { InquiryDialogKhConsentRow(state, model, canSubmit, zh)(this) }
                     }
-                    item { HandleInquiryActionsItem(model, state, confirm, form, zh) }
+                    item { InquiryDialogSendButton(model, state, confirm, form, zh)(this) }
                 }
                 // The footer sits outside every branch and shows even when there is no form.
-                item { HandleInquiryFooterItem(model, app, zh) }
+                item { InquiryDialogItem(model, app, zh) }
             }
         } else {
             Box(Modifier.weight(1f), Alignment.TopStart) { CircularProgressIndicator() }

@@ -38,7 +38,7 @@ internal class InquiryDialogSurface(
                 .systemBarsPadding()
                 .imePadding(),
         ) {
-            InquiryDialogBody(
+            InquiryDialogContent(
                 model = model,
                 app = app,
                 receiptOpen = receiptOpen,
