@@ -21,7 +21,7 @@ class MarketArea(portal: Portal) : Area(portal) {
         get("/native/market-prices/") { if (query["mode"] == "options") options() else list() }
         get("/native/pig-prices/") { pig() }
         get("/native/countries/") {
-            if (query["scope"] != "prices") status(400) else json(mapOf("codes" to (records.map { it.getValue("country") } + "CN").distinct().sorted()))
+            if (query["scope"] == "sourcing") portal.area<SourcingArea>().countries() else if (query["scope"] != "prices") status(400) else json(mapOf("codes" to (records.map { it.getValue("country") } + "CN").distinct().sorted()))
         }
     }
 

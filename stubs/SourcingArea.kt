@@ -28,9 +28,6 @@ class SourcingArea(portal: Portal) : Area(portal), FeedSource {
     private var inquirySerial = 3000L
 
     init {
-        get("/native/countries/") {
-            json(mapOf("codes" to (products.map { it["country"] } + companies.map { it["country"] } + trades.map { it["country"] }).distinct().sortedBy { it }))
-        }
         get("/(zh|en)/products/cp/([1-9][0-9]*)/") {
             val product = product(groups[2], "cp") ?: return@get status(404)
             redirect("/${groups[1]}/company/${product["company"]}/products/${product["id"]}/" + query["media"]?.let { "?media=$it" }.orEmpty(), 302)
@@ -75,6 +72,9 @@ class SourcingArea(portal: Portal) : Area(portal), FeedSource {
             json(mapOf("status" to "submitted")).apply { headers += "x-hub-publication-status" to "pending" }
         }
     }
+
+    /** The countries of the sourcing feeds (MarketArea hands on /native/countries/?scope=sourcing). */
+    fun countries() = json(mapOf("codes" to (products + companies + trades).map { it.getValue("country") }.distinct().sorted()))
 
     /** A company article's body (HomeArea hands on /native/article-body/ requests that name a company). */
     fun companyArticle(call: Call): Reply {
