@@ -40,6 +40,9 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::SessionArea,
     ::HomeArea,
     ::MarketArea,
+    ::SourcingArea,
+    ::MemberArea,
+    ::CommunityArea,
     ::OperationsArea,
 )
 

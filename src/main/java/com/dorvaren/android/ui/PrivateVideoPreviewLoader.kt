@@ -23,6 +23,7 @@ class PrivateVideoPreviewLoader(private val directory: File) {
      * Redirects and silent retries are off, so only the given URL is fetched, exactly once.
      */
     private val client = OkHttpClient.Builder()
+        .addInterceptor(LocalServer)
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)

@@ -33,13 +33,13 @@ fun ProductActions(
     Surface(tonalElevation = 2.dp, shadowElevation = 3.dp) {
         val tools = @Composable {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                ReaderTool(if (zh) "联系" else "Contact", R.drawable.member_message, "product_contact", action = {
+                ReaderTool(if (zh) "联系" else "Contact", R.drawable.member_message, "product_contact", onClick = {
                     AnalyticsEvents.record("contact_open")
                     contact()
                 })
                 // The inquiry action is only offered when the product URL yields an inquiry target
                 target?.let {
-                    ReaderTool(if (zh) "询盘" else "Inquiry", R.drawable.reader_comments, "product_inquiry", action = { inquire.value = true })
+                    ReaderTool(if (zh) "询盘" else "Inquiry", R.drawable.reader_comments, "product_inquiry", onClick = { inquire.value = true })
                 }
             }
         }
