@@ -41,6 +41,9 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::HomeArea,
     ::MarketArea,
     ::SourcingArea,
+    ::MemberArea,
+    ::CommunityArea,
+    ::OperationsArea,
 )
 
 const val PORTAL = "portal.example"
