@@ -8,11 +8,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dorvaren.android.data.CompanyArticleForm
 import com.dorvaren.android.data.CompanyArticleRow
-import com.dorvaren.android.data.CompanyDraft
 import com.dorvaren.android.data.HubHttpException
-import com.dorvaren.android.data.ManagedArticleFile
 import com.dorvaren.android.data.ManagementConflict
 import com.dorvaren.android.data.ManagementReceipt
 import com.dorvaren.android.data.ManagementRejected
@@ -20,14 +17,9 @@ import com.dorvaren.android.data.ManagementUnconfirmed
 import com.dorvaren.android.data.MemberContentRoute
 import com.dorvaren.android.data.MemberContentRoutes
 import com.dorvaren.android.data.RichDocument
-import com.dorvaren.android.data.WebsiteDraft
-import java.io.ByteArrayOutputStream
-import kotlin.math.min
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 class ManagementModel : ViewModel() {
     var scope by mutableStateOf("")
@@ -36,7 +28,7 @@ class ManagementModel : ViewModel() {
     var routes by mutableStateOf(emptyList<ManageRoute>())
         private set
     val states = mutableStateMapOf<String, ManageState>()
-    private val baseline = mutableMapOf<String, Any>()
+    internal val baseline = mutableMapOf<String, Any>()
     var content by mutableStateOf<MemberContentRoute?>(null)
         private set
     private var job: Job? = null
@@ -97,7 +89,7 @@ class ManagementModel : ViewModel() {
      * longer match. Cancelling during a write sets needsRefresh, because the server outcome is
      * unknown.
      */
-    private fun cancel() { val writing = route != null && state.writing; job?.cancel(); generation += 1; route?.let { states[it.key] = state.copy(busy = false, writing = false, notice = if (writing) "操作已中断，请检查服务端状态 / Interrupted; check server state" else state.notice, needsRefresh = state.needsRefresh || writing) } }
+    internal fun cancel() { val writing = route != null && state.writing; job?.cancel(); generation += 1; route?.let { states[it.key] = state.copy(busy = false, writing = false, notice = if (writing) "操作已中断，请检查服务端状态 / Interrupted; check server state" else state.notice, needsRefresh = state.needsRefresh || writing) } }
     fun suspendScreen() {
         cancel()
     }
@@ -148,17 +140,14 @@ class ManagementModel : ViewModel() {
      * Writes are applied only while the generation and the top route still match, so results from
      * a superseded or navigated-away call are dropped.
      */
-    private fun update(expected: Int, key: String, change: (ManageState) -> ManageState) { if (expected == generation && route?.key == key) states[key] = change(states[key] ?: ManageState()) }
+    internal fun update(expected: Int, key: String, change: (ManageState) -> ManageState) { if (expected == generation && route?.key == key) states[key] = change(states[key] ?: ManageState()) }
     private fun run(app: AppModel, write: Boolean = false, block: suspend (Int, String, Int) -> Unit) {
         // Returns early if a call is already busy, so only one job runs per route at a time. The
         // expected generation and scope captured here are compared again when the block finishes.
         val current = route ?: return; if (state.busy) return; val expected = ++generation; val owner = app.account.id; val version = scope; states[current.key] = state.copy(busy = true, writing = write, error = "", notice = "")
-        // Cancellation is rethrown only for the current generation, so a superseded job ends
-        // quietly. A failed write keeps writing and needsRefresh set for unconfirmed or HTTP
-        // errors, because the server may already have applied the change.
-        job = viewModelScope.launch { try { block(expected, current.key, owner); if (expected == generation && scope == version) update(expected, current.key) { it.copy(busy = false, writing = false) } } catch (error: CancellationException) { if (expected == generation) throw error else Unit } catch (error: Exception) { if (expected == generation && scope == version) update(expected, current.key) { it.copy(busy = false, writing = write && (error is ManagementUnconfirmed || error is HubHttpException), error = management(error, app.language), notice = "", needsRefresh = (write && (error is ManagementUnconfirmed || error is HubHttpException)) || it.needsRefresh) } } }
+        job = viewModelScope.launch { runRoute(expected, block, owner, current, version, app, write) }
     }
-    private fun management(error: Exception, value: String) = if (value == "zh") when (error) {
+    internal fun error(error: Exception, value: String) = if (value == "zh") when (error) {
         is HubHttpException -> when (error.status) { 401 -> "会话已失效，请重新登录"; 403 -> "当前企业、角色或市场品类没有此操作权限"; 404 -> "内容不存在、已到期或不可见"; 429 -> "操作频繁，请稍后重试"; else -> "服务暂不可用，请重试" }
         is ManagementConflict -> "企业、表单或版本已变化，请重新读取"
         is ManagementUnconfirmed -> "提交结果未确认，请先核对服务端内容，勿重复提交"
@@ -175,13 +164,7 @@ class ManagementModel : ViewModel() {
     fun load(app: AppModel) {
         val start = route ?: return
         val old = state
-        run(app) { expected, key, owner ->
-            when (start.feature) { "company","introduction" -> { val value = app.loadCompanyProfile(owner, old.company); check(expected == generation && route?.key == key); baseline[key] = value; update(expected, key) { it.copy(company = value) } }
-                "website" -> { val value = app.loadCompanyWebsite(owner, old.site); check(expected == generation && route?.key == key); baseline[key] = value; update(expected, key) { it.copy(site = value) } }
-                "articles" -> { val owned = if (start.feature == "articles") start.companyId else start.id
-                    check(owned > 0); val value = app.loadCompanyArticles(owner, owned, old.input, old.query, old.status, old.page); check(expected == generation && route?.key == key); update(expected, key) { it.copy(articles = value, selected = emptySet(), error = "") } }
-                "article" -> { val value = app.loadCompanyArticleEditor(owner, start.id, start.kind, old.article); check(expected == generation && route?.key == key); baseline[key] = value; update(expected, key) { it.copy(article = value, files = emptyList()) } }
-            } }
+        run(app) { expected, key, owner -> loadRoute(start, app, old, expected, key, owner) }
     }
 
     fun input(value: String) { val key = route?.key ?: return; if (!state.busy) states[key] = state.copy(input = value.take(100)) }
@@ -243,60 +226,22 @@ class ManagementModel : ViewModel() {
      * cleared.
      */
     fun order(id: Long, value: String) { val key = route?.key ?: return; if (!state.busy && value.length <= 6 && value.all(Char::isDigit)) states[key] = state.copy(orders = state.orders + (id to value)) }
-    fun batch(app: AppModel, action: String) { val key = route?.key ?: return; val old = state; val rows = old.articles?.takeIf { !old.needsRefresh } ?: return; run(app, true) { expected, _, owner -> app.batchCompanyArticles(owner, action, rows, old); check(expected == generation); update(expected, key) { it.copy(selected = emptySet(), orders = emptyMap(), error = "") }; load(app) } }
+    /**
+     * Up (-1) and Down (+1) step the row's typed order from its loaded order, and select the row so
+     * that the "order" batch sends it.
+     */
+    fun move(id: Long, delta: Int) { val row = state.articles?.rows?.firstOrNull { it.id == id } ?: return; order(id, ((state.orders[id]?.toIntOrNull() ?: row.order) + delta).coerceIn(0, 999_999).toString()); if (id !in state.selected) selectArticle(id) }
+    fun batch(app: AppModel, action: String) { val item = route ?: return; val key = item.key; val old = state; val rows = old.articles?.takeIf { !old.needsRefresh } ?: return; run(app, true) { expected, _, owner -> batch(action, old, app, rows, item, expected, key, owner) } }
     fun message(value: String) { val key = route?.key ?: return; if (!state.busy && !state.finished && !state.needsRefresh) states[key] = state.copy(message = value.take(10000)) }
     fun removeFile(index: Int) { val key = route?.key ?: return; if (!state.busy && !state.needsRefresh && !state.finished) states[key] = state.copy(files = state.files.filterIndexed { current,_ -> current != index }) }
 
     fun choose(app: AppModel, context: Context, uris: List<Uri>) {
         // Attachments can be added only to a new article, where the route id is 0.
         val key = route?.key ?: return; val old = state; if (route?.feature != "article" || route?.id != 0L || old.needsRefresh || old.finished || uris.isEmpty()) return
-        run(app) { expected,_,owner ->
-            val prepared = withContext(Dispatchers.IO) {
-                // The batch count and combined size are checked before any file is read.
-                check(uris.size <= CompanyFileBatch.MAX_COUNT); val names = mutableSetOf<String>(); val total = totalAttachmentBytes(context.contentResolver, uris); check(total <= CompanyFileBatch.MAX_TOTAL_BYTES)
-                uris.map { uri ->
-                    check(uri.scheme == "content")
-                    val resolver = context.contentResolver
-                    val type = ((resolver.getType(uri) ?: "application/octet-stream").substringBefore(';')).lowercase()
-                    check(type in setOf("image/jpeg","image/png","image/webp","application/pdf","video/mp4","video/quicktime"))
-                    val base = attachmentName(resolver, uri)
-                    val extension = base.substringAfterLast('.', "").lowercase()
-                    check(extension in setOf("jpg","jpeg","png","webp","pdf","mp4","mov"))
-                    val accepted = when (type) {
-                        "image/jpeg" -> extension == "jpg" || extension == "jpeg"
-                        "image/png" -> extension == "png"
-                        "image/webp" -> extension == "webp"
-                        "application/pdf" -> extension == "pdf"
-                        "video/mp4" -> extension == "mp4"
-                        "video/quicktime" -> extension == "mov"
-                        else -> false
-                    }
-                    check(accepted); var candidate = base; var count = 1; val stem = base.substringBeforeLast('.', base).take(120).ifEmpty { "attachment" }
-                    // Later duplicates are renamed from the stem, capped at 120 characters, plus
-                    // the extension. A second "a.pdf" becomes "a-2.pdf", and a third becomes
-                    // "a-3.pdf". An existing "a-2.pdf" makes the next duplicate skip ahead to
-                    // "a-3.pdf".
-                    while (!names.add(candidate)) { count++; candidate = "$stem-$count.$extension" }
-                    // The declared size is used first, then the descriptor length. An unknown size
-                    // of -1 fails the check.
-                    val size = declaredAttachmentBytes(resolver, uri) ?: resolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L; check(size in 1..CompanyFileBatch.MAX_FILE_BYTES)
-                    val bytes = resolver.openInputStream(uri)?.use { input ->
-                        val value = ByteArrayOutputStream(); val buffer = ByteArray(8192); var count = 0
-                        // The streamed byte count is checked as well, since the declared size may
-                        // not match the actual content.
-                        while (true) { val read = input.read(buffer); if (read < 0) break; count += read; check(count <= CompanyFileBatch.MAX_FILE_BYTES && min(buffer.size,(CompanyFileBatch.MAX_FILE_BYTES-count+1).toInt()) > 0); value.write(buffer,0,read) }
-                        value.toByteArray()
-                    }
-                    // A file bigger than the whole batch total means the sizes disagree, so the
-                    // batch is rejected.
-                    check(bytes != null && bytes.size.toLong() in 1..total); ManagedArticleFile(candidate, type, bytes)
-                }
-            }
-            check(expected == generation); update(expected, key) { it.copy(files = it.files + prepared) }
-        }
+        run(app) { expected, _, _ -> choose(old, uris, app, context, expected, key) }
     }
 
-    private fun notice(receipt: ManagementReceipt, lang: String) = if (lang == "zh") when (receipt.publication) {
+    internal fun notice(receipt: ManagementReceipt, lang: String) = if (lang == "zh") when (receipt.publication) {
         "verification" -> "已保存，须完成验证"
         "pending" -> "已提交，等待审核"
         "rejected" -> "未通过审核"
@@ -312,42 +257,6 @@ class ManagementModel : ViewModel() {
 
     fun save(app: AppModel, action: String) {
         val current = route ?: return; val old = state; if (old.needsRefresh || old.finished) return
-        run(app, true) { expected, key, owner ->
-            if (current.feature == "buying") {
-                // A blank message is sent as null.
-                val recorded = app.updateInterestRequest(owner, BuyingLeadFeedback(current.id, action, old.message.trim().takeIf { it.isNotEmpty() }))
-                check(expected == generation && route?.key == key)
-                update(expected, key) { it.copy(finished = true, notice = notice(recorded, app.language)) }
-                load(app)
-                return@run
-            }
-            val saved: Any = when (current.feature) {
-                "company","introduction" -> app.saveCompanyProfile(owner, old.company!!, action)
-                "website" -> app.saveCompanyWebsite(owner, old.site!!, action)
-                "article" -> app.saveCompanyArticle(owner, old.article!!, action, old.files)
-                else -> throw IllegalStateException()
-            }
-            var noticeText = ""
-            if (current.feature == "article") {
-                // Articles need a second commit step after saving. Its receipt supplies the
-                // notice.
-                val receipt = app.commitCompanyArticle(owner, saved as CompanyArticleForm, action)
-                noticeText = notice(receipt, app.language)
-            }
-            check(expected == generation && route?.key == key)
-            baseline[key] = saved
-            // Buying and article screens stay open after saving. Profile and website screens
-            // finish.
-            val finished = current.feature !in setOf("buying","article")
-            update(expected, key) { it.copy(
-                company = saved as? CompanyDraft ?: it.company,
-                site = saved as? WebsiteDraft ?: it.site,
-                article = saved as? CompanyArticleForm ?: it.article,
-                notice = noticeText,
-                finished = finished
-            ) }
-            // Profile and website edits close their screen once saved
-            if (finished) { val removedRoute = routes.last(); routes = routes.dropLast(1); states.remove(removedRoute.key); baseline.remove(removedRoute.key); load(app) }
-        }
+        run(app, true) { expected, key, owner -> ManagementSaveAction(current, app, old, action, this)(expected, key, owner) }
     }
 }

@@ -14,11 +14,11 @@ internal suspend fun ManagementModel.loadRoute(route: ManageRoute, app: AppModel
             val kind = if (route.feature == "introduction") "introduction" else "profile"
             val draft = app.companyDraft(kind, uid)
             // The baseline keeps the loaded draft under this key alongside the editable copy.
-            update(g, key) { baseline[key] = draft; it.copy(companyDraft = draft, needsRefresh = false) }
+            update(g, key) { baseline[key] = draft; it.copy(company = draft, needsRefresh = false) }
         }
         "website" -> {
             val draft = app.websiteDraft(uid)
-            update(g, key) { baseline[key] = draft; it.copy(websiteDraft = draft, needsRefresh = false) }
+            update(g, key) { baseline[key] = draft; it.copy(site = draft, needsRefresh = false) }
         }
         "articles", "news", "knowledge" -> {
             // News and knowledge lists use the feature name as the article kind; plain "articles"
@@ -28,8 +28,8 @@ internal suspend fun ManagementModel.loadRoute(route: ManageRoute, app: AppModel
             update(g, key) {
                 // A new page replaces the rows, so selection and pending per-row changes are
                 // cleared with it.
-                it.copy(articlePage = articles, page = articles.page, needsRefresh = false,
-                    selected = emptySet(), changes = emptyMap())
+                it.copy(articles = articles, page = articles.page, needsRefresh = false,
+                    selected = emptySet(), orders = emptyMap())
             }
         }
         "article" -> {
@@ -39,12 +39,12 @@ internal suspend fun ManagementModel.loadRoute(route: ManageRoute, app: AppModel
             update(g, key) {
                 baseline[key] = form
                 // A freshly loaded form starts with no uploads and zero progress.
-                it.copy(articleForm = form, needsRefresh = false, uploads = emptyList(), progress = 0)
+                it.copy(article = form, needsRefresh = false, files = emptyList(), progress = 0)
             }
         }
         "buying" -> {
             val supported = app.canRespond(route.id, uid)
-            update(g, key) { it.copy(canRespond = supported, needsRefresh = false) }
+            update(g, key) { it.copy(allowed = supported, needsRefresh = false) }
         }
     }
 }

@@ -34,6 +34,6 @@ internal suspend fun ManagementModel.runRoute(
     } finally {
         // Flags are cleared even on failure or cancellation, but only while the scope is
         // unchanged.
-        if (captured == scope) update(generation, route.key) { it.copy(loading = false, saving = false) }
+        if (captured == scope) update(generation, route.key) { it.copy(busy = false, writing = false) }
     }
 }

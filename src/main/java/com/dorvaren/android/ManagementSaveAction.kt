@@ -37,15 +37,15 @@ internal class ManagementSaveAction(
                 model.viewModelScope.launch {
                 // Upload progress is reported from the save callback, so it is launched on the
                 // model's scope rather than in this coroutine.
-                model.receiptUpdate(owner, key, count)
+                model.saveReceipt(owner, key, count)
             } }
             else -> error("Unsupported management action")
         }
         model.update(owner, key) {
             it.copy(
-                saving = true,
-                replacing = setOf("article", "buying").contains(route.feature),
-                errors = emptyList(),
+                writing = true,
+                finished = setOf("article", "buying").contains(route.feature),
+                error = "",
                 notice = if (route.feature == "website" && (action == "save" || action.startsWith("restore:"))) {
                     if (app.language == "zh") "网站草稿已保存或恢复，公开网站保持原样" else "Website draft saved or restored; public site unchanged"
                 } else if (route.feature == "buying") {
@@ -64,14 +64,14 @@ internal class ManagementSaveAction(
                         // The baseline is set to the reloaded draft, so later edits are compared
                         // with what the server now holds.
                         model.baseline[key] = fresh
-                        it.copy(company = fresh, saving = false)
+                        it.copy(company = fresh, writing = false)
                     }
                 }
                 "website" -> {
                     val fresh = app.websiteDraft(session)
                     model.update(owner, key) {
                         model.baseline[key] = fresh
-                        it.copy(site = fresh, saving = false)
+                        it.copy(site = fresh, writing = false)
                     }
                 }
             }

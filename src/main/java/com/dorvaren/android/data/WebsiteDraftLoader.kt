@@ -1,8 +1,8 @@
 package com.dorvaren.android.data
 
 /**
- * Returns whatever website() yields, including null when there is no draft.
+ * Returns the website draft that website() reads.
  */
-suspend fun ManagementClient.loadWebsiteDraft(): WebsiteDraft? {
+suspend fun ManagementClient.loadWebsiteDraft(): WebsiteDraft {
     return website()
 }

@@ -9,7 +9,7 @@ import com.dorvaren.android.data.InquiryInbox
 internal class InquiryMailboxInfoText(
     private val zh: Boolean,
     private val inbox: InquiryInbox,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Shows total count, rows loaded on this page and page position, e.g. 42 total · 20 loaded

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class InquiryMailboxNextText(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(itext(zh, "下一页", "Next"))

@@ -15,7 +15,7 @@ internal class InquiryMailboxPager(
     private val inbox: InquiryInbox,
     private val app: AppModel,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Row(horizontalArrangement = Arrangement.Start) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  */
 internal class InquiryMailboxPrevText(
     private val zh: Boolean,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(itext(zh, "上一页", "Previous"))

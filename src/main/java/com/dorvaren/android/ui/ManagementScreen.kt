@@ -57,7 +57,7 @@ fun ManagementScreen(app: AppModel, initial:String, id:Long=0, close:()->Unit){
     // session changes.
     DisposableEffect(Unit) { onDispose { model.cancel() } }
     // System back closes open public content first, otherwise leaves through the confirmation guard.
-    BackHandler { if(model.content!=null) model.closeContent() else leave(model, zh, app, close){ confirmation=it } }
+    BackHandler { if(model.content!=null) model.closeContent() else leaveScreen(model, zh, app, close){ confirmation=it } }
     // Until the model has synced to the current session key, only a spinner shows. This keeps
     // state from an earlier account, language or launch from being drawn under the new one.
     if(model.scope!=sessionKey) { Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center){ CircularProgressIndicator() }; return }
@@ -97,21 +97,7 @@ fun ManagementScreen(app: AppModel, initial:String, id:Long=0, close:()->Unit){
     if(pending!=null) AlertDialog(onDismissRequest={confirmation=null},confirmButton={TextButton(onClick={confirmation=null;pending.second()}){Text(mw(zh,"确认","Confirm"))}},dismissButton={TextButton(onClick={confirmation=null}){Text(mw(zh,"取消","Cancel"))}},text={Text(pending.first)})
 }
 
-@Composable
-private fun ManagementRouteContent(
-    route: ManageRoute,
-    state: ManageState,
-    model: ManagementModel,
-    app: AppModel,
-    close: () -> Unit,
-    zh: Boolean,
-    title: String,
-    requestConfirmation: (Pair<String, () -> Unit>?) -> Unit,
-    launcher: androidx.activity.result.ActivityResultLauncher<Array<String>>,
-) {
-}
-
-private fun leave(model:ManagementModel,zh:Boolean,app:AppModel,close:()->Unit,request:(Pair<String,()->Unit>?)->Unit){
+internal fun leaveScreen(model:ManagementModel,zh:Boolean,app:AppModel,close:()->Unit,request:(Pair<String,()->Unit>?)->Unit){
     // model.back returns false when there is no inner route to pop, and only then does the screen
     // close.
     val performLeave: () -> Unit = { if (!model.back(app)) close() }
@@ -128,7 +114,7 @@ private fun leave(model:ManagementModel,zh:Boolean,app:AppModel,close:()->Unit,r
 
 /** Renders one editor field: a dropdown for option fields, otherwise a text field with an optional rich editor. */
 @Composable
-private fun ManagementField(field: EditorField, enabled: Boolean, edit:(String,String,Boolean)->Unit, pickImage:(String,String)->Unit){
+internal fun ManagementField(field: EditorField, enabled: Boolean, edit:(String,String,Boolean)->Unit, pickImage:(String,String)->Unit){
     var expanded by remember{mutableStateOf(false)}
     // Keyed on the field name, so a preview left open does not carry over to a different field
     // drawn in the same place.
@@ -152,4 +138,4 @@ private fun ManagementField(field: EditorField, enabled: Boolean, edit:(String,S
     }
 }
 
-private fun mw(zh: Boolean, c: String, en: String): String = if (zh) c else en
+internal fun mw(zh: Boolean, c: String, en: String): String = if (zh) c else en

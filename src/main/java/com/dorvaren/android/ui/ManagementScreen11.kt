@@ -1,8 +1,6 @@
 package com.dorvaren.android.ui
 
-import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -50,63 +48,28 @@ import com.dorvaren.android.R
 import com.dorvaren.android.data.EditorField
 
 @Composable
-internal fun ManagementScreen(
+internal fun ManagementRouteContent(
     route: ManageRoute,
     state: ManageState,
     model: ManagementModel,
     app: AppModel,
     close: () -> Unit,
+    zh: Boolean,
+    title: String,
+    requestConfirmation: (Pair<String, () -> Unit>?) -> Unit,
+    chooser: ActivityResultLauncher<Array<String>>,
 ) {
-    // Only the first configured locale decides between the Chinese and English literals on this
-    // screen.
-    val zh = LocalConfiguration.current.locales[0].language.startsWith("zh")
-    // Any feature not listed, including "buying", falls back to the buying title.
-    val title = when (route.feature) {
-        "articles" -> stringResource(R.string.manage_title)
-        "company" -> stringResource(R.string.manage_company_title)
-        "website" -> stringResource(R.string.manage_website_title)
-        "article" -> stringResource(R.string.manage_article_title)
-        else -> stringResource(R.string.manage_buying_title)
-    }
-    // At most one confirmation is pending at a time: the message to show and the action to run. A
-    // second ask replaces the first without running it.
-    var confirmation by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
-    val chooser = rememberLauncherForActivityResult(
-        ActivityResultContracts.OpenMultipleDocuments()
-    ) { uris -> model.pick(uris) }
-
     // Queues an action that runs only after the user confirms the message.
     fun ask(message: String, action: () -> Unit) {
-        confirmation = message to action
+        requestConfirmation(message to action)
     }
 
     fun leave() {
-        // Leaving is delegated to leaveScreen. The lambda lets it open the same confirmation
-        // dialog, for example when there are unsent changes.
-        leaveScreen(model, zh, app, close) { confirmation = it }
+        // Leaving is delegated to leaveScreen. It opens the same confirmation dialog, for example
+        // when there are unsent changes.
+        leaveScreen(model, zh, app, close, requestConfirmation)
     }
 
-    confirmation?.let { request ->
-        AlertDialog(
-            onDismissRequest = { confirmation = null },
-            confirmButton = {
-                TextButton(onClick = {
-                    confirmation = null
-                    request.second()
-                }, modifier = Modifier.heightIn(min = 48.dp)) { Text(stringResource(R.string.continue_action)) }
-            },
-            dismissButton = {
-                TextButton(onClick = { confirmation = null }, modifier = Modifier.heightIn(min = 48.dp)) {
-                    Text(stringResource(R.string.cancel))
-                }
-            },
-            title = { Text(stringResource(R.string.confirm_action_title)) },
-            text = { Text(request.first) },
-        )
-    }
-    // System back goes through the same leave path as the on-screen Back button, so both get the
-    // same checks.
-    BackHandler { leave() }
     Column(
         Modifier
             .fillMaxSize()
@@ -157,7 +120,7 @@ internal fun ManagementScreen(
                 )
                 Search(
                     state.input,
-                    model::search,
+                    model::input,
                     mw(zh, "搜索本企业标题", "Search company titles"),
                     Modifier
                         .fillMaxWidth()
@@ -186,7 +149,7 @@ internal fun ManagementScreen(
                     }
                 }
                 Row(verticalAlignment = Alignment.Top) {
-                    TextButton(onClick = { model.filter(app, refresh = true) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy) { Text(if (zh) "刷新" else "Refresh") }
+                    TextButton(onClick = { model.filter(app, reset = true) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy) { Text(if (zh) "刷新" else "Refresh") }
                     // New articles are opened with the page's company id so that they belong to
                     // this company.
                     if (page.canCreate) TextButton(onClick = {
@@ -237,16 +200,16 @@ internal fun ManagementScreen(
                                         if (zh) "用法文章，打开详情" else "Usage article, open details"
                                 }
                                 .clickable(
-                                    enabled = !state.busy && row.openable,
+                                    enabled = !state.busy && row.editable,
                                     onClickLabel = if (zh) "打开文章" else "Open article",
-                                ) { model.open("article", app, route.kind, row.id) }
+                                ) { model.open("article", app, route.kind, row.id, page.company.id) }
                         ) {
                             Column(Modifier.padding(14.dp)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
                                     if (page.canBatch) Checkbox(
                                         row.id in state.selected,
                                         { checked ->
-                                            model.toggle(row.id, checked)
+                                            model.selectArticle(row.id)
                                         },
                                         enabled = !state.busy && row.updated.isNotEmpty(),
                                     )
@@ -258,15 +221,15 @@ internal fun ManagementScreen(
                                     )
                                 }
                                 Text(
-                                    row.auditLabel,
+                                    row.status,
                                     style = Tokens.hint,
                                 )
                                 Text(
-                                    row.releaseLabel,
+                                    row.updated,
                                     style = Tokens.hint,
                                 )
                                 Text(
-                                    row.rowPermission,
+                                    row.category,
                                     style = Tokens.body,
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis,
@@ -276,47 +239,34 @@ internal fun ManagementScreen(
                                         Modifier.horizontalScroll(rememberScrollState()),
                                         verticalAlignment = Alignment.CenterVertically,
                                     ) {
-                                        // Up and Down are enabled only for rows that
-                                        // separateOrderedRows returns from page.rows. Other rows
-                                        // keep the buttons visible but disabled.
-                                        TextButton(onClick = { model.move(row.id, -1) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && separateOrderedRows(page.rows).any { it.id == row.id }) {
+                                        // Up and Down are enabled only for editable rows.
+                                        // Other rows keep the buttons visible but disabled.
+                                        TextButton(onClick = { model.move(row.id, -1) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && row.editable) {
                                             Text(
                                                 if (zh) "上移" else "Up"
                                             )
                                         }
-                                        TextButton(onClick = { model.move(row.id, 1) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && separateOrderedRows(page.rows).any { it.id == row.id }) {
+                                        TextButton(onClick = { model.move(row.id, 1) }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && row.editable) {
                                             Text(
                                                 if (zh) "下移" else "Down"
                                             )
                                         }
                                         TextButton(onClick = {
-                                            model.open("article", app, route.kind, row.id)
+                                            model.open("article", app, route.kind, row.id, page.company.id)
                                         }, modifier = Modifier.heightIn(min = 48.dp)) {
                                             Text(
                                                 if (zh) "编辑" else "Edit"
                                             )
                                         }
-                                        // Preview uses previewId rather than the row id, and it
-                                        // stays enabled while busy.
+                                        // Preview opens the row's public page, and it stays
+                                        // enabled while busy.
                                         TextButton(
-                                            onClick = { model.previewArticle(row.previewId, app) },
+                                            onClick = { model.read(row) },
                                             modifier = Modifier
                                                 .heightIn(min = 48.dp)
-                                                .testTag("company_article_preview_${row.previewId}"),
+                                                .testTag("company_article_preview_${row.id}"),
                                         ) {
                                             Text(if (zh) "预览" else "Preview")
-                                        }
-                                        TextButton(onClick = {
-                                            model.articleTerminal(if (row.publicState == "public") "remove" else if (row.publicState == "approved") "publish" else if (row.publicState == "locked") "restart" else "submit", row.id, app, route.kind)
-                                        }, modifier = Modifier.heightIn(min = 48.dp)) {
-                                            Text(
-                                                when (row.publicState) {
-                                                    "public" -> if (zh) "取消公开" else "Remove"
-                                                    "approved" -> if (zh) "发布" else "Publish"
-                                                    "locked" -> if (zh) "重新提交AI审核" else "Retry AI"
-                                                    else -> if (zh) "提交AI审核" else "Submit AI"
-                                                }
-                                            )
                                         }
                                     }
                                     Text(
@@ -340,8 +290,8 @@ internal fun ManagementScreen(
                             // Load more is enabled only when the page reports more rows and
                             // nothing is busy.
                             TextButton(onClick = {
-                                model.loadMore(app)
-                            }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && page.hasMore) { Text(if (zh) "加载更多" else "Load more") }
+                                model.page(app, page.page + 1)
+                            }, modifier = Modifier.heightIn(min = 48.dp), enabled = !state.busy && page.page < page.pages) { Text(if (zh) "加载更多" else "Load more") }
                         }
                     }
                 }
@@ -380,7 +330,7 @@ internal fun ManagementScreen(
                     it,
                     writable,
                     model::edit,
-                    model::commitField,
+                    model::editRich,
                 )
             }
             val company = state.company
@@ -499,8 +449,7 @@ internal fun ManagementScreen(
                         enabled = writable && !model.dirty,
                     ) {
                         Text(
-                            (if (version.current) if (zh) "当前\n" else "Current\n" else "") +
-                                    "${version.label}\n${version.state} · ${managementTime(version.savedAt)}"
+                            "#${version.id} · ${version.time}"
                         )
                     }
                 }

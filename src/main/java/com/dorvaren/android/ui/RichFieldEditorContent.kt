@@ -13,15 +13,21 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 
 import com.dorvaren.android.data.EditorField
 import com.dorvaren.android.data.RichDocument
@@ -60,11 +66,29 @@ internal fun RichFieldEditorContent(
                 item { Spacer(Modifier.height(0.dp)) }
                 // Segment ids serve as stable keys, so they must be unique within the list or
                 // LazyColumn will fail.
-                items(segments, key = { it.id }) { RichSegmentItem(segments, document, version, it) }
+                items(segments.size, key = { segments[it].id }, itemContent = RichSegmentItem(segments, document, version))
                 val media = document.media()
                 // Media items have no key, so they are tracked by position.
-                items(media) { item -> RichMediaItem(media, item) }
+                items(media.size, itemContent = RichMediaItem(media))
             }
         }
     }
+}
+
+/** Full-screen editor of a rich field's text segments; apply receives the edited markup. */
+@Composable
+internal fun RichFieldEditor(field: EditorField, apply: (String) -> Unit, close: () -> Unit) {
+    // A structure RichDocument refuses opens with no document, and the original is kept.
+    val document = remember(field.wireValue) { field.wireValue?.let { runCatching { RichDocument.open(it) }.getOrNull() } }
+    val version = remember(document) { mutableIntStateOf(0) }
+    val discard = remember(document) { mutableStateOf(false) }
+    Dialog({ submitRichField(document, close, discard) }, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize()) { RichFieldEditorContent(document, version, close, field, apply, discard) }
+    }
+    if (discard.value) AlertDialog(onDismissRequest = { discard.value = false }, confirmButton = { TextButton({ discard.value = false; close() }) { Text("放弃 / Discard") } }, dismissButton = { TextButton({ discard.value = false }) { Text("继续编辑 / Keep editing") } }, text = { Text("放弃尚未保存的修改？ / Discard unsaved edits?") })
+}
+
+/** Closes at once when nothing was edited; edits ask first through discard. */
+internal fun submitRichField(document: RichDocument?, close: () -> Unit, discard: MutableState<Boolean>) {
+    if (document?.dirty == true) discard.value = true else close()
 }

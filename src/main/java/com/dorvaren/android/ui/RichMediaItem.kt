@@ -16,7 +16,7 @@ import com.dorvaren.android.data.Contracts
 /**
  * Each pair is a media tag and its source; only the first decides whether a preview is drawn.
  */
-class RichMediaItem(private val items: List<Pair<String, String>>) : @Composable LazyItemScope.(index: Int) -> Unit {
+class RichMediaItem(private val items: List<Pair<String, String>>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val media = items[index]

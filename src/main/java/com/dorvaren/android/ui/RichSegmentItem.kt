@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
@@ -19,7 +20,7 @@ class RichSegmentItem(
     private val items: List<RichSegment>,
     private val document: RichDocument,
     private val version: MutableIntState
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val segment = items[index]
@@ -39,5 +40,24 @@ class RichSegmentItem(
             modifier = Modifier.fillMaxWidth().heightIn(min = 80.dp),
             textStyle = Tokens.input
         )
+    }
+}
+
+/** Writes a segment's new text into the document and bumps version so the list re-reads it. */
+internal class RichSegmentTextChange(
+    private val document: RichDocument,
+    private val segment: RichSegment,
+    private val version: MutableIntState
+) : (String) -> Unit {
+    override fun invoke(text: String) {
+        document.edit(segment.id, text)
+        version.intValue += 1
+    }
+}
+
+internal class RichSegmentLabel(private val label: String) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(label)
     }
 }
