@@ -18,7 +18,8 @@ import okhttp3.Response
 class OkHttpEngine(private val client: OkHttpClient = shared) : HttpEngine {
     override suspend fun exchange(request: Request): HttpReply {
         val seconds = request.tag(HubTimeout::class.java)?.seconds ?: 25L
-        val call = client.newBuilder().callTimeout(seconds, TimeUnit.SECONDS).build().newCall(request)
+        val call = client.newBuilder().callTimeout(seconds, TimeUnit.SECONDS).readTimeout(seconds, TimeUnit.SECONDS)
+            .writeTimeout(seconds, TimeUnit.SECONDS).build().newCall(request)
         return suspendCancellableCoroutine { continuation ->
             continuation.invokeOnCancellation { call.cancel() }
             call.enqueue(object : Callback {
