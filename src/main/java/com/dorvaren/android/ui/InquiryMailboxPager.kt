@@ -24,14 +24,12 @@ internal class InquiryMailboxPager(
             TextButton(
                 onClick = { model.page(inbox.page - 1, app) },
                 enabled = !model.busy && inbox.page > 1,
-                content = InquiryMailboxPrevText(zh),
-            )
+            ) { InquiryMailboxPrevText(zh)(this) }
             // Disabled while busy or on the last page; with pages 3 it stops at page 3.
             TextButton(
                 onClick = { model.page(inbox.page + 1, app) },
                 enabled = !model.busy && inbox.page < inbox.pages,
-                content = InquiryMailboxNextText(zh),
-            )
+            ) { InquiryMailboxNextText(zh)(this) }
         }
     }
 }

@@ -66,10 +66,10 @@ internal fun RichFieldEditorContent(
                 item { Spacer(Modifier.height(0.dp)) }
                 // Segment ids serve as stable keys, so they must be unique within the list or
                 // LazyColumn will fail.
-                items(segments.size, key = { segments[it].id }, itemContent = RichSegmentItem(segments, document, version))
+                items(segments.size, key = { segments[it].id }) { RichSegmentItem(segments, document, version)(this, it) }
                 val media = document.media()
                 // Media items have no key, so they are tracked by position.
-                items(media.size, itemContent = RichMediaItem(media))
+                items(media.size) { RichMediaItem(media)(this, it) }
             }
         }
     }

@@ -55,9 +55,4 @@ internal class RichSegmentTextChange(
     }
 }
 
-internal class RichSegmentLabel(private val label: String) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        Text(label)
-    }
-}
+internal fun RichSegmentLabel(label: String): @Composable () -> Unit = { Text(label) }
