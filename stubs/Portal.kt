@@ -44,6 +44,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::MemberArea,
     ::CommunityArea,
     ::OperationsArea,
+    ::ManageArea,
 )
 
 const val PORTAL = "portal.example"
