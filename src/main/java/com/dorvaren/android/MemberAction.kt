@@ -17,7 +17,7 @@ internal suspend fun runMemberAction(generation: Int, app: AppModel, action: Str
     if (action in setOf("send", "feedback")) model.message = ""
     if (action !in setOf("send", "read", "notification_read")) return
     try {
-        val page = app.readMember(MemberQuery(current.feature, app.language, null, current.peer, null, 20, null))
+        val page = app.readMember(MemberQuery(current.feature, app.language, "", current.peer, ""))
         if (generation == model.generation) { model.page = page; model.needsRefresh = false }
     } catch (e: CancellationException) {
         // Cancellation must propagate instead of being turned into a refresh notice below.

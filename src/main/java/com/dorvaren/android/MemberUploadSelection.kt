@@ -1,5 +1,6 @@
 package com.dorvaren.android
 
+import android.app.Application
 import android.content.ContentResolver
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -10,7 +11,7 @@ import java.io.ByteArrayOutputStream
 
 internal suspend fun selectMemberUpload(scope: CoroutineScope, uri: Uri, model: MemberWorkspaceModel, imagesOnly: Boolean): MemberUpload {
     require(uri.scheme == ContentResolver.SCHEME_CONTENT) { "请选择系统文件" }
-    val bytes = model.application.contentResolver.openInputStream(uri)?.use { input ->
+    val bytes = model.getApplication<Application>().contentResolver.openInputStream(uri)?.use { input ->
         val output = ByteArrayOutputStream(); val buffer = ByteArray(64 * 1024)
         // Checking activity per chunk lets cancellation stop a large read, and the total is capped
         // at 20 MiB (20 * 1024 * 1024 bytes) before each write.

@@ -11,11 +11,11 @@ internal suspend fun MemberWorkspaceModel.verifyAndApply(
     // A newer request has bumped generation since this one started, so its result is discarded
     // without touching state.
     if (requestGeneration != generation) return
-    setPage(page)
+    this.page = page
     val verification = page.verification
         ?: error("资质状态未确认")
-    setVerification(verification)
+    this.verification = verification
     verificationBaseline = verification
-    setNotice(page.message)
-    setNeedsRefresh(false)
+    notice = page.message
+    needsRefresh = false
 }

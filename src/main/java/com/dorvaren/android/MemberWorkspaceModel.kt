@@ -29,33 +29,33 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class MemberWorkspaceModel(application: Application) : AndroidViewModel(application) {
-    var profile by mutableStateOf<MemberProfile?>(null); private set
-    var product by mutableStateOf<ProductDraft?>(null); private set
-    var submission by mutableStateOf<SubmissionDraft?>(null); private set
-    var page by mutableStateOf(MemberPage()); private set
+    var profile by mutableStateOf<MemberProfile?>(null); internal set
+    var product by mutableStateOf<ProductDraft?>(null); internal set
+    var submission by mutableStateOf<SubmissionDraft?>(null); internal set
+    var page by mutableStateOf(MemberPage()); internal set
     var query by mutableStateOf(""); private set
-    var notice by mutableStateOf(""); private set
-    var busy by mutableStateOf(false); private set
-    var writing by mutableStateOf(false); private set
-    var failed by mutableStateOf(false); private set
-    var statusCode by mutableIntStateOf(0); private set
+    var notice by mutableStateOf(""); internal set
+    var busy by mutableStateOf(false); internal set
+    var writing by mutableStateOf(false); internal set
+    var failed by mutableStateOf(false); internal set
+    var statusCode by mutableIntStateOf(0); internal set
     var upload by mutableStateOf<MemberUpload?>(null); private set
     var uploadRole by mutableStateOf("avatar"); private set
-    var uploadSpec by mutableLongStateOf(0); private set
-    var progress by mutableIntStateOf(0); private set
-    var needsRefresh by mutableStateOf(false); private set
+    var uploadSpec by mutableLongStateOf(0); internal set
+    var progress by mutableIntStateOf(0); internal set
+    var needsRefresh by mutableStateOf(false); internal set
     var scope by mutableStateOf(""); private set
     var routes by mutableStateOf(listOf<MemberRoute>()); private set
     private var ownerIdentity = ""
-    private var contentRevision = 0L
+    internal var contentRevision = 0L
     private var job: Job? = null
-    private var generation = 0
+    internal var generation = 0
     private var resumeRead = false
-    private var profileBaseline: MemberProfile? = null
-    private var productBaseline: ProductDraft? = null
-    private var newsDraftId = 0L
-    private var newsDraftVersion = 0L
-    private var submissionBaseline: SubmissionDraft? = null
+    internal var profileBaseline: MemberProfile? = null
+    internal var productBaseline: ProductDraft? = null
+    internal var newsDraftId = 0L
+    internal var newsDraftVersion = 0L
+    internal var submissionBaseline: SubmissionDraft? = null
 
     val route get() = routes.lastOrNull() ?: MemberRoute("profile")
     /**
@@ -118,7 +118,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
     /**
      * The upload bytes are zeroed in place before the reference is dropped.
      */
-    private fun clearUpload() { upload?.data?.fill(0); upload = null; progress = 0 }
+    internal fun clearUpload() { upload?.data?.fill(0); upload = null; progress = 0 }
     private fun clear() {
         cancel(); resumeRead = false
         content = null; verification = MemberVerification(); verificationBaseline = verification
@@ -161,12 +161,12 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         }
     }
     fun search(value: String) { if (!busy) query = value.take(100) }
-    var message by mutableStateOf(""); private set
+    var message by mutableStateOf(""); internal set
     fun editMessage(value: String) { if (!busy) message = value.take(4000) }
 
     var verification by mutableStateOf(MemberVerification())
-        private set
-    private var verificationBaseline = MemberVerification()
+        internal set
+    internal var verificationBaseline = MemberVerification()
     /**
      * An approved verification can no longer be edited.
      */
@@ -189,7 +189,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
             page.items.filterNot { it.id == draft.id && it.kind == "discussion" }
         } else page.items.map {
             if (it.id == draft.id && it.kind == "discussion") {
-                it.copy(title = draft.title, version = draft.version)
+                it.copy(name = draft.title, version = draft.version)
             } else it
         })
     }
@@ -206,30 +206,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         val current = ++generation
         val owner = app.account.id
         busy = true; writing = write; failed = false; statusCode = 0; notice = ""
-        job = viewModelScope.launch {
-            try {
-                // Session.withToken yields null when no token is available for the owner captured
-                // at launch; the sign-in notice is shown only if no newer call has replaced this
-                // one.
-                Session.withToken(app, owner) { block(current) } ?: run {
-                    if (current == generation) notice = if (app.language == "zh") "请重新登录 / Please sign in again" else "Please sign in again"
-                }
-            } catch (error: CancellationException) {
-                // Cancellation is rethrown so coroutine cancellation is not reported as an error
-                // notice.
-                throw error
-            } catch (error: Exception) {
-                // A failure from a superseded call is dropped so it cannot overwrite the state of
-                // the call that replaced it.
-                if (current != generation) return@launch
-                val state = error as? HttpStatusException
-                statusCode = state?.statusCode ?: 0
-                // A write that failed with a server error or without an HTTP status may still have
-                // been applied, so the screen is flagged for a refresh; a 4xx leaves this false.
-                needsRefresh = write && (statusCode >= 500 || statusCode == 0)
-                notice = state?.let { if (needsRefresh) "${it.message}；请刷新状态 / ${it.message}; refresh status" else it.message } ?: MemberText.message(app.language)
-            } finally { if (current == generation) { busy = false; writing = false } }
-        }
+        job = viewModelScope.launch { runGuarded(current, app, block, write, owner) }
     }
 
     fun reload(app: AppModel, more: Boolean = false, productId: Long = 0, productPage: Int = 1) {
@@ -238,148 +215,29 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         // After an uncertain write, a pending file choice is discarded on file screens so it is
         // not uploaded against stale state.
         if (needsRefresh && feature in setOf("files", "productFiles", "companyFiles")) clearUpload()
-        run(app) {
-        when (feature) {
-            "profile" -> reloadTask(
-                app.withLanguage(MemberReads.profile(app.api, it)),
-                baseline = { profileBaseline = it },
-                message = app.language,
-                app = app,
-                generation = it
-            )
-            "product" -> {
-                val value = MemberReads.product(app.api, it, productId, productPage)
-                // A server translation message is shown only if SafeDisplay accepts it; otherwise
-                // a generic or pending notice is used.
-                val safeTranslation = value.translationMessage?.takeIf(SafeDisplay::editable)
-                val feedback = when {
-                    safeTranslation != null -> safeTranslation
-                    value.draft.fields.any { field -> field.status == "needs_translation" } ->
-                        if (app.language == "zh") {
-                            "部分内容正在翻译；核对后修订提交 / Translation pending"
-                        } else {
-                            "Translation pending; review before resubmission"
-                        }
-                    else -> MemberText.message(app.language)
-                }
-                reloadTask(value.copy(draft = value.draft.copy(
-                    notice = app.withLanguage(value.draft.notice),
-                    baseline = app.withLanguage(value.draft.baseline),
-                    fields = value.draft.fields.map { field ->
-                        // Only a completed, authored translation that is safe to display fills the input.
-                        val safeValue = field.translation
-                            ?.takeIf { field.status == "complete" && it.authored && SafeDisplay.editable(it.value) }
-                            ?.value
-                        // A field not completed, not authored or not displayable gets an empty
-                        // input rather than untrusted text.
-                        field.copy(label = field.label, value = safeValue.orEmpty())
-                    }
-                )), productId, productPage, feedback,
-                    app = app, generation = it)
-            }
-            "submission" -> {
-                val loaded = MemberReads.submission(app.api, it)
-                // An existing news draft takes priority over the loaded submission; its id and
-                // version are kept for the next draft save.
-                val global = MemberReads.drafts(app.api, it).firstOrNull { row -> row.kind == "news" }
-                if (global != null) {
-                    newsDraftId = global.id
-                    newsDraftVersion = global.version
-                    apply(loaded.copy(notice = global.name, fields = loaded.fields.map { field ->
-                        field.copy(value = when (field.name) {
-                            "title" -> global.name
-                            "body" -> global.url
-                            "category" -> global.current.ifEmpty { "general" }
-                            else -> field.value
-                        })
-                    })) { submissionBaseline = it }
-                } else {
-                    reloadTask(loaded, baseline = { submissionBaseline = it }, message = app.language, app = app, generation = it)
-                }
-            }
-            "catalog" -> reloadTask(MemberReads.catalog(app.api, it, query.trim()), message = app.language, app = app, generation = it)
-            "moments" -> reloadTask(MemberReads.moments(app.api, it), message = app.language, app = app, generation = it)
-            "orders" -> reloadTask(MemberReads.orders(app.api, it), message = app.language, app = app, generation = it)
-            "restaurants" -> reloadTask(MemberReads.restaurants(app.api, it), message = app.language, app = app, generation = it)
-            "privacy" -> reloadTask(MemberReads.privacy(app.api, it), message = app.language, app = app, generation = it)
-            "mall" -> reloadTask(MemberReads.mall(app.api, it), message = app.language, app = app, generation = it)
-            "drafts" -> reloadTask(MemberReads.drafts(app.api, it), message = app.language, app = app, generation = it)
-            "productFiles" -> {
-                // The product files screen needs a product; without one it fails as not found,
-                // with no request made.
-                if (productId == 0L) throw HttpStatusException("产品不可用 / Product unavailable", 404)
-                reloadTask(
-                    app.withLanguage(MemberReads.productFiles(app.api, it, productId)),
-                    message = app.language,
-                    app = app,
-                    generation = it
-                )
-            }
-            "companyFiles" -> reloadTask(app.withLanguage(MemberReads.companyFiles(app.api, it)), message = app.language, app = app, generation = it)
-            "verification" -> {
-                val loaded = MemberReads.verification(app.api, it)
-                apply(loaded) { value -> verificationBaseline = value }
-            }
-            "deactivation" -> reloadTask(MemberReads.privacy(app.api, it, deactivation = true), message = app.language, app = app, generation = it)
-            "chat" -> {
-                val value = MemberReads.chat(app.api, it, route.peer)
-                reloadTask(
-                    value.copy(
-                        peer = app.withLanguage(value.peer.trim()),
-                        counterpartyVisible = value.counterpartyVisible && SafeDisplay.editable(value.peer),
-                        marketContext = value.marketContext
-                            ?.copy(
-                                name = app.withLanguage(value.marketContext.name.trim()),
-                                back = app.withLanguage(value.marketContext.back.trim()),
-                                source = app.withLanguage(value.marketContext.source.trim())
-                            )
-                            ?.takeIf { context ->
-                                context.name.isNotEmpty()
-                                    && context.name.codePoints().count() <= 80L
-                                    && SafeDisplay.editable(context.name)
-                                    && context.href?.let { target -> AppLink.openable(target, app.session.server) } != false
-                                    && (context.back.isEmpty()
-                                        || SafeDisplay.editable(context.back)
-                                        && AppLink.openable(context.back, app.session.server))
-                                    && (context.source.isEmpty() || SafeDisplay.editable(context.source))
-                            }
-                    ),
-                    message = app.language,
-                    app = app,
-                    generation = it
-                )
-            }
-            else -> reloadTask(MemberMessages(emptyList(), null), message = app.language, app = app, generation = it)
-        }
-        }
+        val current = route
+        val previous = page
+        val start = contentRevision
+        run(app) { reload(it, current, app, productId, productPage, more, previous, start) }
     }
 
     fun saveProfile(app: AppModel) {
         val value = profile ?: return
         run(app, true) {
-            MemberMutations.saveProfile(app.api, it, value); apply(value) { baseline -> profileBaseline = baseline }; notice = MemberText.saved(app.language)
+            saveProfileAndApply(it, app, value)
         }
     }
 
     fun saveProduct(app: AppModel, action: String) {
         val value = product ?: return
         run(app, true) {
-            val saved = MemberMutations.saveProduct(app.api, it, value, action)
-            // Server field versions are matched by position; a field with no returned version
-            // keeps its old one.
-            val fields = value.fields.mapIndexed { index, field -> field.copy(version = saved.fieldVersions.getOrElse(index) { field.version }) }
-            val baseline = value.copy(fields = fields, fieldVersions = saved.fieldVersions, version = saved.version)
-            apply(baseline) { productBaseline = it }
-            val translation = MemberTranslation(saved.status, saved.message)
-            notice = translation.localizedBy(app.language)
+            saveProductAndApply(it, app, value, action)
         }
     }
 
     fun publish(app: AppModel) {
         val value = submission ?: return
-        run(app, true) { val saved = MemberMutations.submit(app.api, it, value)
-            apply(saved) { baseline -> submissionBaseline = baseline }
-            notice = saved.translationFor(app.language).localizedBy(app.language) }
+        run(app, true) { publishMemberDraft(it, app, value, this) }
     }
 
     fun saveNewsDraft(app: AppModel) {
@@ -387,12 +245,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         val values = value.fields.associate { it.name to it.value }
         val draft = MemberDraft(newsDraftId, newsDraftVersion, "news", values["title"].orEmpty(), values["body"].orEmpty(), values["category"].orEmpty().ifEmpty { "general" })
         run(app, true) {
-            newsDraftId = MemberMutations.saveDraft(app.api, it, draft)
-            // Assumes each successful save advances the server version by exactly one.
-            newsDraftVersion += 1
-            apply(value) { baseline -> submissionBaseline = baseline }
-            notice = MemberText.draftSaved(app.language)
-            page = reloadPage(page, MemberDrafts(MemberReads.drafts(app.api, it)), app.language)
+            saveNewsDraftAndApply(it, app, draft, value)
         }
     }
 
@@ -407,25 +260,9 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
             // Draft deletion sends the row version, or 0 without a row.
             if (action == "draft_delete") put("version", (row?.version ?: 0L).toString())
         }
-        val feature = route.feature
+        val current = route
         run(app, true) {
-            val refresh = MemberMutations.action(app.api, it, action, values)
-            notice = when (action) {
-                "blacklist_add" -> if (app.language == "zh") "已加入黑名单；双方消息入口已移除" else "Blocked; messaging has ended both ways"
-                "blacklist_remove" -> if (app.language == "zh") "已取消拉黑" else "Unblocked"
-                "logout" -> "session_ended"
-                "account_delete" -> "account_deleted"
-                else -> MemberText.completed(app.language)
-            }
-            // The read state is updated locally; next is set to 0 for this page.
-            if (action == "read") page = page.copy(items = page.items.map { item -> item.copy(unread = false) }, next = 0)
-            // When the server asks for a refresh, the page is emptied and reloaded. While this
-            // block is still running, busy is true, so the reload's run call returns without doing
-            // anything.
-            if (refresh) {
-                page = MemberPage()
-                reload(app)
-            }
+            runMemberAction(it, app, action, values, this, current)
         }
     }
 
@@ -437,7 +274,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         val app2 = app
         val images = permanentAvatar || permanentImage
         run(app2) { callGeneration ->
-            val chosen = withContext(Dispatchers.IO) { selected(uri, getApplication(), images) }
+            val chosen = withContext(Dispatchers.IO) { selectMemberUpload(this, uri, this@MemberWorkspaceModel, images) }
             // The file is read on the IO dispatcher; if a newer operation started meanwhile, the
             // result is discarded.
             if (callGeneration != generation) return@run
@@ -455,7 +292,7 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
             else if (route.feature == "companyFiles") "company" else "catalogProduct"
         val role = uploadRole
         val spec = uploadSpec
-        run(app, true) { callGeneration -> uploadTask(app, currentTarget, saved, role, spec, callGeneration, value) }
+        run(app, true) { callGeneration -> uploadAndApply(callGeneration, app, currentTarget, saved, role, spec, value) }
     }
 
     fun cancelOperation() {
@@ -487,21 +324,15 @@ class MemberWorkspaceModel(application: Application) : AndroidViewModel(applicat
         val saved = page
         if (route.feature !in setOf("productFiles", "companyFiles")) return
         run(app, true) {
-            // Removes the row from the page captured before the call, so rows changed meanwhile
-            // are not kept.
-            MemberMutations.removeFile(app.api, it, row); page = saved.copy(items = saved.items.filterNot { old -> old.id == row.id })
-            notice = MemberText.fileRemoved(app.language)
+            removeFile(it, app, saved, row)
         }
     }
     fun verify(app: AppModel) {
         val value = verification
-        run(app, true) { MemberMutations.submitVerification(app.api, it, value); verificationBaseline = value; notice = MemberText.verificationSubmitted(app.language) }
+        run(app, true) { verifyAndApply(it, app, value) }
     }
     fun privacy(app: AppModel, enabled: Boolean, clear: Boolean = false) {
-        run(app, true) { MemberMutations.privacy(app.api, it, enabled, clear)
-            // Clearing privacy data also empties the local page.
-            if (clear) page = MemberPage()
-            notice = MemberText.privacyUpdated(app.language) }
+        run(app, true) { applyMemberPrivacy(it, app, enabled, clear, this) }
     }
 
     /**

@@ -22,7 +22,5 @@ internal suspend fun MemberWorkspaceModel.removeFile(
     if (requestGeneration == generation) {
         notice = result.message
         needsRefresh = true
-        // The page is marked fresh while needsRefresh still requests a reload.
-        page = page.copy(stale = false)
     }
 }

@@ -24,5 +24,4 @@ internal suspend fun MemberWorkspaceModel.uploadAndApply(
     // The server's file state changed, so the page must be reloaded.
     needsRefresh = true
     notice = result.message
-    page = page.copy(fileSelected = false)
 }

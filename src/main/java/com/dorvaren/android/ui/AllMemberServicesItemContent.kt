@@ -17,11 +17,11 @@ import com.dorvaren.android.MemberModel
 /**
  * Draws one row of the full member services list, looked up by index.
  */
-private class AllMemberServicesItemContent(
+internal class AllMemberServicesItemContent(
     private val items: List<Pair<String, String>>,
     private val member: MemberModel,
     private val app: AppModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (route, label) = items[index]

@@ -22,7 +22,7 @@ class FavoriteRouteItem(
     private val items: List<Pair<String, String>>,
     private val navigationError: MutableState<Boolean>,
     private val content: MutableState<MemberContentRoute?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val (path, title) = items[index]

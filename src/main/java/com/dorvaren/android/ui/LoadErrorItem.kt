@@ -22,7 +22,7 @@ internal class LoadErrorItem(
     private val zh: Boolean,
     private val model: WorkbenchModel,
     private val app: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Column(
@@ -35,7 +35,7 @@ internal class LoadErrorItem(
             // The button tap runs the reload; this item does not itself hide or change what is
             // shown while it runs.
             TextButton({ model.load(app, true) }) {
-                RetryButtonLabel(zh)
+                MemberWorkbenchRetryContent(zh)(this)
             }
         }
     }

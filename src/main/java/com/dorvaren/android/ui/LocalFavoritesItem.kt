@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Fixed header row for the device favorites section; the test tag lets UI tests find it regardless
  * of the chosen language.
  */
-internal class LocalFavoritesItem(private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class LocalFavoritesItem(private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Uses the metadata style and 14dp padding, unlike the 16dp hint rows around it.

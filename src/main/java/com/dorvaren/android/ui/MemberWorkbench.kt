@@ -33,6 +33,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,12 +57,14 @@ import com.dorvaren.android.WorkbenchModel
 import com.dorvaren.android.data.ManagedCompany
 import com.dorvaren.android.data.MemberArticleTabs
 import com.dorvaren.android.data.MemberContentRoute
+import com.dorvaren.android.data.MemberPage
+import com.dorvaren.android.data.MemberQuery
 import com.dorvaren.android.data.ToolContracts
 
 import java.util.concurrent.CancellationException
 
 /**
- * Keys here are the values `memberHandle` matches on. A key with no explicit branch falls through
+ * Keys here are the values `memberWorkbenchAction` matches on. A key with no explicit branch falls through
  * to "workspace:<key>".
  */
 internal val personal = listOf(
@@ -92,7 +96,7 @@ internal val business = listOf(
 )
 
 /**
- * Entries for the publish sheet. Their keys go through the same `memberHandle` dispatch as the
+ * Entries for the publish sheet. Their keys go through the same `memberWorkbenchAction` dispatch as the
  * grid.
  */
 private val publish = listOf(
@@ -121,7 +125,7 @@ fun MemberWorkbench(app: AppModel, member: MemberModel) {
     LaunchedEffect(scope, app.language) { workbench.sync(app) }
     // Releases the model's scope when this screen leaves composition. The model is kept by key, so
     // it can outlive the screen.
-    DisposableEffect(Unit) { onDispose(workbench::disposeScope) }
+    DisposableEffect(Unit) { WorkbenchModelDisposer(workbench) }
     val publishOpen = remember(scope) { mutableStateOf(false) }
     val detail = remember(scope) { mutableStateOf<MemberContentRoute?>(null) }
     val failed = remember(scope) { mutableStateOf(false) }
@@ -141,8 +145,8 @@ fun MemberWorkbench(app: AppModel, member: MemberModel) {
         return
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        MemberPageContent(
-            gridState, publishOpen, member, app, zh, workbench, local, failed, detail
+        MemberWorkbenchContent(
+            workbench, member, app, zh, local, publishOpen, failed, detail, gridState
         )
     }
     // Shown when the page content reports an entry it cannot open. Dismissing it only clears the
@@ -161,7 +165,7 @@ fun MemberWorkbench(app: AppModel, member: MemberModel) {
                         // The sheet is closed before dispatching, so a handler that opens another
                         // screen doesn't leave it showing.
                         publishOpen.value = false
-                        memberHandle(member, app, publishOpen, item.key)
+                        memberWorkbenchAction(member, app, publishOpen, item.key)
                     }.testTag("member_publish_${item.key}"),
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically
@@ -175,7 +179,7 @@ fun MemberWorkbench(app: AppModel, member: MemberModel) {
 }
 
 // Tool entries open without an account; the keys after the sign-in check need one.
-private fun memberHandle(
+internal fun memberWorkbenchAction(
     member: MemberModel,
     app: AppModel,
     publishOpen: MutableState<Boolean>,
@@ -210,7 +214,7 @@ private fun memberHandle(
 }
 
 @Composable
-private fun WorkbenchStats(
+internal fun WorkbenchStats(
     app: AppModel, workbench: WorkbenchModel, stacked: Boolean, open: (String) -> Unit
 ) {
     val zh = app.language == "zh"
@@ -236,8 +240,30 @@ private fun WorkbenchStats(
     }
 }
 
+/** The unread private messages and notifications (`op=messageCounts`); a tap opens that list. */
 @Composable
-private fun WorkbenchSection(
+internal fun MemberMessageSummary(app: AppModel, subdued: Boolean, open: (String) -> Unit) {
+    val zh = app.language == "zh"
+    val counts by produceState<MemberPage?>(null, app.account.id, app.sessionVersion, app.language) {
+        value = if (!app.account.signedIn) null else try {
+            app.readMember(MemberQuery("messageCounts", app.language))
+        } catch (e: CancellationException) { throw e } catch (_: Exception) { null }
+    }
+    Row {
+        listOf(
+            Triple("message", label(zh, "私信", "Messages"), counts?.unreadMessages),
+            Triple("notifications", label(zh, "通知", "Notices"), counts?.unreadNotifications)
+        ).forEach { (key, title, unread) ->
+            TextButton({ open(key) }, Modifier.heightIn(min = 48.dp).testTag("member_unread_$key")) {
+                Text(if (unread != null && unread > 0) "$title $unread" else title,
+                    style = Tokens.metadata.copy(color = if (subdued) Tokens.muted else Tokens.text))
+            }
+        }
+    }
+}
+
+@Composable
+internal fun WorkbenchSection(
     title: String, entries: List<WorkbenchEntry>, columns: Int, zh: Boolean,
     open: (String) -> Unit
 ) {
@@ -311,11 +337,8 @@ fun AllMemberServices(app: AppModel, member: MemberModel) {
         }
         LazyColumn(Modifier.weight(1f)) {
             // Route strings double as list keys, so they must stay unique in this list.
-            items(items, key = { it.first }) { (key, title) ->
-                TextButton(
-                    { if (key.startsWith("workbench:")) member.openComposer(key.substringAfter(':'), app.account.id, app.sessionVersion) else member.open(key) },
-                    Modifier.fillMaxWidth(), contentPadding = PaddingValues(16.dp)
-                ) { Text(title, Modifier.fillMaxWidth(), textAlign = TextAlign.Start) }
+            items(items.size, key = { items[it].first }) { index ->
+                AllMemberServicesItemContent(items, member, app)(this, index)
                 HorizontalDivider()
             }
         }
@@ -357,7 +380,7 @@ fun OwnCompanyHome(app: AppModel, close: () -> Unit) {
         null -> when {
             // A finished load with no company opens the company management screen instead of a
             // public page.
-            loaded.value -> ManagementScreen(app, "company", onClose = close)
+            loaded.value -> ManagementScreen(app, "company", close = close)
             else -> Column(Modifier.fillMaxSize()) {
                 TextButton(close, modifier = Modifier.heightIn(min = 48.dp)) {
                     Text(label(zh, "返回", "Back"))
@@ -382,4 +405,4 @@ fun OwnCompanyHome(app: AppModel, close: () -> Unit) {
 /**
  * Picks the Chinese text when `zh` is true and the English text otherwise.
  */
-private fun label(zh: Boolean, cn: String, en: String) = if (zh) cn else en
+internal fun label(zh: Boolean, cn: String, en: String) = if (zh) cn else en

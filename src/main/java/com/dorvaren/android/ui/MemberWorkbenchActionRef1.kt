@@ -9,7 +9,7 @@ import com.dorvaren.android.MemberModel
  * Binds member, app and the sheet state so memberWorkbenchAction can be passed where only a route
  * callback fits.
  */
-private class MemberWorkbenchActionRef1(
+internal class MemberWorkbenchActionRef1(
     private val member: MemberModel,
     private val app: AppModel,
     private val sheetDelegate: MutableState<Boolean>

@@ -9,7 +9,7 @@ import com.dorvaren.android.MemberModel
  * Same binding as MemberWorkbenchActionRef1; both forward every route unchanged to
  * memberWorkbenchAction.
  */
-private class MemberWorkbenchActionRef2(
+internal class MemberWorkbenchActionRef2(
     private val member: MemberModel,
     private val app: AppModel,
     private val sheetDelegate: MutableState<Boolean>

@@ -3,6 +3,7 @@ package com.dorvaren.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -12,9 +13,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalDensity
@@ -47,38 +50,28 @@ internal fun MemberWorkbenchContent(
       verticalArrangement = Arrangement.spacedBy(Tokens.memberGap),
     ) {
       item("identity") {
-        MemberWorkbenchIdentity(model, app, zh, compact, member, sheet)
+        MemberWorkbenchItemContent(compact, app, model, sheet, member, zh)(this)
       }
-      item("personal") {
-        MemberWorkbenchPersonal(zh, compact, member, sheet, app)
-      }
-      item("business") {
-        MemberWorkbenchBusiness(zh, compact, member, sheet, app)
-      }
+      item("personal") { MemberWorkbenchPersonalSectionItem(zh, compact, sheet, member, app)(this) }
+      item("business") { MemberWorkbenchBusinessItem(zh, compact, sheet, member, app)(this) }
       // The tabs header stays pinned while the identity, personal and business cards scroll away.
-      stickyHeader("content-tabs") {
-        MemberWorkbenchTabsHeader(model, app, zh, compact)
-      }
+      stickyHeader("content-tabs") { MemberWorkbenchStickyHeader(compact, zh, model, app)(this) }
       if (model.busy) item { MemberWorkbenchSkeleton() }
       if (model.failed) {
-        item {
-          MemberWorkbenchFailed(model, app, zh)
-        }
+        item { LoadErrorItem(zh, model, app)(this) }
       }
       // Signed-out users see the favourites stored on the device instead of the server page. The
       // server items below still render, so this branch relies on the page being empty then.
       if (!app.account.signedIn && model.tab == "favorite") {
-        item { MemberWorkbenchFavoriteHeader(zh) }
+        item { LocalFavoritesItem(zh)(this) }
         // Each local row is keyed by the first element of its pair, so those values must be
         // unique.
-        items(localProfile, key = { it.first }) { MemberWorkbenchLocalRow(it, contentError, content) }
+        items(localProfile.size, key = { localProfile[it].first }) { FavoriteRouteItem(localProfile, contentError, content)(this, it) }
         if (localProfile.isEmpty()) {
-          item { MemberWorkbenchEmptyLocal(zh) }
+          item { NoFavoritesItem(zh)(this) }
         }
       } else if (!model.busy && !model.failed && model.page.items.isEmpty()) {
-        item {
-          MemberWorkbenchEmpty(model, member, app, zh)
-        }
+        item { MemberWorkbenchEmptyStateItem(model, app, zh, member)(this) }
       }
       // Keys join kind, url and id, so two rows with the same id but a different kind or url stay
       // distinct; LazyColumn fails if any key repeats within the list.
@@ -88,7 +81,7 @@ internal fun MemberWorkbenchContent(
             // Clear any previous content error before a new route is chosen, even when the URL is
             // rejected and no route is set.
             contentError.value = false
-            if (isMemberContentUrl(item.url)) content.value = MemberContentRoute(item.url, memberContentSourceForKind(item.kind))
+            MemberWorkbenchOpenRowAction(this, item, contentError, content)()
           }.padding(14.dp).testTag("member_content_${item.id}"),
         ) {
           // A blank name falls back to the item's text, so a row never shows an empty title.
@@ -97,13 +90,15 @@ internal fun MemberWorkbenchContent(
         }
       }
       if (model.page.hasMore) {
-        item {
-          MemberWorkbenchLoadMore(model, app, zh)
-        }
+        item { MemberWorkbenchLoadMoreItem(model, app, zh)(this) }
       }
-      item {
-        MemberWorkbenchFooter(zh)
-      }
+      item { MemberWorkbenchVersionFooterItem(zh)(this) }
     }
   }
+}
+
+/** Stands in the list while a content tab loads. */
+@Composable
+private fun MemberWorkbenchSkeleton() {
+  Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) { CircularProgressIndicator() }
 }

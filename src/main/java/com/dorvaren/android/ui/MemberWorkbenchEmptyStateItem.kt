@@ -28,12 +28,12 @@ import com.dorvaren.android.WorkbenchModel
  * Lazy-list item shown when the member workbench has no rows to list, holding an icon and message
  * chosen for the current tab and sign-in state, plus a sign-in button when signed out.
  */
-private class MemberWorkbenchEmptyStateItem(
+internal class MemberWorkbenchEmptyStateItem(
     private val model: WorkbenchModel,
     private val app: AppModel,
     private val zh: Boolean,
     private val member: MemberModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) {
         Column(
             modifier = Modifier.fillMaxWidth().background(Color.White).padding(20.dp),
@@ -67,7 +67,7 @@ private class MemberWorkbenchEmptyStateItem(
                 TextButton(
                     onClick = openSignIn,
                     modifier = Modifier.heightIn(min = 48.dp),
-                ) { MemberWorkbenchSignInLabel(zh) }
+                ) { MemberWorkbenchSignInContent(zh)(this) }
             }
         }
     }

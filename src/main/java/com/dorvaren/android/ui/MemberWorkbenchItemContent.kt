@@ -35,7 +35,7 @@ import com.dorvaren.android.WorkbenchModel
 /**
  * The zh flag chooses the Chinese or English text for every label.
  */
-private class MemberWorkbenchItemContent(
+internal class MemberWorkbenchItemContent(
     private val large: Boolean,
     private val app: AppModel,
     private val model: WorkbenchModel,
@@ -48,7 +48,7 @@ private class MemberWorkbenchItemContent(
         // One edit callback is shared by the avatar and the name column, so both tap targets open
         // the same editor.
         val openEdit: () -> Unit = {
-            member.action(app = app, sheet = sheet, "edit")
+            memberWorkbenchAction(member, app, sheet, "edit")
         }
         Column(
             modifier = Modifier.fillMaxWidth()
@@ -91,18 +91,18 @@ private class MemberWorkbenchItemContent(
                         // Message targets go through the same member action as edit, so the sheet
                         // state is shared and driven by the target string.
                         MemberMessageSummary(app = app, subdued = true) { target ->
-                            member.action(app = app, sheet = sheet, target)
+                            memberWorkbenchAction(member, app, sheet, target)
                         }
                     }
                     if (!large) {
-                        WorkbenchStats(app, model, embedded = false, openStats = member.openStatsSheetHandler(app, sheet))
+                        WorkbenchStats(app, model, stacked = false, open = MemberWorkbenchActionRef1(member, app, sheet))
                     }
                 }
             }
             // On large layouts the stats render below the header row at full width and open a
             // panel; on compact layouts they sit inside the name column and open a sheet, so
             // exactly one WorkbenchStats is shown.
-            if (large) WorkbenchStats(app, model, embedded = true, openStats = member.openStatsPanelHandler(app, sheet))
+            if (large) WorkbenchStats(app, model, stacked = true, open = MemberWorkbenchActionRef2(member, app, sheet))
         }
     }
 }

@@ -17,14 +17,14 @@ import com.dorvaren.android.WorkbenchModel
 /**
  * Full-width button at the end of the list that asks the model for another page.
  */
-private class MemberWorkbenchLoadMoreItem(
+internal class MemberWorkbenchLoadMoreItem(
     private val model: WorkbenchModel,
     private val app: AppModel,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) {
         TextButton(
-            onClick = remember(model, app) { { model.load(app, refresh = true) } },
+            onClick = remember(model, app) { { model.load(app, more = true) } },
             enabled = !model.busy,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("member_content_more"),
         ) { Text(label(zh, "加载更多", "Load more")) }

@@ -11,7 +11,7 @@ import com.dorvaren.android.data.MemberRow
  * Click handler for a row that turns its URL into a content route and shows that route or flags a
  * navigation error.
  */
-private class MemberWorkbenchOpenRowAction(
+internal class MemberWorkbenchOpenRowAction(
     private val scope: LazyItemScope,
     private val row: MemberRow,
     private val navigationError: MutableState<Boolean>,

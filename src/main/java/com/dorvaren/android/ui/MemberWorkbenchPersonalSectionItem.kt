@@ -11,13 +11,13 @@ import com.dorvaren.android.MemberModel
 /**
  * Lazy-list item for the personal services grid, with actions passed to memberWorkbenchAction.
  */
-private class MemberWorkbenchPersonalSectionItem(
+internal class MemberWorkbenchPersonalSectionItem(
     private val zh: Boolean,
     private val large: Boolean,
     private val sheet: MutableState<Boolean>,
     private val member: MemberModel,
     private val app: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) {
         WorkbenchSection(
             label(zh, "个人服务", "Personal services"),

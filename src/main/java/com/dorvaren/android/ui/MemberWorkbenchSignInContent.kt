@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Label of the sign-in button; zh picks the Chinese text, otherwise English.
  */
-private class MemberWorkbenchSignInContent(
+internal class MemberWorkbenchSignInContent(
     private val zh: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(label(zh, "登录牧境通", "Sign in"))

@@ -17,11 +17,8 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -35,31 +32,14 @@ import com.dorvaren.android.WorkbenchModel
 /**
  * Sticky header for the member content tabs; the row layout depends on the large and zh flags.
  */
-private class MemberWorkbenchStickyHeader(
+internal class MemberWorkbenchStickyHeader(
     private val large: Boolean,
     private val zh: Boolean,
     private val model: WorkbenchModel,
     private val app: AppModel
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
-    scope: LazyItemScope,
-    composer: Composer,
-    changed: Int
-  ) {
-    // Skips recomposition when the changed mask marks everything unchanged and the composer allows
-    // skipping.
-    if (changed and 0b0001_0001 == 0b0001_0000 && composer.skipping) {
-      composer.skipToGroupEnd()
-      return
-    }
-    if (isTraceInProgress()) {
-      traceEventStart(
-        718060034,
-        changed,
-        -1,
-        "com.dorvaren.android.ui.MemberWorkbench.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MemberWorkbench.kt:95)"
-      )
-    }
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
+  override fun invoke(scope: LazyItemScope) {
     // Wide English tabs scroll horizontally instead of sharing the row width
     Row(
         (if (large && !zh) Modifier.horizontalScroll(rememberScrollState(0)) else Modifier)
@@ -110,9 +90,6 @@ private class MemberWorkbenchStickyHeader(
                                     else Color.Transparent))
                   }
             }
-    }
-    if (isTraceInProgress()) {
-      traceEventEnd()
     }
   }
 }

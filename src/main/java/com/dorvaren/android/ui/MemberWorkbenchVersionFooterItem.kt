@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 /**
  * Centered footer that shows a fixed version string beside the localized app name.
  */
-private class MemberWorkbenchVersionFooterItem(
+internal class MemberWorkbenchVersionFooterItem(
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope) {
         // The version text is a literal and is not read from build config, so it must be edited by
         // hand for each release.

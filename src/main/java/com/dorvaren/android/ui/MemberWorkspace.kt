@@ -26,6 +26,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -91,26 +92,13 @@ internal fun MemberWorkspace(app: AppModel, initial: String, initialPeer: Long =
     // scope.
     LaunchedEffect(scope, app.contentVersion) { model.reconcileContent(app) }
     // The model is shut down when this composable leaves composition, not on each route change.
-    DisposableEffect(Unit) { onDispose { model.shutdown() } }
-    var confirmedAction by remember { mutableStateOf<(() -> Unit)?>(null) }
-    var confirmation by remember { mutableStateOf("") }
-    fun ask(message: String, action: () -> Unit) { confirmation = message; confirmedAction = action }
-    // A non-blank message counts as unsaved work when leaving and replaces the quote editor with
-    // its status.
-    val auditedQuote = model.message
-    fun leave() {
-        // back() returning false means there is no earlier route inside the workspace, so the
-        // model is closed and the host is told to close as well.
-        val finish = { if (!model.back(app)) { model.close(); close() } }
-        // A running operation is cancelled before leaving; the prompt warns that a write may
-        // already have reached the server.
-        if (model.busy) ask(wt(zh, "取消当前操作并返回？写入结果可能需要重新读取确认。", "Cancel and go back? A write may require refreshing to confirm its result.")) { model.cancelOperation(); finish() }
-        else if (model.dirty || auditedQuote.isNotBlank()) ask(wt(zh, "返回会放弃尚未保存的修改。", "Going back discards unsaved edits."), finish)
-        else finish()
-    }
+    DisposableEffect(Unit) { MemberWorkspaceDisposable(model) }
+    // A non-empty confirmation text shows the dialog; confirming runs the action stored with it.
+    val confirmedAction = remember { mutableStateOf<() -> Unit>({}) }
+    val confirmation = remember { mutableStateOf("") }
     // An open content overlay is closed first; only when none is open does back walk the route
     // history or leave.
-    BackHandler { model.content?.let { model.closeContent() } ?: leave() }
+    BackHandler { model.content?.let { model.closeContent() } ?: leave(model, zh, model.message, app, close, confirmation, confirmedAction) }
     val files = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { model.choose(app, it) }
     // Until sync has adopted the current key, only a spinner is drawn, so routes never render data
     // that belongs to an older scope.
@@ -120,56 +108,31 @@ internal fun MemberWorkspace(app: AppModel, initial: String, initialPeer: Long =
     // The key includes the route feature and peer, so each route and peer keeps its own saved UI
     // state and does not inherit another's.
     saver.SaveableStateProvider("member:${model.scope}:${model.route.feature}:${model.route.peer}") {
-        var cancelMember by remember { mutableStateOf<(() -> Unit)?>(null) }
-        // These routes show their own progress while busy; every other route is replaced by the
-        // full loading screen.
-        if (model.busy && model.route.feature !in setOf("drafts", "works", "files", "chat", "news", "productFiles", "suggestion", "quote", "search", "enterpriseProducts")) {
-            // The trailing lambda lets the loading screen hand over a more specific cancel action;
-            // until it does, cancelling falls back to the model's operation cancel.
-            CanonicalLoading(zh, { model.page?.let(member::posts) }, onCancel = cancelMember ?: model::cancelOperation, onBack = model::cancelOperation, onRetry = { model.reload(app) }) { cancelMember = it }
-            return@SaveableStateProvider
-        }
-        // The override is dropped once loading ends so a later loading screen cannot call a stale
-        // cancel action.
-        cancelMember = null
-        when (model.route.feature) {
-            "search" -> SearchWorkspace(member, Modifier.fillMaxSize().testTag("member_workspace"), model::submit)
-            "person" -> PersonWorkspace(model, app, member, Modifier.fillMaxSize().testTag("member_workspace"))
-            "verify" -> VerificationWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), launcher = { files.launch(arrayOf("*/*")) })
-            "requests" -> RequestsWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "friend" -> FriendsWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), onMessage = { model.open("message", it.id) })
-            "message" -> ChatWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), onBack = { model.open("friend", null) })
-            "chat" -> ChatListWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), onOpen = { model.open("message", it) })
-            "visitor" -> VisitorWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), onOpen = { model.open("person", it) })
-            "followers", "following" -> FollowersWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), onOpen = { model.open("person", it.id) })
-            "blocked" -> BlockedWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "profile" -> ProfileWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "drafts" -> DraftsWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "files" -> AvatarWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), openFiles = { files.launch(arrayOf("application/pdf", "image/jpeg", "image/png")) })
-            "certification" -> CertificationFooter(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "products" -> ProductsWorkspace(model, app, member, Modifier.fillMaxSize().testTag("member_workspace"), open = model::open)
-            "series" -> SeriesWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), open = model::open)
-            "productFiles" -> SellerFilesWorkspace(model, app, "product", Modifier.fillMaxSize().testTag("member_workspace"))
-            "companyFiles" -> SellerFilesWorkspace(model, app, "company", Modifier.fillMaxSize().testTag("member_workspace"))
-            "enterpriseProducts" -> EnterpriseProductsWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "favorite" -> FavoritesWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), member)
-            "history" -> HistoryWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), member)
-            "suggestion" -> SuggestionWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "notifications" -> NotificationsWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "news" -> WriteWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), title = "发布资讯", type = "NEWS")
-            "works" -> ComposedContentWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"))
-            "receivedLikes" -> LikesWorkspace(model, app, Modifier.fillMaxSize().testTag("member_workspace"), kind = "received")
-            "quote" -> if (auditedQuote.isNotBlank()) AuditedWriteStatus(auditedQuote, app, Modifier.fillMaxSize().testTag("member_workspace"), model::close) else QuoteWorkspace(member, app, Modifier.fillMaxSize().testTag("member_workspace"), model::close)
-            else -> Box(Modifier.fillMaxSize().testTag("member_workspace"), Alignment.Center) { CircularProgressIndicator() }
-        }
+        MemberWorkspaceLambda9(model, zh, app, member, close, model.message, confirmation, confirmedAction, files)()
     }
-    if (confirmedAction != null) AlertDialog(
-        { confirmedAction = null },
-        confirmButton = { TextButton({ val action = confirmedAction; confirmedAction = null; action?.invoke() }) { Text(wt(zh, "确认", "Confirm")) } },
-        dismissButton = { TextButton({ confirmedAction = null }) { Text(wt(zh, "取消", "Cancel")) } },
+    if (confirmation.value.isNotEmpty()) AlertDialog(
+        { confirmation.value = "" },
+        confirmButton = { TextButton({ val action = confirmedAction.value; confirmation.value = ""; action() }, Modifier.testTag("member_confirm")) { Text(wt(zh, "确认", "Confirm")) } },
+        dismissButton = { TextButton({ confirmation.value = "" }) { Text(wt(zh, "取消", "Cancel")) } },
         title = { Text(wt(zh, "确认", "Confirm")) },
-        text = { Text(confirmation) }
+        text = { Text(confirmation.value) }
     )
+}
+
+/** Asks before running [action]: the workspace's dialog shows [message] until confirmed or dismissed. */
+internal fun ask(confirmText: MutableState<String>, confirm: MutableState<() -> Unit>, message: String, action: () -> Unit) {
+    confirmText.value = message; confirm.value = action
+}
+
+internal fun leave(model: MemberWorkspaceModel, zh: Boolean, body: String, app: AppModel, close: () -> Unit, confirmText: MutableState<String>, confirm: MutableState<() -> Unit>) {
+    // back() returning false means there is no earlier route inside the workspace, so the
+    // model is closed and the host is told to close as well.
+    val finish = { if (!model.back(app)) { model.close(); close() } }
+    // A running operation is cancelled before leaving; the prompt warns that a write may
+    // already have reached the server. A message typed but not sent counts as unsaved work.
+    if (model.busy) ask(confirmText, confirm, wt(zh, "取消当前操作并返回？写入结果可能需要重新读取确认。", "Cancel and go back? A write may require refreshing to confirm its result.")) { model.cancelOperation(); finish() }
+    else if (model.dirty || body.isNotBlank()) ask(confirmText, confirm, wt(zh, "返回会放弃尚未保存的修改。", "Going back discards unsaved edits."), finish)
+    else finish()
 }
 
 @Composable

@@ -2,7 +2,6 @@ package com.dorvaren.android.ui
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.MemberModel
@@ -24,7 +23,7 @@ internal class MemberWorkspaceHandlers(
     private val confirmTextDelegate: MutableState<String>,
     private val confirmDelegate: MutableState<() -> Unit>,
     private val chooser: ManagedActivityResultLauncher<Array<String>, Uri?>,
-) : (Composer, Int) -> Unit {
+) {
     private fun pickImageTypes() {
         // When zh is true the image-only list is always used, whatever uploadRole is; otherwise
         // only the three image roles are restricted to images.
@@ -47,30 +46,30 @@ internal class MemberWorkspaceHandlers(
      * at 190 and 700.
      */
     private fun limitVerificationFirst(verification: MemberVerification, it: String) =
-        model.editVerification(verification.copy(first = it.take(150)))
+        model.editVerification(verification.copy(title = it.take(150)))
 
     private fun limitVerificationSecond(verification: MemberVerification, it: String) =
-        model.editVerification(verification.copy(second = it.take(190)))
+        model.editVerification(verification.copy(issuer = it.take(190)))
 
     /**
      * Uppercased before truncation, so "usa" becomes "US"; the stored value is at most two
      * characters.
      */
     private fun uppercaseVerificationThird(verification: MemberVerification, it: String) =
-        model.editVerification(verification.copy(third = it.uppercase().take(2)))
+        model.editVerification(verification.copy(country = it.uppercase().take(2)))
 
     private fun limitVerificationFourth(verification: MemberVerification, it: String) =
-        model.editVerification(verification.copy(fourth = it.take(700)))
+        model.editVerification(verification.copy(url = it.take(700)))
 
     /**
      * Paging passes the draft's own cursor, so which page loads depends on the draft currently
      * shown.
      */
     private fun reloadPrevious(app: AppModel, draft: ProductDraft) =
-        model.reload(app, cursor = draft.previous)
+        model.reload(app, productPage = draft.previous)
 
     private fun reloadNext(app: AppModel, draft: ProductDraft) =
-        model.reload(app, cursor = draft.next)
+        model.reload(app, productPage = draft.next)
 
     /**
      * Edits are keyed by the field's name, so two fields sharing a name update the same value.

@@ -236,7 +236,7 @@ class MemberWorkspaceLambda9(
                         if (profile.cover.isNotEmpty()) PrivateImage(profile.cover, wt(zh, "当前封面", "Current cover"))
                     }
                     if (model.page.canUpload) {
-                        MemberChoices(choices, model.uploadRole, !model.busy, model::chooseUploadRole)
+                        MemberChoices(choices, model.uploadRole, !model.busy, model::role)
                         // Personal files and the product_image, logo and cover roles accept images
                         // only. Other roles also take PDF. The same rule appears again in the file
                         // chooser below, so keep the two in step.
@@ -319,7 +319,7 @@ class MemberWorkspaceLambda9(
                         verticalArrangement = Arrangement.spacedBy(12.dp)
                     ) {
                         submission.fields.forEach { field ->
-                            MemberEditorField(field, !model.busy) { model.editSubmissionField(field, it) }
+                            MemberEditorField(field, !model.busy) { model.editSubmission(field.name, it) }
                         }
                         // Only news has a separate draft save, and it needs unsaved edits. Both
                         // news and quote can be submitted directly.
@@ -404,7 +404,7 @@ class MemberWorkspaceLambda9(
                             if (product.translations.isNotEmpty()) Text(product.translations, style = Tokens.hint)
                             product.fields.forEach { field ->
                                 MemberEditorField(field, !model.busy && product.editable) {
-                                    model.editProductField(field, it)
+                                    model.editProduct(field.name, it)
                                 }
                             }
                             // Product files belong to company products only. Opening them
@@ -496,7 +496,7 @@ class MemberWorkspaceLambda9(
                         app, model.busy
                     ) { model.open(MemberRoute(it), app) }
                     if (model.route.feature in setOf("friend", "search", "following", "followers", "message")) Search(
-                        model.query, model::editQuery, wt(zh, "搜索昵称或用户名", "Search name or username"),
+                        model.query, model::search, wt(zh, "搜索昵称或用户名", "Search name or username"),
                         Modifier.padding(horizontal = 12.dp).heightIn(min = 48.dp)
                     ) { model.reload(app) }
                     // Saved lists show how many rows are loaded so far. This is not a server
@@ -567,7 +567,7 @@ class MemberWorkspaceLambda9(
                                     // without trimming.
                                     model.action(
                                         app, if (model.route.feature == "chat") "send" else "feedback",
-                                        text = body
+                                        body = body
                                     )
                                 }
                             },

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Placeholder row when the device favorites list is empty, drawn as a white full-width hint.
  */
-internal class NoFavoritesItem(private val zh: Boolean) : @Composable LazyItemScope.() -> Unit {
+internal class NoFavoritesItem(private val zh: Boolean) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Text(

@@ -5,6 +5,7 @@ import android.widget.VideoView
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -38,6 +39,10 @@ internal fun PrivateImage(url: String, contentDescription: String, modifier: Mod
     }
     image?.let { Image(it, contentDescription, modifier) } ?: Text(contentDescription, modifier, style = Tokens.metadata)
 }
+
+/** A member's signed private avatar, filling the clipped frame it is drawn in. */
+@Composable
+internal fun PrivateAvatar(url: String) = PrivateImage(url, "", Modifier.fillMaxSize())
 
 /** Full preview of one uploaded attachment: the image, or the video once PrivateVideoPreviewLoader has it. */
 @Composable

@@ -3,4 +3,4 @@ package com.dorvaren.android.ui
 /**
  * As a data class, equality compares all four fields, not just `key`.
  */
-private data class WorkbenchEntry(val key: String, val zh: String, val en: String, val icon: Int)
+internal data class WorkbenchEntry(val key: String, val zh: String, val en: String, val icon: Int)
