@@ -70,7 +70,7 @@ fun MemberScreen(app: AppModel) {
         learning.sync(app.language, ready && model.route == "learning")
     }
     // Runs once, when this screen leaves composition, so the learning model is released with it.
-    DisposableEffect(Unit) { onDispose(learning::dispose) }
+    DisposableEffect(Unit) { MemberScreenDisposer(learning) }
     // Back is not intercepted here on the root route or on the four prefixed routes. On those,
     // back goes to whatever handler is next in line.
     BackHandler(
@@ -108,7 +108,7 @@ fun MemberScreen(app: AppModel) {
         model.route.startsWith("workspace:") -> MemberWorkspace(
             app,
             model.route.removePrefix("workspace:"),
-            if (model.route == "workspace:person") app.account.id else 0L,
+            if (model.route == "workspace:person") app.account.id.toLong() else 0L,
         ) { model.open("") }
         model.route == "favorites" -> LocalFavoritesScreen(app) { model.open("") }
         model.route == "inquiries" -> InquiryMailboxScreen(app) { model.open("") }
@@ -182,7 +182,7 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
                 "learning_search",
                 { model.load() },
             ) {
-                TextButton(app::openSearch, Modifier.heightIn(min = 48.dp)) {
+                TextButton({ model.load() }, Modifier.heightIn(min = 48.dp)) {
                     Text(mt(zh, "搜索", "Search"))
                 }
             }
@@ -222,9 +222,9 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
             LaunchedEffect(listState, model.page.items) {
                 snapshotFlow {
                     val visible = listState.layoutInfo.visibleItemsInfo
-                    (visible.firstOrNull()?.index ?: 0) to (visible.lastOrNull()?.index ?: 0)
+                    (visible.firstOrNull()?.index ?: 0) to visible.size
                 }
-                    .collect { (first, last) -> model.loadVisible(first, last) }
+                    .collect(ViewportPreloadCollector<Unit>(model))
             }
             LazyColumn(Modifier.weight(1f), listState) {
                 // Item urls must be unique; LazyColumn rejects duplicate keys.
@@ -237,7 +237,7 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
                             .testTag("learning_item_${item.kind}_${item.id}"),
                     ) {
                         Text(
-                            listOfNotNull(item.title, item.summary, item.publishedAt)
+                            listOfNotNull(item.title, item.summary, item.date)
                                 .joinToString("\n"),
                             Modifier.fillMaxWidth(),
                             color = Tokens.text,
@@ -265,24 +265,15 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
             // scroll position.
             stateHolder.SaveableStateProvider("learning:${model.selected?.url}") {
                 LazyColumn(Modifier.weight(1f)) {
-                    item { LearningState(model, zh) { model.refreshDetail() } }
+                    item { LearningState(model, zh) { model.read() } }
                     model.detail?.let { detail ->
-                        detail.paragraphs.forEach { paragraph ->
-                            when (paragraph) {
-                                is LearningParagraph.ImageSlot -> item {
-                                    paragraph.media?.let { item -> ContentMedia(zh, item) { media = it } }
-                                }
-                                is LearningParagraph.Text -> item {
-                                    Text(paragraph.value, color = Tokens.text, style = Tokens.body)
-                                }
-                            }
-                        }
+                        detail.blocks.forEach { block -> item { BlockTextContent(block)() } }
                         // Link keys carry the class name as a prefix. Two links with the same url
                         // would still collide.
-                        items(detail.links.size, key = { "${LearningLink::class.java.name}:${detail.links[it].url}" }) { index ->
-                            val link = detail.links[index]
+                        items(detail.lessons.size, key = { "${LearningLink::class.java.name}:${detail.lessons[it].url}" }) { index ->
+                            val link = detail.lessons[index]
                             Text(
-                                "${link.title} ${link.note}",
+                                "${link.title} ${link.url}",
                                 color = Tokens.text,
                                 style = Tokens.body,
                             )

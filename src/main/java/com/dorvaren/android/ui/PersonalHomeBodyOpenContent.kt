@@ -6,7 +6,7 @@ import com.dorvaren.android.data.MemberRow
 /**
  * Wraps opening one member row as a plain callback.
  */
-private class PersonalHomeBodyOpenContent(private val workspace: MemberWorkspaceModel, private val row: MemberRow) : () -> Unit {
+internal class PersonalHomeBodyOpenContent(private val workspace: MemberWorkspaceModel, private val row: MemberRow) : () -> Unit {
     override fun invoke() {
         workspace.openContent(row)
     }
