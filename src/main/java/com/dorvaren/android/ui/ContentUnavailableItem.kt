@@ -44,7 +44,7 @@ internal class ContentUnavailableItem(
             Modifier
                 .heightIn(min = 48.dp)
                 .testTag("article_retry"),
-            content = RetryLabel(app),
+            content = { RetryLabel(app)(this) },
         )
     }
 }

@@ -35,7 +35,7 @@ internal class HomeChannelsDialogContent(
             Row {
                 // Close goes through confirmCloseAction with the baseline and dirty flags, which
                 // can set discard.
-                TextButton({ confirmCloseAction(close, preferenceBusy, keys, original, preferenceDirty, discard) }, enabled = !preferenceBusy.value, modifier = Modifier.heightIn(min = 48.dp), content = CloseButtonLabel(zh))
+                TextButton({ confirmCloseAction(close, preferenceBusy, keys, original, preferenceDirty, discard) }, enabled = !preferenceBusy.value, modifier = Modifier.heightIn(min = 48.dp), content = { CloseButtonLabel(zh)(this) })
                 Text(if (zh) "首页频道" else "Home channels", Modifier.weight(1f), style = Tokens.title)
                 TextButton({
                     app.saveHomeChannels(keys.value)

@@ -66,9 +66,9 @@ fun HomeScreen(model: AppModel) {
             .collect(FeedViewportPreloadCollector(shown, model, likes, query))
     }
     LazyColumn(Modifier.fillMaxSize().testTag("home_feed"), listState) {
-        item(content = FeedHeaderItem(model, query))
+        item { FeedHeaderItem(model, query)(this) }
         item { ChannelRow(model, model.homeChannels, zh) }
-        items(shown.size, key = { shown[it].key }, itemContent = FeedRowItem(shown, pinnedKeys, model, likes))
+        items(shown.size, key = { shown[it].key }) { FeedRowItem(shown, pinnedKeys, model, likes)(this, it) }
         if (shown.isEmpty() && (feed.loading || !model.sessionReady)) item { InitialLoading(zh) }
         item { FeedItemContent(model, feed, shown, zh, query) }
     }
@@ -97,8 +97,8 @@ internal fun HomeHeader(model: AppModel, query: String, onQuery: (String) -> Uni
             textStyle = Tokens.input,
             placeholder = { Text(if (zh) "搜索已加载内容" else "Search loaded content", style = Tokens.hint) },
         )
-        TextButton({ channels = true }, Modifier.heightIn(min = Tokens.touch).testTag("home_channels"), content = HomeHeaderChannelLabel(zh))
-        TextButton(remember(model) { HomeHeaderSwitchLanguage(model) }, Modifier.heightIn(min = Tokens.touch).testTag("home_language"), content = HomeHeaderLanguageLabel(zh))
+        TextButton({ channels = true }, Modifier.heightIn(min = Tokens.touch).testTag("home_channels"), content = { HomeHeaderChannelLabel(zh)(this) })
+        TextButton(remember(model) { HomeHeaderSwitchLanguage(model) }, Modifier.heightIn(min = Tokens.touch).testTag("home_language"), content = { HomeHeaderLanguageLabel(zh)(this) })
     }
     if (channels) HomeChannelsDialog(model) { channels = false }
 }
@@ -124,12 +124,5 @@ internal fun FeedRow(item: FeedItem, content: @Composable () -> Unit, onClick: (
 /**
  * The actions under a feed row: byline, like and topics.
  */
-internal class FeedRowContent(
-    private val model: AppModel,
-    private val likes: FeedLikesModel,
-    private val item: FeedItem,
-    private val topics: TopicModel,
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() = FeedActions(model, likes, item, topics)
-}
+internal fun FeedRowContent(model: AppModel, likes: FeedLikesModel, item: FeedItem, topics: TopicModel): @Composable () -> Unit =
+    { FeedActions(model, likes, item, topics) }

@@ -125,12 +125,12 @@ internal fun MemberPublicContent(
                 contentPadding = PaddingValues(horizontal = ReaderTypography.inset, vertical = 16.dp),
                 verticalArrangement = Arrangement.spacedBy(ReaderTypography.paragraphGap)
             ) {
-                item(content = ArticleTitleItem(route, article))
-                if (failed.value) item(content = ContentUnavailableItem(app, loadGeneration))
-                if (article.value == null && !failed.value) item(content = InitialLoadingItem(app))
+                item { ArticleTitleItem(route, article)(this) }
+                if (failed.value) item { ContentUnavailableItem(app, loadGeneration)(this) }
+                if (article.value == null && !failed.value) item { InitialLoadingItem(app)(this) }
                 article.value?.let { loaded ->
-                    item(content = ArticleMetaItem(loaded))
-                    items(loaded.blocks.size, itemContent = BlockItem(loaded.blocks, app))
+                    item { ArticleMetaItem(loaded)(this) }
+                    items(loaded.blocks.size) { BlockItem(loaded.blocks, app)(this, it) }
                 }
             }
             HorizontalDivider(color = Tokens.divider, thickness = 0.5.dp)

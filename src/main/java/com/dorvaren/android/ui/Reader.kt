@@ -39,9 +39,9 @@ fun Reader(model: AppModel) {
             contentPadding = PaddingValues(horizontal = ReaderTypography.inset, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(ReaderTypography.paragraphGap)
         ) {
-            item(content = ReaderTitleText(article, model))
-            item(content = ReaderMetaText(article, model))
-            if (model.articleError.isNotEmpty()) item(content = ReaderRetryButton(model, zh))
+            item { ReaderTitleText(article, model)(this) }
+            item { ReaderMetaText(article, model)(this) }
+            if (model.articleError.isNotEmpty()) item { ReaderRetryButton(model, zh)(this) }
             else if (article == null) item { ContentLoading(zh) }
             article?.let { items(it.blocks.size) { index -> ReaderItemsLambda(it.blocks).invoke(this, index) } }
         }

@@ -16,6 +16,6 @@ internal class ReaderRetryButton(
         // Shows the article error in the current language above the retry action.
         Text(localMessage(model.articleError, zh), style = Tokens.body)
         // Passing true to readArticle marks this as a retry.
-        TextButton(onClick = remember(model) { { model.readArticle(true) } }, content = ReaderRetryLabel(zh))
+        TextButton(onClick = remember(model) { { model.readArticle(true) } }, content = { ReaderRetryLabel(zh)(this) })
     }
 }
