@@ -51,7 +51,7 @@ fun LearningSocialPanel(app: AppModel, detail: LearningDetail) {
     LaunchedEffect(app.account.signedIn) { if (app.account.signedIn) login = false }
     // The model is shared under one fixed key, so it is reset when the URL changes or the panel
     // leaves, keeping old state from reaching the next item.
-    DisposableEffect(url) { onDispose { model.reset() } }
+    DisposableEffect(url) { onDispose { model.cancel() } }
     // Only show state loaded for the current account, session and URL.
     val snapshot = model.takeIf { it.scope == sessionScope }?.state
     // Signed-out taps open the login dialog instead of sending the action; nothing is queued, so

@@ -16,21 +16,21 @@ import androidx.compose.ui.unit.dp
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.PersonalTimelineModel
 
-private class PersonalHomeBodyItemUpdates(
+internal class PersonalHomeBodyItemUpdates(
     private val timeline: PersonalTimelineModel,
     private val app: AppModel,
     private val zh: Boolean,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             // The title takes the leftover width, so the refresh button stays at the end of the
             // row.
-            Text(personalHomeBodyT(zh, "动态", "Updates"), Modifier.weight(1f), style = Tokens.title)
+            Text(localized(zh, "动态", "Updates"), Modifier.weight(1f), style = Tokens.title)
             // The button is disabled while the timeline is busy, which prevents a second load from
             // starting before the first ends. The minimum height of 48dp keeps it a usable touch
             // target, and the test tag lets UI tests find it.
-            TextButton({ timeline.load(app) }, Modifier.heightIn(min = 48.dp).testTag("personal_timeline_refresh"), enabled = !timeline.busy) { Text(personalHomeBodyT(zh, "刷新", "Refresh")) }
+            TextButton({ timeline.load(app) }, Modifier.heightIn(min = 48.dp).testTag("personal_timeline_refresh"), enabled = !timeline.busy) { Text(localized(zh, "刷新", "Refresh")) }
         }
     }
 }
