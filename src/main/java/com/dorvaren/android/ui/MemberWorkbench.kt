@@ -59,6 +59,7 @@ import com.dorvaren.android.data.MemberArticleTabs
 import com.dorvaren.android.data.MemberContentRoute
 import com.dorvaren.android.data.MemberPage
 import com.dorvaren.android.data.MemberQuery
+import com.dorvaren.android.data.ORIGIN
 import com.dorvaren.android.data.ToolContracts
 
 import java.util.concurrent.CancellationException
@@ -396,7 +397,7 @@ fun OwnCompanyHome(app: AppModel, close: () -> Unit) {
         }
 
         else -> MemberPublicContent(
-            MemberContentRoute("business", "https://members.example/${app.language}/company/${resolved.id}/", resolved.name),
+            MemberContentRoute("business", "$ORIGIN/${app.language}/company/${resolved.id}/", resolved.name),
             app, close, "own-company", scope
         )
     }
