@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
@@ -27,15 +26,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
@@ -44,7 +37,6 @@ import com.dorvaren.android.AppModel
 import com.dorvaren.android.ManageRoute
 import com.dorvaren.android.ManageState
 import com.dorvaren.android.ManagementModel
-import com.dorvaren.android.R
 import com.dorvaren.android.data.EditorField
 
 @Composable
@@ -380,6 +372,7 @@ internal fun ManagementRouteContent(
                         ) {
                             Text(
                                 when (action) {
+                                    "save" -> if (zh) "保存草稿" else "Save draft"
                                     "save_local" -> if (zh) "保存到本地草稿" else "Save local draft"
                                     "approve" -> if (zh) "通过并发布" else "Approve and publish"
                                     "reject" -> if (zh) "驳回" else "Reject"
