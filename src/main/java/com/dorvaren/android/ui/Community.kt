@@ -85,18 +85,18 @@ fun Community(model: CommunityModel, app: AppModel) {
                 val labels = if (zh) listOf("跟随界面", "全部语言", "中文", "English") else listOf("UI language", "All languages", "中文", "English")
                 Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 8.dp)) {
                     listOf("current", "all", "zh", "en").forEachIndexed { index, value ->
-                        TextButton({ model.posts(value) }, Modifier.heightIn(min = 48.dp).testTag("community_posts_$value"), enabled = model.posts != value, content = CommunityFeedLabel(labels, index))
+                        TextButton({ model.posts(value) }, Modifier.heightIn(min = 48.dp).testTag("community_posts_$value"), enabled = model.posts != value) { CommunityFeedLabel(labels, index)(this) }
                     }
                 }
             }
             if (model.tab == "circles") {
                 val circles = model.circles
-                items(circles.size, key = { circles[it].key }, itemContent = CommunityFeedCircleItem(circles, model, zh))
+                items(circles.size, key = { circles[it].key }) { CommunityFeedCircleItem(circles, model, zh)(this, it) }
             } else {
                 val posts = feed.page.items
-                items(posts.size, key = { posts[it].id }, itemContent = CommunityFeedPostItem(posts, zh, model, app, clipboard))
+                items(posts.size, key = { posts[it].id }) { CommunityFeedPostItem(posts, zh, model, app, clipboard)(this, it) }
             }
-            item(content = CommunityFeedItem(feed, model, zh, app))
+            item { CommunityFeedItem(feed, model, zh, app)(this) }
         }
     }
 }
@@ -141,7 +141,7 @@ private fun CommunityDetail(model: CommunityModel, app: AppModel, route: Communi
         }
         if (panel.value.isNotEmpty()) Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             CommunityReaderContent(post, context, zh, model, clipboard, panel, text, reply, app, replyId)
-            TextButton({ panel.value = "" }, Modifier.heightIn(min = 48.dp), content = CommunityPanelCloseLabel(zh))
+            TextButton({ panel.value = "" }, Modifier.heightIn(min = 48.dp)) { CommunityPanelCloseLabel(zh)(this) }
         }
     }
     media.value?.let { selected ->

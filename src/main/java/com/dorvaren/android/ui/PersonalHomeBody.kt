@@ -49,7 +49,7 @@ fun PersonalHomeBody(app: AppModel, workspace: MemberWorkspaceModel, modifier: M
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item("identity") { PersonalHomeIdentity(home, zh, isMine, workspace, app) }
-        if (isMine) item("composer", content = PersonalHomeBodyItemShortUpdate(app, workspace, timeline))
+        if (isMine) item("composer") { PersonalHomeBodyItemShortUpdate(app, workspace, timeline)(this) }
         item("timeline-title") { PersonalTimelineTitle(timeline, app, zh) }
         // Rows are shown only when the timeline's scope matches the current key, so posts loaded
         // for a previous peer or session never appear under the new one.
