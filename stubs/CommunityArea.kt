@@ -303,7 +303,8 @@ class CommunityArea(portal: Portal) : Area(portal) {
         if (!signed(upload.path, query) || query["uploadId"] != upload.uploadId || part !in 1..upload.partCount) throw Halt(status(403, "signature"))
         if (body.size != upload.partSize(part) || exchange.requestHeaders.getFirst("Content-Type") != upload.mime) throw Halt(status(400, "part"))
         upload.parts[part] = body
-        return status(200).apply { headers += "ETag" to "\"${md5(body)}\"" }
+        val etag = md5(body)
+        return status(200).apply { headers += "ETag" to "\"$etag\"" }
     }
 
     /** A URL on the object storage for [path], with [params], good for ten minutes. */
