@@ -73,7 +73,7 @@ fun ManagementScreen(app: AppModel, initial:String, id:Long=0, close:()->Unit){
     val state = model.state
     // Open public content takes over the whole screen. The route editor is not composed underneath
     // it.
-    model.content?.let { MemberPublicContent(it, app){ model.closeContent() }; return }
+    model.content?.let { MemberPublicContent(it, app, { model.closeContent() }); return }
     // Company files are handled by the member workspace.
     if(route.feature == "files"){
         MemberWorkspace(app, "companyFiles", route.id, { model.back(app) })

@@ -7,7 +7,7 @@ import com.dorvaren.android.LearningModel
 /**
  * Suspends learning when the effect leaves composition.
  */
-private class MemberScreenDisposer(
+internal class MemberScreenDisposer(
     private val learning: LearningModel,
 ) : DisposableEffectResult {
     override fun dispose() {
