@@ -99,6 +99,9 @@ internal fun ProductScreen(app: AppModel, model: SourcingModel, route: BusinessR
                 }
             }
         }
+        if (value != null) ProductActions(app, value) {
+            if (value.companyUrl.isNotEmpty()) model.push("company", CompanyUrls.section(value.companyUrl, "contact"))
+        }
     }
     media.value?.let { MediaPanel(it, zh) { media.value = null } }
 }
@@ -131,6 +134,7 @@ internal fun CompanyScreen(app: AppModel, model: SourcingModel, route: BusinessR
                 }
             }
             if (page.title.isNotEmpty()) item { CompanyTitleText(page) }
+            if (route.url.endsWith("/inquiry/")) item { InquiryLaunch(app, page.home, page.name) }
             if (Regex("/(news|knowledge)/").containsMatchIn(route.url)) item { CompanySearchItem(route, query, zh, model, page) }
             page.modules.forEach { module ->
                 item { Text(module.title, style = Tokens.title) }

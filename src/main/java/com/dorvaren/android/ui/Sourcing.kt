@@ -64,6 +64,7 @@ fun Sourcing(model: SourcingModel, app: AppModel) {
     val route = model.current
     if (route == null) SourcingFeed(model, zh)
     else when (route.kind) {
+        "buying", "supply" -> TradeDetailScreen(app, model, route, { model.push("company", it) }, model::back)
         "product" -> ProductScreen(app, model, route, zh)
         "company" -> CompanyScreen(app, model, route, zh)
         "catalogue" -> CatalogueScreen(model, route, zh)
