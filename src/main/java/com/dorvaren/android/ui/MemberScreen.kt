@@ -122,6 +122,8 @@ fun MemberScreen(app: AppModel) {
             Column(Modifier.fillMaxSize()) {
                 MemberHeader(mt(zh, "账号设置", "Account settings")) { model.open("") }
                 Box(Modifier.weight(1f)) { AccountScreen(app) }
+                TextButton({ model.open("privacy") }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("settings_privacy")) { Text(mt(zh, "隐私与数据", "Privacy and data")) }
+                TextButton({ model.open("updates") }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("settings_updates")) { Text(mt(zh, "应用更新", "App updates")) }
             }
         }
         model.route == "signin" -> {
