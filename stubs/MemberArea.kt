@@ -27,7 +27,8 @@ class MemberArea(portal: Portal) : Area(portal) {
             val member = signedIn()
             val op = query["op"].orEmpty()
             val fields = when (op) {
-                "summary" -> mapOf("name" to member.name, "following" to follows.count { it.first == member.id }, "followers" to follows.count { it.second == member.id.toLong() })
+                "summary" -> mapOf("name" to member.name, "following" to follows.count { it.first == member.id }, "followers" to follows.count { it.second == member.id.toLong() }) +
+                    sources.mapNotNull { it.memberRead(this, op) }.fold(emptyMap<String, Any?>()) { all, more -> all + more }
                 "saved" -> mapOf("saved" to (query["url"].orEmpty() in saved[member.id].orEmpty()))
                 else -> sources.firstNotNullOfOrNull { it.memberRead(this, op) } ?: throw Halt(status(400, "unknown op"))
             }

@@ -42,6 +42,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::MarketArea,
     ::SourcingArea,
     ::MemberArea,
+    ::WorkspaceArea,
     ::CommunityArea,
     ::OperationsArea,
 )
