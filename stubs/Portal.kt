@@ -45,6 +45,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::WorkspaceArea,
     ::CommunityArea,
     ::OperationsArea,
+    ::ManageArea,
 )
 
 const val PORTAL = "portal.example"
