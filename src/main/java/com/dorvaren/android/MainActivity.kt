@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.dorvaren.android.ui.AppRoot
 
 /**
  * Single activity hosting the Compose root.

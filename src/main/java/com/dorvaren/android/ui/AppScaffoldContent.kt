@@ -26,7 +26,7 @@ import com.dorvaren.android.TopicModel
  * Content lambda for the app scaffold; it picks one screen per composition, checking public
  * entries first, then a topic tag, then reader mode, then the selected tab.
  */
-private class AppScaffoldContent(
+internal class AppScaffoldContent(
     private val model: AppModel,
     private val stateHolder: SaveableStateHolder,
     private val topic: TopicModel,

@@ -1,9 +1,13 @@
 package com.dorvaren.android.support
 
 import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dorvaren.stub.Portal
+import java.time.Duration
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the stand-in portal on a free port and points the app at it through the local-server setting
@@ -18,6 +22,9 @@ class PortalRule(private val prepare: Portal.() -> Unit = {}) : ExternalResource
         private set
 
     override fun before() {
+        // The lifecycle library keeps the first test's Application in a static factory, and the app's
+        // AndroidViewModels would be built on it (and its stored data) in every later test.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         portal = Portal()
         System.setProperty("dorvaren.server", portal.baseUrl)
         portal.prepare()
@@ -34,4 +41,18 @@ fun Portal.signedInDevice(member: Int) {
     val session = newSession().apply { this.member = members.first { it.id == member } }
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session-vault", Context.MODE_PRIVATE)
         .edit().putString("session", "PHPSESSID=${session.id}; path=/").commit()
+}
+
+/**
+ * Waits up to [seconds] for [condition], running the main looper with its clock moving as a device's
+ * would: Robolectric's stands still, and a frame barrier left in the queue then holds back the replies
+ * the app waits for (the compose rule's own waitUntil does not move it).
+ */
+fun waitFor(seconds: Long = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "not done within $seconds s" }
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+    }
 }
