@@ -22,6 +22,6 @@ internal class LoadMoreItem(
     operator fun invoke(scope: LazyItemScope) {
         // Disabled while the model is busy so repeated taps cannot start overlapping page loads;
         // the tag identifies the button in tests.
-        TextButton(onClick = { model.load(more = true) }, enabled = !model.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("learning_more")) { LoadMoreLabel(zh)(this) }
+        TextButton(onClick = { model.load(more = true) }, enabled = !model.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("learning_more")) { LoadMoreLabel(zh) }
     }
 }

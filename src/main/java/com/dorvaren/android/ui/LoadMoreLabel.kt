@@ -10,3 +10,13 @@ import androidx.compose.runtime.Composable
 @Composable
 internal fun RowScope.LoadMoreLabel(zh: Boolean) =
     Text(if (zh) "\u52a0\u8f7d\u66f4\u591a" else "Load more")
+
+/**
+ * Text inside the load-more button, chosen by zh.
+ */
+internal class LoadMoreLabelContent(private val zh: Boolean) {
+    @Composable
+    operator fun invoke(scope: RowScope) {
+        Text(mt(zh, "加载更多", "Load more"))
+    }
+}
