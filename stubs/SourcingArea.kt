@@ -58,14 +58,14 @@ class SourcingArea(portal: Portal) : Area(portal), FeedSource {
         post("/inquiry/") { sendInquiry() }
         get("/native/buying/") {
             val member = member ?: return@get redirect("/account/?lang=${query["lang"]}", 302)
-            trades.firstOrNull { it["id"] == query["id"] && it["kind"] == "rfq" } ?: return@get status(404)
-            json(mapOf("allowed" to reviewed(member), "csrf" to session.csrf))
+            val request = trades.firstOrNull { it["id"] == query["id"] && it["kind"] == "rfq" } ?: return@get status(404)
+            json(mapOf("allowed" to reviewed(member, request), "csrf" to session.csrf))
         }
         post("/native/buying/") {
             val member = signedIn()
             val request = trades.firstOrNull { it["id"] == query["id"] && it["kind"] == "rfq" } ?: return@post status(404)
             if (!csrfValid()) return@post status(400)
-            if (!reviewed(member)) return@post status(403)
+            if (!reviewed(member, request)) return@post status(403)
             val message = form["message"].orEmpty().trim()
             if (message.codePointCount(0, message.length) !in 20..5000) return@post json(mapOf("notice" to mapOf("error" to "20-5000")), 422)
             responses += BuyingResponse(request.getValue("id").toLong(), member.id, message)
@@ -84,8 +84,9 @@ class SourcingArea(portal: Portal) : Area(portal), FeedSource {
             "${esc(name(article.getValue("company"), lang))} · ${article["date"]}</div><div class=\"article-body\">${paragraphs(text(article, "body", lang))}</div></div></body></html>")
     }
 
-    /** A reviewed supplier is a verified member who owns a company. */
-    private fun reviewed(member: Member) = member.verified && companies.any { it["owner"] == member.id.toString() }
+    /** A reviewed supplier is a verified member who owns a company; nobody answers their own company's request. */
+    private fun reviewed(member: Member, request: Map<String, String>) = member.verified &&
+        companies.any { it["owner"] == member.id.toString() && it["id"] != request["company"] }
 
     private fun product(id: String, kind: String) = products.firstOrNull { it["id"] == id && it["kind"] == kind }
     private fun company(id: String) = companies.firstOrNull { it["id"] == id }

@@ -49,7 +49,7 @@ internal fun setCatalogueFilter(filter: MutableState<Boolean>, open: Boolean) { 
 private fun LazyListScope.routeStatus(model: SourcingModel, route: BusinessRoute, zh: Boolean, loaded: Boolean) {
     if (model.busy[route.key] == true) item { LoadingLine() }
     val error = model.errors[route.key]
-    if (error != null && !loaded) item(content = UnavailableItem(zh, error.toIntOrNull() ?: 0, model))
+    if (error != null && !loaded) item { UnavailableItem(zh, error.toIntOrNull() ?: 0, model)(this) }
 }
 
 private fun LazyListScope.productGrid(model: SourcingModel, items: List<FeedItem>, zh: Boolean) {
@@ -72,30 +72,30 @@ internal fun ProductScreen(app: AppModel, model: SourcingModel, route: BusinessR
         LazyColumn(Modifier.weight(1f).testTag("product_detail"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             routeStatus(model, route, zh, value != null)
             if (value != null) {
-                item(content = ProductTitleItem(value, zh))
+                item { ProductTitleItem(value, zh)(this) }
                 if (value.cover.isNotEmpty()) item { ProductPhoto(BusinessUrls.displayImage(value.cover), value.title, zh, Modifier.fillMaxWidth().height(240.dp)) }
-                if (value.companyUrl.isNotEmpty()) item(content = CompanyButtonItem(model, value, zh))
-                item(content = MediaSectionItem(zh, value, model, route))
+                if (value.companyUrl.isNotEmpty()) item { CompanyButtonItem(model, value, zh)(this) }
+                item { MediaSectionItem(zh, value, model, route)(this) }
                 items(value.gallery.filter { it.kind != "document" }) { item ->
                     TextButton(SelectMediaAction(item, media), Modifier.heightIn(min = 48.dp).testTag("product_media")) {
                         Text(item.title.ifEmpty { word(zh, if (item.kind == "video") "播放视频" else "查看图片", if (item.kind == "video") "Play video" else "View image") })
                     }
                 }
                 val documents = value.gallery.filter { it.kind == "document" }
-                if (documents.isNotEmpty()) item(content = PublishedDocumentsHeader(zh))
+                if (documents.isNotEmpty()) item { PublishedDocumentsHeader(zh)(this) }
                 items(documents) { document ->
                     val failed = remember(document.url) { mutableStateOf(false) }
-                    TextButton(OpenDocumentAction(this, context, document, failed), Modifier.heightIn(min = 48.dp), content = DocumentButtonLabel(document, zh))
+                    TextButton(OpenDocumentAction(this, context, document, failed), Modifier.heightIn(min = 48.dp)) { DocumentButtonLabel(document, zh)(this) }
                 }
-                item(content = ProductSpecsItem(zh, value))
+                item { ProductSpecsItem(zh, value)(this) }
                 items(value.specifications) { spec -> ProductCard(spec, zh, OpenProductAction(model, spec)) }
-                items(value.fields.size, itemContent = FieldItem(value.fields))
-                if (value.blocks.isEmpty() && value.sections.isEmpty()) item(content = NoDescriptionItem(zh))
-                items(value.blocks.size, itemContent = BusinessBlockItem(value.blocks))
+                items(value.fields.size) { FieldItem(value.fields)(this, it) }
+                if (value.blocks.isEmpty() && value.sections.isEmpty()) item { NoDescriptionItem(zh)(this) }
+                items(value.blocks.size) { BusinessBlockItem(value.blocks)(this, it) }
                 value.sections.forEach { section ->
                     item { Text(section.title, style = Tokens.title) }
-                    items(section.blocks.size, itemContent = CompanyBodyBlockItem(section.blocks))
-                    items(section.fields.size, itemContent = FieldItem(section.fields))
+                    items(section.blocks.size) { CompanyBodyBlockItem(section.blocks)(this, it) }
+                    items(section.fields.size) { FieldItem(section.fields)(this, it) }
                 }
             }
         }
@@ -119,12 +119,10 @@ internal fun CompanyScreen(app: AppModel, model: SourcingModel, route: BusinessR
         SourcingTopBar(zh, page?.name ?: route.title, model::back) {
             TextButton({ setCompanyMenuOpen(menu, !menu.value) }, Modifier.heightIn(min = 48.dp).testTag("company_menu")) { Text(word(zh, "菜单", "Menu")) }
         }
-        LazyColumn(Modifier.weight(1f).testTag("company_page"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (menu.value) {
-                items(CompanyUrls.sections.size) { index -> CompanyMenuItem(index, CompanyUrls.sections, labels, model, menu) }
-                page?.about?.forEach { link -> item { BusinessChoice(link.title, "company_menu_about", AboutLinkMenuAction(model, link, menu)) } }
-                return@LazyColumn
-            }
+        if (menu.value) LazyColumn(Modifier.weight(1f).testTag("company_sections"), contentPadding = PaddingValues(16.dp)) {
+            items(CompanyUrls.sections.size) { index -> CompanyMenuItem(index, CompanyUrls.sections, labels, model, menu) }
+            page?.about?.forEach { link -> item { BusinessChoice(link.title, "company_menu_about", AboutLinkMenuAction(model, link, menu)) } }
+        } else LazyColumn(Modifier.weight(1f).testTag("company_page"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             routeStatus(model, route, zh, page != null)
             if (page == null) return@LazyColumn
             item {
@@ -139,19 +137,19 @@ internal fun CompanyScreen(app: AppModel, model: SourcingModel, route: BusinessR
             page.modules.forEach { module ->
                 item { Text(module.title, style = Tokens.title) }
                 if (module.key == "products") productGrid(model, module.items, zh)
-                else items(module.items.size, itemContent = CompanyFeedItemContent(module.items, app))
-                items(module.blocks.size, itemContent = CompanyBodyBlockItem(module.blocks))
+                else items(module.items.size) { CompanyFeedItemContent(module.items, app)(this, it) }
+                items(module.blocks.size) { CompanyBodyBlockItem(module.blocks)(this, it) }
                 if (module.url.isNotEmpty()) item { BusinessChoice(word(zh, "查看更多", "See more"), "company_module_${module.key}") { model.companySection(module.key, module.url) } }
             }
-            items(page.blocks.size, itemContent = CompanyBodyBlockItem(page.blocks))
-            items(page.contacts.size, itemContent = FieldItem(page.contacts))
+            items(page.blocks.size) { CompanyBodyBlockItem(page.blocks)(this, it) }
+            items(page.contacts.size) { FieldItem(page.contacts)(this, it) }
             if (page.total >= 0) item { Text(word(zh, "共 ${page.total} 篇", "${page.total} articles"), style = Tokens.metadata) }
-            items(page.articles.size, itemContent = CompanyFeedItemContent(page.articles, app))
+            items(page.articles.size) { CompanyFeedItemContent(page.articles, app)(this, it) }
             if (page.next.isNotEmpty()) item {
                 TextButton(model::moreArticles, Modifier.testTag("company_more"), model.busy[route.key] != true) { LoadMoreLabel(zh) }
             }
             if (page.about.isNotEmpty()) item { Text(word(zh, "更多页面", "More pages"), style = Tokens.title) }
-            items(page.about.size, itemContent = CompanyLinkItem(page.about, model, about))
+            items(page.about.size) { CompanyLinkItem(page.about, model, about)(this, it) }
         }
     }
 }
@@ -172,18 +170,16 @@ internal fun CatalogueScreen(model: SourcingModel, route: BusinessRoute, zh: Boo
             catalogueQuery(query), { query.value = it }, word(zh, "搜索企业产品", "Search company products"),
             Modifier.fillMaxWidth().padding(horizontal = 12.dp), "catalogue_search",
         ) { model.catalogueFilter(catalogueQuery(query), catalogueCategory(category)) }
-        LazyColumn(Modifier.weight(1f).testTag("catalogue"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            if (filter.value && page != null) {
-                item(content = CompanyCatalogueAllChoice(zh, category, model, query, filter))
-                items(page.categories.size, itemContent = CatalogueItemContent(page.categories, category, model, query, filter))
-                return@LazyColumn
-            }
+        if (filter.value && page != null) LazyColumn(Modifier.weight(1f).testTag("catalogue_categories"), contentPadding = PaddingValues(16.dp)) {
+            item { CompanyCatalogueAllChoice(zh, category, model, query, filter)(this) }
+            items(page.categories.size) { CatalogueItemContent(page.categories, category, model, query, filter)(this, it) }
+        } else LazyColumn(Modifier.weight(1f).testTag("catalogue"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             routeStatus(model, route, zh, page != null)
             if (page == null) return@LazyColumn
             if (page.total >= 0) item { Text(word(zh, "共 ${page.total} 个产品", "${page.total} products"), style = Tokens.metadata) }
             if (page.items.isEmpty()) item { Text(word(zh, "暂无匹配产品", "No matching products"), style = Tokens.body) }
             productGrid(model, page.items.take(model.productVisible), zh)
-            if (model.productVisible < page.items.size || page.next.isNotEmpty()) item(content = CompanyCatalogueMoreButton(model, route, zh))
+            if (model.productVisible < page.items.size || page.next.isNotEmpty()) item { CompanyCatalogueMoreButton(model, route, zh)(this) }
         }
     }
 }

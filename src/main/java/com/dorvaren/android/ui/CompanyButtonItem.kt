@@ -19,6 +19,6 @@ internal class CompanyButtonItem(private val model: SourcingModel, private val v
     override fun invoke(scope: LazyItemScope) {
         // The 48dp minimum height keeps the tap target usable; the test tag lets UI tests find
         // this button.
-        TextButton({ model.push("company", value.companyUrl, value.companyName) }, Modifier.heightIn(min = 48.dp).testTag("product_company"), content = CompanyButtonLabel(value, zh))
+        TextButton({ model.push("company", value.companyUrl, value.companyName) }, Modifier.heightIn(min = 48.dp).testTag("product_company")) { CompanyButtonLabel(value, zh)(this) }
     }
 }

@@ -46,7 +46,7 @@ internal fun InquiryDialogContent(
         // away, so the confirm state is applied the same way.
         BackHandler(onBack = HandleInquiryDialogBackPress(model, close, confirm))
         Row(verticalAlignment = Alignment.Top) {
-            TextButton(HandleInquiryDialogBackPress(model, close, confirm), Modifier.heightIn(min = 48.dp), content = InquiryDialogBackText(zh))
+            TextButton(HandleInquiryDialogBackPress(model, close, confirm), Modifier.heightIn(min = 48.dp)) { InquiryDialogBackText(zh)(this) }
             Text(itext(zh, "询盘留言", "Send inquiry"), Modifier.weight(1f).padding(12.dp), style = Tokens.title)
         }
         // Until the model holds data for this exact identity and target, only a spinner shows, so

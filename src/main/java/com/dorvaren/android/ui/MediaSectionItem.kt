@@ -30,6 +30,6 @@ internal class MediaSectionItem(
         if (!value.mediaComplete && model.mediaErrors[route.key] != true) LinearProgressIndicator(Modifier.fillMaxWidth())
         // Retry reloads the route with true; the message stays until mediaErrors for this key is
         // no longer true.
-        if (model.mediaErrors[route.key] == true) { Text(word(zh, "部分媒体读取失败", "Some media could not be loaded")); TextButton({ model.loadRoute(true) }, content = SourcingFeedRetryText(zh)) }
+        if (model.mediaErrors[route.key] == true) { Text(word(zh, "部分媒体读取失败", "Some media could not be loaded")); TextButton({ model.loadRoute(true) }) { SourcingFeedRetryText(zh)(this) } }
     }
 }

@@ -106,10 +106,10 @@ private fun SourcingFeed(model: SourcingModel, zh: Boolean) {
             }
         }
         if (countryPanel.value) LazyColumn(Modifier.weight(1f).testTag("sourcing_countries")) {
-            item(content = SourcingFeedGlobalChoice(zh, model, countryPanel))
-            items(model.countries.size, itemContent = SourcingFeedCountryItem(model.countries, zh, model, countryPanel))
+            item { SourcingFeedGlobalChoice(zh, model, countryPanel)(this) }
+            items(model.countries.size) { SourcingFeedCountryItem(model.countries, zh, model, countryPanel)(this, it) }
             if (model.countryBusy) item { LoadingLine() }
-            if (model.countryError) item { TextButton(model::countries, content = SourcingFeedRetryText(zh)) }
+            if (model.countryError) item { TextButton(model::countries) { SourcingFeedRetryText(zh)(this) } }
         } else LazyColumn(
             Modifier.weight(1f).testTag("sourcing_feed"), list,
             contentPadding = PaddingValues(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -121,7 +121,7 @@ private fun SourcingFeed(model: SourcingModel, zh: Boolean) {
                         page.busy -> CircularProgressIndicator(Modifier.testTag("sourcing_loading"))
                         page.error.isNotEmpty() -> {
                             Text(word(zh, "读取失败", "Could not load"), style = Tokens.body)
-                            TextButton(model::retry, Modifier.testTag("sourcing_retry"), content = SourcingFeedRetryText(zh))
+                            TextButton(model::retry, Modifier.testTag("sourcing_retry")) { SourcingFeedRetryText(zh)(this) }
                         }
                         page.more -> TextButton({ model.load(append = true) }, Modifier.testTag("sourcing_more")) { LoadMoreLabel(zh) }
                         shown.isEmpty() -> Text(word(zh, "暂无内容", "Nothing here yet"), style = Tokens.body)

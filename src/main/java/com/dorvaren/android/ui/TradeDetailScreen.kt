@@ -72,23 +72,23 @@ fun TradeDetailScreen(app: AppModel, model: SourcingModel, route: BusinessRoute,
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 if (loading) item { LoadingLine() }
-                if (failed) item(content = UnavailableItem(zh, statusCode, model))
+                if (failed) item { UnavailableItem(zh, statusCode, model)(this) }
                 // The header is shown even while detail is null, using the route title, so
                 // something appears before loading completes.
-                item(content = TradeTitleItem(detail, route.title))
+                item { TradeTitleItem(detail, route.title)(this) }
                 if (detail != null) {
-                    item(content = TradeMetaItem(detail))
+                    item { TradeMetaItem(detail)(this) }
                     items(detail.fields) { field -> FieldLineItem(field)(this) }
                     items(detail.blocks) { block -> ArticleBlock(block, zh) }
                     // The company link is added only when the trade names a company; an empty
                     // string hides it.
                     if (detail.company.isNotEmpty()) {
-                        item(content = TradeCompanyLink(openCompany, detail, zh))
+                        item { TradeCompanyLink(openCompany, detail, zh)(this) }
                     }
                     if (identity.kind == "supply") {
-                        item(content = InquiryItem(app, route.url, detail))
+                        item { InquiryItem(app, route.url, detail)(this) }
                     } else {
-                        item(content = RespondItem(offer, zh))
+                        item { RespondItem(offer, zh)(this) }
                     }
                 }
             }
