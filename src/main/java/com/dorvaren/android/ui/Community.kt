@@ -75,7 +75,7 @@ fun Community(model: CommunityModel, app: AppModel) {
     val feed = model.feed
     Column(Modifier.fillMaxSize().testTag("community")) {
         CommunityHeader(app, model, zh, member)
-        LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        LazyColumn(Modifier.weight(1f).testTag("community_feed"), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             model.banner?.let { banner ->
                 item {
                     Text(banner.title, Modifier.fillMaxWidth().clickable { app.open(banner) }.padding(16.dp).testTag("community_banner"), style = Tokens.title)
@@ -120,7 +120,7 @@ private fun CommunityDetail(model: CommunityModel, app: AppModel, route: Communi
     val reply = (listOfNotNull(page.root) + page.comments).flatMap { listOf(it) + it.preview }.firstOrNull { it.id == replyId.longValue }
     Column(Modifier.fillMaxSize().testTag("community_detail")) {
         TextButton(model::back, Modifier.heightIn(min = 48.dp).testTag("community_back")) { Text(ct(zh, "返回", "Back")) }
-        LazyColumn(Modifier.weight(1f)) {
+        LazyColumn(Modifier.weight(1f).testTag("community_detail_list")) {
             if (post != null) {
                 item { CommunityCard(post, zh, {}, LikePostAction(model, app, post), CopyPostAction(post, clipboard, model), PostMoreAction(model, app, post), full = true) }
                 items(post.media.size) { CommunityMediaItem(post.media, zh, media)(this, it) }
