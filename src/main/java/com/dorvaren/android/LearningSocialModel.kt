@@ -71,6 +71,13 @@ internal class LearningSocialModel : ViewModel() {
         busy = false
     }
 
+    // Leaving an item drops its state, so the next sync reads it afresh.
+    fun reset() {
+        cancel()
+        scope = ""
+        state = null
+    }
+
     fun text(value: String) {
         // Ignored while a request runs or a comment is pending; input is capped at 8,000
         // characters.

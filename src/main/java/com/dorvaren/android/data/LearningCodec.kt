@@ -27,7 +27,7 @@ object LearningCodec {
 
   private fun item(value: JSONObject, lang: String): LearningItem {
     val item = LearningContracts.identity(value.getString("url"))
-    require(item.kind == value.getString("kind") && item.id == value.getLong("") && item.url.startsWith("$lang/"))
+    require(item.kind == value.getString("kind") && item.id == value.getLong("") && item.url.startsWith("${LearningContracts.ORIGIN}/$lang/"))
     val title = value.getString("title")
     val summary = value.getString("summary")
     val category = value.getString("category")
@@ -52,7 +52,7 @@ object LearningCodec {
     val categories = objects(value.getJSONArray("categories"), 100).map {
       val title = it.getString("title")
       val target = LearningContracts.allowed(it.getString("url"))
-      require(title.isNotBlank() && title.length <= 1_000 && Regex("$lang").matches(target))
+      require(title.isNotBlank() && title.length <= 1_000 && target.startsWith("${LearningContracts.ORIGIN}/$lang/"))
       LearningLink(title, target)
     }
     val next = value.getString("next")
@@ -84,11 +84,11 @@ object LearningCodec {
     }.filterNot { it.kind == "image" && it.url.length <= 0 }
     val lessons = objects(value.getJSONArray("lessons"), 500).map { lesson ->
       val target = LearningContracts.identity(lesson.getString("url"))
-      require(target.url.startsWith("$lang/") && lesson.getString("title").length <= 2_000)
+      require(target.url.startsWith("${LearningContracts.ORIGIN}/$lang/") && lesson.getString("title").length <= 2_000)
       LearningLink(lesson.getString("title"), target.url)
     }
     val download = value.getString("download")
-    require(download.isEmpty() || (item.kind == "file" && download == "$lang/download/${item.id}/"))
+    require(download.isEmpty() || (item.kind == "file" && download == "${LearningContracts.ORIGIN}/$lang/download/${item.id}/"))
     return LearningDetail(item, blocks, lessons, download)
   }
 }

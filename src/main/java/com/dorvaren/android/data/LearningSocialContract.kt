@@ -15,7 +15,7 @@ object LearningSocialContract {
     fun path(url: String, cursor: String = ""): String {
         val item = LearningContracts.identity(url)
         require(cursor.length <= 4096 && cursor.matches(Regex("[a-f0-9.]*")))
-        val suffix = "https://api.example/native/learning/".toHttpUrl().newBuilder()
+        val suffix = "$ORIGIN/native/learning/".toHttpUrl().newBuilder()
             .addQueryParameter("type", item.kind)
             .addQueryParameter("id", item.id.toString())
             .addQueryParameter("lang", url.toHttpUrl().pathSegments[0])
@@ -105,7 +105,7 @@ object LearningSocialContract {
         require(detail.item.kind == "file")
         val item = LearningContracts.identity(detail.item.url)
         val language = item.url.toHttpUrl().pathSegments[0]
-        val expected = "https://downloads.example/$language/download/${item.id}/"
+        val expected = "${LearningContracts.ORIGIN}/$language/download/${item.id}/"
         // The download link must match the address rebuilt from the item's own language segment
         // and id exactly.
         require(detail.download == expected)

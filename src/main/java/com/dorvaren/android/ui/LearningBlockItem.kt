@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import coil.request.CachePolicy
 import coil.request.ImageRequest
+import com.dorvaren.android.data.BusinessMedia
 import com.dorvaren.android.data.LearningBlock
 import com.dorvaren.android.data.LearningDetail
 import com.dorvaren.android.data.publicImageCacheUrl
@@ -28,7 +29,7 @@ class LearningBlockItem(
     private val items: List<Any?>,
     private val detail: LearningDetail,
     private val zh: Boolean,
-    private val mediaState: MutableState<Any?>,
+    private val mediaState: MutableState<BusinessMedia?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -37,9 +38,9 @@ class LearningBlockItem(
         // Any kind not matched below, including "heading", falls through to selectable text.
         when (block.kind) {
             "video" -> TextButton(
-                onClick = remember(detail, block) { VideoClickAction(detail, block, mediaState) },
+                onClick = remember(detail, block) { SetLearningVideoAction(detail, block, mediaState) },
                 modifier = Modifier.fillMaxWidth().heightIn(min = 144.dp),
-            ) { VideoButtonLabel(zh) }
+            ) { PlayVideoLabel(zh)(this) }
             "unsupportedVideo" -> Text(mt(zh, "此视频格式暂不支持", "This video format is not supported"), style = Tokens.body)
             "image" -> {
                 // ImageRequest needs a Context, read from the composition here.
@@ -56,7 +57,7 @@ class LearningBlockItem(
                     contentDescription = block.text,
                     modifier = Modifier.fillMaxWidth()
                         .heightIn(min = 160.dp, max = 480.dp)
-                        .clickable(onClick = remember(block) { ImageOpenAction(block, mediaState) }),
+                        .clickable(onClick = remember(block) { SetLearningImageAction(block, mediaState) }),
                 )
             }
             else -> SelectionContainer { BlockTextContent(block)() }

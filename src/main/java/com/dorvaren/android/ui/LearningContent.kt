@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 import com.dorvaren.android.LearningModel
@@ -17,32 +18,32 @@ import com.dorvaren.android.data.BusinessMedia
  * room for siblings above and below.
  */
 @Composable
-private fun ColumnScope.LearningContent(
+internal fun ColumnScope.LearningContent(
     model: LearningModel,
     zh: Boolean,
     media: MutableState<BusinessMedia?>,
 ) {
     LazyColumn(
-        modifier = Modifier.weight(1f),
+        modifier = Modifier.weight(1f).testTag("learning_detail"),
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        item { LearningIntro(model, zh) }
+        item { ReadLearningStateItem(model, zh)(this) }
         // With no detail loaded only the intro shows; blocks, lessons and the download button all
         // wait for it.
         model.detail?.let { detail ->
-            item { LearningDetailHeader(detail) }
+            item { LearningDetailHeader(detail)(this) }
             items(detail.blocks.size) { index ->
-                LearningBlockItem(detail.blocks, detail, zh, media, index)
+                with(LearningBlockItem(detail.blocks, detail, zh, media)) { invoke(index) }
             }
             // Lessons are keyed by url, so two lessons sharing a url would clash as LazyColumn
             // keys.
             items(detail.lessons.size, key = { detail.lessons[it].url }) { index ->
-                LearningLessonItem(detail.lessons, model, index)
+                with(LearningLinkItem(detail.lessons, model)) { invoke(index) }
             }
             // The download button appears only when detail.download is non-empty.
             if (detail.download.isNotEmpty()) {
-                item { LearningDownloadButton(zh) }
+                item { with(DownloadNoticeText(zh)) { invoke() } }
             }
         }
     }

@@ -19,17 +19,17 @@ import com.dorvaren.android.data.LearningItem
 /**
  * Draws the row at a given index of items; tapping it opens that item through model.
  */
-private class LearningItemRow(
+internal class LearningItemRow(
     private val items: List<LearningItem>,
     private val model: LearningModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { openLearningItem(model, item) }
+                .clickable(onClick = OpenLearningItemAction(model, item))
                 .padding(16.dp)
                 .testTag("learning_${item.kind}_${item.id}"),
             verticalArrangement = Arrangement.spacedBy(8.dp)

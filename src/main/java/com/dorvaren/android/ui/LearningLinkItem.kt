@@ -27,7 +27,7 @@ class LearningLinkItem(
             onClick = remember(model, link) { OpenLearningLinkAction(model, link) },
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
         ) {
-            LinkTitleText(link)()
+            with(LinkTitleText(link)) { invoke() }
         }
     }
 }

@@ -156,7 +156,7 @@ private fun MemberHeader(title: String, back: () -> Unit) {
 @Composable
 fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = false, back: () -> Unit) {
     val zh = app.language == "zh"
-    var media by remember { mutableStateOf<BusinessMedia?>(null) }
+    val media = remember { mutableStateOf<BusinessMedia?>(null) }
     // Detail telemetry is reported from the detail's kind and id whenever a detail is selected.
     model.selected?.let { DetailTelemetry("learning_${it.kind}:${it.id}") }
     val stateHolder = rememberSaveableStateHolder()
@@ -228,60 +228,22 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
                 }
                     .collect(ViewportPreloadCollector<Unit>(model))
             }
-            LazyColumn(Modifier.weight(1f), listState) {
+            LazyColumn(Modifier.weight(1f).testTag("learning_list"), listState) {
                 // Item urls must be unique; LazyColumn rejects duplicate keys.
-                items(model.page.items, key = { it.url }) { item ->
-                    TextButton(
-                        onClick = { model.open(item) },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .heightIn(min = 48.dp)
-                            .testTag("learning_item_${item.kind}_${item.id}"),
-                    ) {
-                        Text(
-                            listOfNotNull(item.title, item.summary, item.date)
-                                .joinToString("\n"),
-                            Modifier.fillMaxWidth(),
-                            color = Tokens.text,
-                            style = Tokens.body,
-                        )
-                    }
-                    Spacer(Modifier.height(6.dp))
-                }
+                items(model.page.items.size, key = { model.page.items[it].url }) { LearningItemRow(model.page.items, model)(this, it) }
                 // The status row sits after the items, so spinners and errors appear below loaded
                 // content.
-                item { LearningState(model, zh) { model.load() } }
+                item { LearningStateItem(model, zh)(this) }
                 // An empty next token means there are no further pages.
                 if (model.page.next.isNotEmpty()) {
-                    item {
-                        TextButton(
-                            { model.load(true) },
-                            Modifier.fillMaxWidth().testTag("learning_next"),
-                            enabled = !model.busy,
-                        ) { Text(mt(zh, "加载更多", "More")) }
-                    }
+                    item { LoadMoreItem(model, zh)(this) }
                 }
             }
         } else {
             // Each detail url gets its own saved state, so returning to a detail restores its
             // scroll position.
             stateHolder.SaveableStateProvider("learning:${model.selected?.url}") {
-                LazyColumn(Modifier.weight(1f)) {
-                    item { LearningState(model, zh) { model.read() } }
-                    model.detail?.let { detail ->
-                        detail.blocks.forEach { block -> item { BlockTextContent(block)() } }
-                        // Link keys carry the class name as a prefix. Two links with the same url
-                        // would still collide.
-                        items(detail.lessons.size, key = { "${LearningLink::class.java.name}:${detail.lessons[it].url}" }) { index ->
-                            val link = detail.lessons[index]
-                            Text(
-                                "${link.title} ${link.url}",
-                                color = Tokens.text,
-                                style = Tokens.body,
-                            )
-                        }
-                    }
-                }
+                LearningContent(model, zh, media)
             }
             model.detail?.let { detail ->
                 LearningSocialPanel(app, detail)
@@ -289,11 +251,11 @@ fun LearningScreen(model: LearningModel, app: AppModel, fromHome: Boolean = fals
         }
     }
     // The media panel is drawn after the column, so it overlays the whole screen until dismissed.
-    media?.let { MediaPanel(it, zh) { media = null } }
+    media.value?.let { MediaPanel(it, zh) { media.value = null } }
 }
 
 @Composable
-internal fun LearningState(model: LearningModel, zh: Boolean, retry: () -> Unit) {
+internal fun LearningState(model: LearningModel, zh: Boolean, onRetry: () -> Unit) {
     Column(
         Modifier.fillMaxWidth().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -309,7 +271,7 @@ internal fun LearningState(model: LearningModel, zh: Boolean, retry: () -> Unit)
                 ),
                 style = Tokens.body,
             )
-            TextButton(retry, Modifier.heightIn(min = 48.dp)) { Text(mt(zh, "重试", "Retry")) }
+            TextButton(onRetry, Modifier.heightIn(min = 48.dp)) { Text(mt(zh, "重试", "Retry")) }
         } else if (!model.busy && model.selected == null && model.page.items.isEmpty()) {
             Text(mt(zh, "暂无内容", "No content"), style = Tokens.body)
         }

@@ -44,7 +44,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 @Composable
 fun ToolScreen(key: String, zh: Boolean, close: () -> Unit) {
     val tool = ToolContracts.entries[key] ?: return
-    val target = if (key == "about" && !zh) "https://app.example/en/about/" else tool.second
+    val target = if (key == "about" && !zh) "https://echo.example/en/about/" else tool.second
     // Starts from the contract URL's host and is updated to each allowed page's host as navigation
     // proceeds. An empty string is used when the URI has no host.
     var host by remember(key) { mutableStateOf(URI(tool.second).host.orEmpty()) }
