@@ -1,7 +1,6 @@
 package com.dorvaren.android.learning
 
 import android.content.ClipboardManager
-import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -14,9 +13,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
@@ -58,7 +54,7 @@ class LearningTest {
     }
     private fun click(tag: String) {
         waitFor { shown(tag) }
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
     }
     private fun clip() = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text.toString()
 
@@ -87,5 +83,61 @@ class LearningTest {
         compose.onNodeWithContentDescription("如何回复一封询盘").performClick()
         waitFor { read("本课程分两节") }
         assertEquals("https://academy.example/zh/course/4/", ViewModelProvider(compose.activity)[LearningModel::class.java].selected?.url)
+    }
+
+    @Test
+    fun likesSavesCommentsAndCopiesTheShareAndDownloadLinks() {
+        open("tradeLearning")
+        waitFor { item("learning_course_4") }
+        compose.onNodeWithTag("learning_course_4").performClick()
+        waitFor { text("点赞 2") }
+        click("learning_like")
+        waitFor { text("已赞 3") }
+        click("learning_save")
+        waitFor { text("已收藏") }
+        assertTrue(1001 in learning.likes.getValue("course:4") && 1001 in learning.saves.getValue("course:4"))
+        click("learning_save")
+        waitFor { text("收藏") && !text("已收藏") }
+        click("learning_like")
+        waitFor { text("点赞 2") }
+        assertTrue(1001 !in learning.likes.getValue("course:4") && 1001 !in learning.saves.getValue("course:4"))
+        click("learning_share")
+        assertEquals("https://academy.example/zh/course/4/", clip())
+        // Comments come ten at a time, newest first; a new one waits for review.
+        click("learning_comments")
+        waitFor { has("learning_comment_list", hasText("第3条学习心得", substring = true)) }
+        assertTrue(!has("learning_comment_list", hasText("第1条学习心得", substring = true)))
+        compose.onNodeWithTag("learning_comment_list").performScrollToNode(hasTestTag("learning_comments_more"))
+        compose.onNodeWithTag("learning_comments_more").performClick()
+        waitFor { has("learning_comment_list", hasText("第1条学习心得", substring = true)) }
+        compose.onNodeWithTag("learning_comment_input").performTextInput("讲得清楚，谢谢")
+        click("learning_comment_submit")
+        waitFor { text("评论已收到，等待审核") }
+        assertTrue(learning.comments.single { it.body == "讲得清楚，谢谢" }.let { it.member == 1001 && !it.published })
+        // A file's download link is the learning site's, for its language and id.
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithContentDescription("外贸入门课程").performClick()
+        waitFor { item("learning_file_5") }
+        compose.onNodeWithTag("learning_file_5").performClick()
+        waitFor { read("资料下载需要学习站授权") }
+        click("learning_download")
+        assertEquals("https://academy.example/zh/download/5/", clip())
+    }
+
+    private fun webView(view: View = compose.activity.window.decorView): WebView? =
+        view as? WebView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+
+    @Test
+    fun toolsAndAboutOpenTheirSitesInTheInAppBrowser() {
+        open("tradeTools")
+        // The in-app browser's view is made on the next frame.
+        compose.waitForIdle()
+        assertEquals("https://alpha.example/", shadowOf(webView()).lastLoadedUrl)
+        compose.onNodeWithText("返回").performClick()
+        // The English About page is on the tool site too.
+        compose.runOnUiThread { app.switchLanguage() }
+        open("about")
+        compose.waitForIdle()
+        assertEquals("https://echo.example/en/about/", shadowOf(webView()).lastLoadedUrl)
     }
 }

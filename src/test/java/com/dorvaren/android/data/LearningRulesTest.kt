@@ -1,0 +1,94 @@
+package com.dorvaren.android.data
+
+import com.dorvaren.android.support.PortalRule
+import com.dorvaren.stub.LearningArea
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+
+/** The rules the learning and tool jobs rest on (J47-J49), through the app's clients against the stand-in. */
+class LearningRulesTest {
+    @get:Rule val portal = PortalRule()
+
+    private val vault = object : SecretStore {
+        val values = mutableMapOf<String, String>()
+        override fun read(name: String) = values[name]
+        override fun save(name: String, value: String) { values[name] = value }
+        override fun clear(name: String) { values.remove(name) }
+    }
+    private val hub = HubClient(vault, PublicArticleCache(Files.createTempDirectory("articles").toFile()))
+    private val client = LearningClient()
+    private val course = "https://academy.example/zh/course/4/"
+
+    private fun failure(block: suspend () -> Unit) = runCatching { runBlocking { block() } }.exceptionOrNull()
+
+    @Test
+    fun learningUrlsStayOnTheLearningSiteItsPathsAndQueries() {
+        assertEquals(course, LearningContracts.identity("/zh/course/4/").url)
+        listOf(
+            "http://academy.example/zh/course/4/", "https://portal.example/zh/course/4/", "https://academy.example:8443/zh/",
+            "https://academy.example/zh/%2e%2e/", "https://academy.example/zh/auth/", "https://academy.example/fr/",
+            "https://academy.example/zh/?page=0", "https://academy.example/zh/?sort=new&sort=new", "https://academy.example/zh/?ref=x",
+        ).forEach { assertTrue(it, runCatching { LearningContracts.allowed(it) }.isFailure) }
+        // A detail has one canonical form, with no query; a category feed must be a list in its own language.
+        assertTrue(runCatching { LearningContracts.identity("$course?page=2") }.isFailure)
+        assertTrue(runCatching { LearningContracts.feed("zh", "category:https://academy.example/en/markets/") }.isFailure)
+        assertTrue(runCatching { LearningContracts.feed("zh", "category:$course") }.isFailure)
+        assertEquals("https://academy.example/zh/search/?q=%E6%8A%A5%E5%85%B3&type=video", LearningContracts.feed("zh", "video", " 报关 "))
+    }
+
+    @Test
+    fun pagesAndDetailsMustBeInTheirLanguageAndSurviveTheCache() = runBlocking {
+        val page = client.page("https://academy.example/en/markets/")
+        assertEquals(listOf(2L, 5L, 6L), page.items.map { it.id })
+        assertEquals("https://academy.example/en/export-basics/", page.categories.first().url)
+        assertEquals(page, LearningCodec.page(LearningCodec.page(page), "https://academy.example/en/markets/"))
+        // The same markup is refused under the other language.
+        val html = okhttp3.OkHttpClient.Builder().addInterceptor(LocalServer).build()
+            .newCall(okhttp3.Request.Builder().url("https://academy.example/en/markets/").build()).execute().body!!.string()
+        assertTrue(runCatching { LearningContracts.page(html, "https://academy.example/zh/markets/") }.isFailure)
+        val detail = client.detail(course)
+        assertEquals(listOf("https://academy.example/zh/article/1/", "https://academy.example/zh/video/3/"), detail.lessons.map { it.url })
+        assertEquals(detail, LearningCodec.detail(LearningCodec.detail(detail), course))
+        val file = client.detail("https://academy.example/zh/file/5/")
+        assertEquals("https://academy.example/zh/download/5/", LearningSocialContract.download(file))
+        assertFalse(file.blocks.any { "下载" in it.text })
+    }
+
+    @Test
+    fun commentsPageBySignedCursorsAndActionsNeedAnAccount() = runBlocking {
+        val first = hub.learningSocial(course, "", 0)
+        assertTrue(first.hasMore && !first.signedIn && first.items.size == 10 && first.comments == 12L)
+        val second = hub.learningSocial(course, first.cursor, 0)
+        assertEquals(listOf(502L, 501L), second.items.map { it.id })
+        assertTrue(!second.hasMore && second.cursor.isEmpty())
+        // An altered cursor is refused, and one outside the cursor alphabet is never sent.
+        val altered = first.cursor.dropLast(1) + if (first.cursor.last() == '0') '1' else '0'
+        assertEquals(400, (failure { hub.learningSocial(course, altered, 0) } as HubHttpException).status)
+        assertTrue(runCatching { LearningSocialContract.path(course, "A.b") }.isFailure)
+        // A guest's action stops at the read before it, with nothing stored.
+        assertTrue(failure { hub.learningAction(course, "like", "", "", 0) } is IllegalStateException)
+        assertTrue(portal.portal.area<LearningArea>().likes.getValue("course:4").none { it == 1001 })
+        val owner = hub.signIn("liwei", "green-pasture-2024").id
+        val key = "0123456789abcdef0123456789abcdef"
+        val sent = hub.learningAction(course, "comment", "学完了", key, owner)
+        // A retried comment with the same request id is stored once.
+        assertEquals(sent.commentId, hub.learningAction(course, "comment", "学完了", key, owner).commentId)
+        assertEquals(1, portal.portal.area<LearningArea>().comments.count { it.body == "学完了" })
+        assertEquals(12L, hub.learningSocial(course, "", owner).comments)
+    }
+
+    @Test
+    fun toolPagesOpenOnlyOnTheToolSitesOverHttps() {
+        assertTrue(ToolContracts.entries.values.all { ToolContracts.allowed(it.second) })
+        assertTrue(ToolContracts.allowed("https://www.bravo.example/rates/"))
+        listOf(
+            "http://alpha.example/", "https://alpha.example:8443/", "https://user@alpha.example/", "https://app.example/en/about/",
+            "https://alpha.example.evil.example/", "https://alpha.example/a b", "javascript:alert(1)",
+        ).forEach { assertFalse(it, ToolContracts.allowed(it)) }
+    }
+}
