@@ -52,7 +52,7 @@ internal fun LazyItemScope.FeedItemContent(
                     ), color = MaterialTheme.colorScheme.error, style = Tokens.body
                 )
                 TextButton(
-                    onClick = remember(model) { model::retryFeed },
+                    onClick = remember(model) { RetryFeedAction(model) },
                     modifier = Modifier.heightIn(min = 48.dp).testTag("feed_retry")
                 ) { RetryLabel(zh, state) }
                 // The reload button is hidden after a failed refresh, leaving retry as the only
@@ -76,7 +76,7 @@ internal fun LazyItemScope.FeedItemContent(
                 // Either load-more or "no more content" shows, never both, depending on
                 // state.hasMore.
                 if (state.hasMore) TextButton(
-                    onClick = remember(model) { model::more },
+                    onClick = remember(model) { LoadMoreAction(model) },
                     modifier = Modifier.testTag("feed_more")
                 ) { LoadMoreLabel(zh) }
                 else Text(
