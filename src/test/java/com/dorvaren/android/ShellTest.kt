@@ -29,6 +29,8 @@ class ShellTest {
         waitFor { app.sessionReady && compose.onAllNodesWithText("生猪出栏价格连续三周回升").fetchSemanticsNodes().isNotEmpty() }
         listOf("首页", "行情", "产品", "社区", "我的").forEachIndexed { tab, label -> compose.onNodeWithTag("nav_tab_$tab").assertTextContains(label) }
         assertEquals(Account(true, 1001), app.account)
+        compose.onNodeWithTag("nav_tab_4").performClick()
+        waitFor { compose.onAllNodesWithText("李伟").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

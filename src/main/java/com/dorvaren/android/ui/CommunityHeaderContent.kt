@@ -14,6 +14,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -64,7 +65,7 @@ internal fun CommunityHeader(
             )
             // sizeIn keeps at least a 48dp touch target while allowing a wider label.
             TextButton(
-                onClick = app::switchLanguage,
+                onClick = remember(app) { SwitchLanguageAction(app) },
                 modifier = Modifier.sizeIn(minWidth = 48.dp, minHeight = 48.dp).testTag("community_ui_language"),
                 content = communityLanguageLabel(zh),
             )
