@@ -291,7 +291,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
         }.orEmpty()
         return html("<div id=\"supplier-native-v2\" data-scope=\"$scope\" data-status=\"${product?.status.orEmpty()}\" data-language=\"$lang\" data-page=\"$page\">" +
             "<form method=\"post\" action=\"\">$csrf<input type=\"hidden\" name=\"creation_key\" value=\"$key\"><button name=\"action\" value=\"create\">新建</button></form>" +
-            shown.joinToString("") { "<a href=\"/supplier/native.php?lang=$lang&item=${it.id}\">${esc(it.fields["product_name"].orEmpty().ifEmpty { "#${it.id}" })}</a>" } +
+            shown.joinToString("") { "<a href=\"/supplier/native.php?lang=$lang&amp;item=${it.id}\">${esc(it.fields["product_name"].orEmpty().ifEmpty { "#${it.id}" })}</a>" } +
             (if (page > 1) "<span id=\"previous-products\" data-page=\"${page - 1}\"></span>" else "") +
             (if (mine.size > page * 10) "<span id=\"next-products\" data-page=\"${page + 1}\"></span>" else "") +
             editor + "<p id=\"supplier-native-policy\">发布前平台会检查产品信息。</p></div>")
