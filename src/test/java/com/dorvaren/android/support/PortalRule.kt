@@ -1,6 +1,7 @@
 package com.dorvaren.android.support
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dorvaren.stub.Portal
 import org.junit.rules.ExternalResource
@@ -18,6 +19,8 @@ class PortalRule(private val prepare: Portal.() -> Unit = {}) : ExternalResource
         private set
 
     override fun before() {
+        // The factory of AndroidViewModels keeps the first test's Application in a static; each test starts its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         portal = Portal()
         System.setProperty("dorvaren.server", portal.baseUrl)
         portal.prepare()
