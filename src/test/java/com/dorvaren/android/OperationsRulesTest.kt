@@ -1,10 +1,12 @@
 package com.dorvaren.android
 
+import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.dorvaren.android.data.AppQuality
 import com.dorvaren.android.data.PublicImageCache
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.stub.OperationsArea
@@ -19,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules under J51-J55: which release is offered, the signer check, analytics consent and batches, cache pruning. */
+/** The rules under J51-J55: which release is offered, the signer check, analytics consent and batches, crash markers, cache pruning. */
 @RunWith(RobolectricTestRunner::class)
 class OperationsRulesTest {
     @get:Rule val portal = PortalRule()
@@ -76,6 +78,16 @@ class OperationsRulesTest {
         until { area.events.size == 61 }
         assertEquals(25, area.batches.maxOf { it.size })
         assertEquals(listOf("first_open"), area.events.take(1).map { it["name"].toString().trim('"') })
+    }
+
+    @Test
+    fun aCrashMarkedInTheLastRunIsReportedOnceConsentIsGiven() {
+        app.analytics.consent(true)
+        val quality = app.getSharedPreferences("app-quality", Context.MODE_PRIVATE)
+        quality.edit().putBoolean("uncaught", true).commit()
+        AppQuality.install(app, app.analytics)
+        until { area.events.any { it["name"].toString() == "\"crash\"" } }
+        assertFalse(quality.contains("uncaught"))
     }
 
     @Test
