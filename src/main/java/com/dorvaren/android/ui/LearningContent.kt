@@ -41,7 +41,7 @@ internal fun ColumnScope.LearningContent(
             items(detail.lessons.size, key = { detail.lessons[it].url }) { index ->
                 with(LearningLinkItem(detail.lessons, model)) { invoke(index) }
             }
-            // The download button appears only when detail.download is non-empty.
+            // The download notice appears only when detail.download is non-empty.
             if (detail.download.isNotEmpty()) {
                 item { with(DownloadNoticeText(zh)) { invoke() } }
             }

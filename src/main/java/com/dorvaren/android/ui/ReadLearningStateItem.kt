@@ -12,6 +12,6 @@ internal class ReadLearningStateItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Retry repeats the detail read rather than reloading the list.
-        LearningState(model, zh, onRetry = model::read)
+        LearningState(model, zh, onRetry = ReadLearningAction(model))
     }
 }
