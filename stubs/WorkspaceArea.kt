@@ -178,7 +178,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
     }
 
     /** The signed address of an uploaded image, good for ten minutes. */
-    private fun signedUrl(file: MemberFile): String {
+    fun signedUrl(file: MemberFile): String {
         val expires = System.currentTimeMillis() / 1000 + 600
         return "https://$MEMBER_MEDIA_HOST${file.path}?Expires=$expires&OSSAccessKeyId=stand-in&Signature=${signature(file.path, expires)}"
     }

@@ -25,18 +25,19 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.MemberModel
+import com.dorvaren.android.MemberRoute
 import com.dorvaren.android.MemberWorkspaceModel
 import com.dorvaren.android.data.MemberNoticeRoutes
 import com.dorvaren.android.data.MemberRow
 
-private class MemberRowItem(
+internal class MemberRowItem(
   private val items: List<MemberRow>,
   private val model: MemberWorkspaceModel,
   private val app: AppModel,
   private val me: MemberModel,
   private val zh: Boolean,
   private val confirmText: MutableState<String>,
-  private val confirm: MutableState<Boolean>
+  private val confirm: MutableState<() -> Unit>
 ) {
 
   @Composable
@@ -163,3 +164,30 @@ private class MemberRowItem(
     HorizontalDivider(color = Tokens.divider)
   }
 }
+
+/** The row's main step: a conversation of the inbox opens its chat, any other member row that member's page. */
+private fun primaryAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) =
+  model.open(MemberRoute(if (model.route.feature == "message") "chat" else "person", row.id, row.name), app)
+
+private fun removeFriendAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) = model.action(app, "remove", row)
+
+/** Asks with the button's [label] and the member's name, then runs the hub action [key] for the row. */
+private fun confirmAction(label: String, model: MemberWorkspaceModel, app: AppModel, key: String, row: MemberRow, confirmText: MutableState<String>, confirm: MutableState<() -> Unit>) =
+  ask(confirmText, confirm, "$label: ${row.name.ifBlank { row.username }}") { model.action(app, key, row) }
+
+private fun openNotice(model: MemberWorkspaceModel, app: AppModel, row: MemberRow) = model.openNotice(app, row)
+
+/** A news draft opens in the news form, which reads the draft named by the route's peer. */
+private fun newsDraftAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) = model.open(MemberRoute("news", row.id, row.name), app)
+
+/** A discussion draft opens in the forum editor. */
+private fun discussionAction(me: MemberModel, row: MemberRow, app: AppModel) = me.composeDiscussion(row.id, app.account.id, app.sessionVersion)
+
+private fun deleteDraftAction(zh: Boolean, model: MemberWorkspaceModel, app: AppModel, row: MemberRow, confirmText: MutableState<String>, confirm: MutableState<() -> Unit>) =
+  ask(confirmText, confirm, wt(zh, "删除草稿“${row.name}”？", "Delete the draft \"${row.name}\"?")) { model.action(app, "draft_delete", row) }
+
+private fun openUrlAction(model: MemberWorkspaceModel, row: MemberRow) = model.openContent(row)
+
+private fun visitorAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) = model.open(MemberRoute("chat", row.peer, row.name), app)
+
+private fun markReadAction(model: MemberWorkspaceModel, app: AppModel, row: MemberRow) = model.action(app, "notification_read", row)

@@ -518,14 +518,10 @@ class MemberWorkspaceLambda9(
                     ) {
                         // Rows of different kinds can share an id, so the key joins kind, url and
                         // id. LazyColumn requires keys to be unique within the list.
-                        items(model.page.items, key = {
-                            listOf(it.kind, it.url, it.id.toString()).joinToString(":")
-                        }) { row ->
-                            Column(Modifier.fillMaxWidth()) {
-                                Text(row.name, style = Tokens.body)
-                                Text(row.kind, style = Tokens.metadata)
-                            }
-                        }
+                        val rows = model.page.items
+                        items(rows.size, key = {
+                            listOf(rows[it].kind, rows[it].url, rows[it].id.toString()).joinToString(":")
+                        }) { MemberRowItem(rows, model, app, me, zh, confirmText, confirm)(this, it) }
                         if (!model.busy && !model.failed && model.page.items.isEmpty()) item {
                             Text(wt(zh, "暂无内容", "Nothing here yet"), style = Tokens.body)
                         }
