@@ -146,7 +146,7 @@ class SocialArea(portal: Portal) : Area(portal), MemberSource {
                 val draft = news.firstOrNull { it.id == id && it.owner == me.id }
                 val talk = talks[id]?.takeIf { it.owner == me.id && it.postId == 0L }
                 if ((draft?.version ?: talk?.version ?: throw Halt(status(404))) != version) throw Halt(status(409, "version"))
-                if (draft != null) news -= draft else talks -= id
+                if (draft != null) news -= draft else talks.remove(id)
                 "草稿已删除"
             }
             "visit_settings", "visits_clear" -> {

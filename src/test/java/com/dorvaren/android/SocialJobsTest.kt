@@ -3,6 +3,7 @@ package com.dorvaren.android
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.dorvaren.android.home.enabled
 import com.dorvaren.android.support.PortalRule
@@ -55,7 +57,7 @@ class SocialJobsTest {
         compose.waitForText("已添加好友")
         compose.chip("好友")
         compose.rowButton(1003, "查看主页")
-        waitFor { compose.onAllNodes(hasTestTag("personal_identity") and hasText("王芳", substring = true), true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { compose.onAllNodes(hasText("王芳") and hasAnyAncestor(hasTestTag("personal_identity")), true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForTag("personal_update_302")
         assertEquals(setOf(1001 to 1003), social.friends)
         assertEquals(listOf(1001 to 1003), social.visits.map { it.visitor to it.visited })
@@ -83,7 +85,7 @@ class SocialJobsTest {
         portal.portal.area<CommunityArea>().comments += ForumComment(9901, 304, 0, 9901, 1, 1002, "2025-04-02", "精料比例可以提到七三。")
         openCentre(compose)
         compose.menu("member_menu_all")
-        compose.onNodeWithTag("member_all_workspace_notifications").performScrollTo().performClick()
+        compose.allServices("member_all_workspace_notifications")
         compose.waitForText("Anna Berg 评论了你的帖子")
         compose.rowButton(9901, "标记已读")
         waitFor { 1001 to 9901L in social.readNotices }
@@ -125,7 +127,7 @@ class SocialJobsTest {
     fun sendFeedback() {
         openCentre(compose)
         compose.menu("member_menu_all")
-        compose.onNodeWithTag("member_all_workspace_suggestion").performScrollTo().performClick()
+        compose.allServices("member_all_workspace_suggestion")
         compose.field("内容").performTextReplacement("希望增加饲料原料价格提醒功能")
         compose.onNodeWithText("发送").performClick()
         compose.onNodeWithTag("member_confirm").performClick()
@@ -145,4 +147,11 @@ internal fun AndroidComposeTestRule<*, *>.rowButton(id: Long, label: String): Se
     val button = hasText(label) and hasClickAction() and hasAnyAncestor(hasTestTag("member_row_$id"))
     waitFor { onAllNodes(button and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
     return onNode(button).performScrollTo().performClick()
+}
+
+/** Opens the entry tagged [tag] of the full services list. */
+internal fun AndroidComposeTestRule<*, *>.allServices(tag: String) {
+    waitFor { onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag(tag))
+    onNodeWithTag(tag).performClick()
 }
