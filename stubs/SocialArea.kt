@@ -114,9 +114,9 @@ class SocialArea(portal: Portal) : Area(portal), MemberSource {
                 friends -= pair(me.id, peer)
                 requests -= setOf(me.id to peer, peer to me.id)
                 follows -= setOf(me.id to peer.toLong(), peer to me.id.toLong())
-                "已屏蔽"
+                "已加入黑名单；双方消息入口已移除"
             }
-            "unblock" -> if (blocks.remove(me.id to other())) "已解除屏蔽" else throw Halt(status(404))
+            "unblock" -> if (blocks.remove(me.id to other())) "已取消拉黑" else throw Halt(status(404))
             "send" -> {
                 val peer = other()
                 if (blocked(me.id, peer)) throw Halt(status(403, "blocked"))

@@ -23,6 +23,7 @@ import com.dorvaren.android.support.waitFor
 import com.dorvaren.stub.CommunityArea
 import com.dorvaren.stub.ForumComment
 import com.dorvaren.stub.ForumDraft
+import com.dorvaren.stub.MemberArea
 import com.dorvaren.stub.Message
 import com.dorvaren.stub.NewsDraft
 import com.dorvaren.stub.SocialArea
@@ -46,6 +47,10 @@ class SocialJobsTest {
         social.requests += 1003 to 1001
         openCentre(compose)
         compose.menu("member_menu_friend")
+        compose.chip("找会员")
+        compose.rowButton(1002, "关注")
+        compose.onNodeWithTag("member_confirm").performClick()
+        waitFor { 1001 to 1002L in portal.portal.area<MemberArea>().follows }
         compose.chip("找会员")
         compose.rowButton(1002, "加好友")
         compose.onNodeWithTag("member_confirm").performClick()

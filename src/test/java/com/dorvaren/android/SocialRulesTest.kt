@@ -86,7 +86,7 @@ class SocialRulesTest {
         compose.chip("已屏蔽")
         compose.rowButton(1003, "解除屏蔽")
         compose.onNodeWithTag("member_confirm").performClick()
-        compose.waitForText("已解除屏蔽")
+        compose.waitForText("已取消拉黑")
         assertEquals(setOf(1002 to 1001), social.blocks)
     }
 
