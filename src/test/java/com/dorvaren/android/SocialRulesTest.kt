@@ -52,6 +52,7 @@ class SocialRulesTest {
         waitFor { social.messages.size == 2 }
         assertEquals(4000, social.messages.last().body.length)
         compose.onNodeWithTag("member_back").performClick()
+        compose.waitForTag("member_row_1002")
         compose.onNodeWithTag("member_back").performClick()
         compose.menu("member_menu_all")
         compose.allServices("member_all_workspace_suggestion")
