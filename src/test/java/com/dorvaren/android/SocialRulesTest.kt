@@ -51,6 +51,7 @@ class SocialRulesTest {
         compose.onNodeWithTag("member_confirm").performClick()
         waitFor { social.messages.size == 2 }
         assertEquals(4000, social.messages.last().body.length)
+        compose.waitForText("刷新")
         compose.onNodeWithTag("member_back").performClick()
         compose.waitForTag("member_row_1002")
         compose.onNodeWithTag("member_back").performClick()
