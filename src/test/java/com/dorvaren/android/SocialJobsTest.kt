@@ -81,6 +81,7 @@ class SocialJobsTest {
         compose.onNodeWithTag("member_confirm").performClick()
         compose.waitForText("私信已发送")
         assertEquals("有的，下周可发货。", social.messages.last().let { if (it.from == 1001 && it.to == 1002) it.body else null })
+        compose.enabled("chat_mark_read")
         compose.onNodeWithTag("chat_mark_read").performClick()
         waitFor { social.messages.first().read }
     }
@@ -123,6 +124,7 @@ class SocialJobsTest {
         compose.onNodeWithTag("member_confirm").performClick()
         compose.waitForText("访客记录已清除")
         assertEquals(0, social.visits.size)
+        waitFor { compose.onAllNodes(isToggleable() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithTag("member_confirm").performClick()
         waitFor { 1001 in social.visitsOff }
