@@ -1,9 +1,9 @@
 package com.dorvaren.android
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.dorvaren.android.support.PortalRule
+import com.dorvaren.android.support.waitFor
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,7 +12,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The rules of the market tab (J15, J17) against the stand-in: the pig special case, paging errors, subscriptions per account. */
@@ -23,10 +22,7 @@ class MarketModelTest {
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val model = MarketModel(application)
 
-    private fun settle() {
-        val end = System.currentTimeMillis() + 10_000
-        do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) } while (model.loading && System.currentTimeMillis() < end)
-    }
+    private fun settle() = waitFor { !model.loading }
 
     @Test
     fun pigsInChinaReadThePigStreamAndTheOfficialBasisTheNationalSeries() {
