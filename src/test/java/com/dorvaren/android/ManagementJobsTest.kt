@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -18,6 +20,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -33,13 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
 
 /** J42-J46 through the member tab, signed in as the owner of company 56, against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class ManagementJobsTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
@@ -82,6 +84,8 @@ class ManagementJobsTest {
         compose.onNodeWithTag("inquiry_reply").performTextInput("可以供货，请确认交货月份。")
         confirm("发送回复")
         waitForText("李伟 · ")
+        // The status and assignee choices sit below the reply on a small screen.
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasTestTag("inquiry_reply"))).performTouchInput { repeat(3) { swipeUp() } }
         confirm("沟通中")
         waitFor { stored.threads[2001]?.status == "in_discussion" }
         confirm("Anna Berg")
