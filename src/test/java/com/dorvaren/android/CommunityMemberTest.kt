@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26-J28 through the community tab, signed in as 李伟 (1001), against the stand-in portal. */
+/** J26-J28 through the community tab and J29 from the profile page, signed in as 李伟 (1001), against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityMemberTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }
@@ -139,5 +139,22 @@ class CommunityMemberTest {
         compose.onNodeWithTag("nav_tab_3").performClick()
         click("community_feed", "community_refresh")
         waitFor { has("community_feed", "夏季猪舍降温的三个办法") }
+    }
+
+    @Test
+    fun postsAShortUpdateFromTheProfilePage() {
+        openPost()
+        compose.onNodeWithTag("nav_tab_4").performClick()
+        waitFor { compose.onAllNodesWithTag("member_menu_profile").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("member_menu_profile").performScrollTo().performClick()
+        waitFor { compose.onAllNodesWithTag("short_update_body").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("short_update_body").performTextInput("今天场里第一批仔猪断奶，成活率九成五。")
+        compose.onNodeWithTag("short_update_publish").performScrollTo().performClick()
+        compose.onNodeWithText("确认发布").performClick()
+        waitFor { compose.onAllNodesWithTag("short_update_result").fetchSemanticsNodes().isNotEmpty() }
+        val draft = community.drafts.values.single()
+        assertEquals(listOf("short", "今天场里第一批仔猪断奶，成活率九成五。"), listOf(draft.format, community.posts.single { it.id == draft.postId }.body))
+        // The profile's timeline is read again and shows it.
+        waitFor { has("personal_home", "今天场里第一批仔猪断奶") }
     }
 }
