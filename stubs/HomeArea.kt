@@ -41,7 +41,7 @@ class HomeArea(portal: Portal) : Area(portal) {
     val preferences = mutableMapOf<Int, Preferences>()
     /** (member id, type, id) of each read event. */
     val events = mutableListOf<Triple<Int, String, Long>>()
-    private var commentSerial = 7000L
+    var commentSerial = 7000L
 
     init {
         get("/native/feed/") { feed() }
@@ -161,7 +161,7 @@ class HomeArea(portal: Portal) : Area(portal) {
     }
 
     /** Comments of a post in thread order, each followed by its replies. */
-    private fun thread(key: String, parent: Long): List<NewsComment> =
+    fun thread(key: String, parent: Long): List<NewsComment> =
         comments.filter { it.key == key && it.parent == parent }.flatMap { listOf(it) + thread(key, it.id) }
 
     private fun Call.interact(): Reply {
@@ -196,7 +196,7 @@ class HomeArea(portal: Portal) : Area(portal) {
         return reply
     }
 
-    private fun Call.liker() = member?.let { "m${it.id}" } ?: "s${session.id}"
+    fun Call.liker() = member?.let { "m${it.id}" } ?: "s${session.id}"
 
     private fun Call.likeState(key: String): Map<String, Any> {
         val article = articles.firstOrNull { it.key == key }

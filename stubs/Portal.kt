@@ -46,6 +46,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::CommunityArea,
     ::OperationsArea,
     ::ManageArea,
+    ::ReaderArea,
 )
 
 const val PORTAL = "portal.example"

@@ -538,6 +538,12 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun articleSocial(url: String, owner: Int) = memberCall { hub.articleSocial(url, owner) }
     suspend fun articleAction(url: String, action: String, body: String, comment: Long, owner: Int) = memberCall { hub.articleAction(url, action, body, comment, owner) }
+    suspend fun readerContext(url: String, owner: Int) = memberCall { hub.readerContext(url, owner) }
+    suspend fun readerAction(url: String, action: String, fields: Map<String, String>, owner: Int) = memberCall { hub.readerAction(url, action, fields, owner) }
+    suspend fun readerImage(url: String, token: String, upload: MemberUpload?, owner: Int) = memberCall { hub.readerImage(url, token, upload, owner) }
+    /** The reader's search: published member content, as (kind, url) pairs, from the member search. */
+    suspend fun readerSearch(query: String) =
+        readMember(MemberQuery("search", language, query.trim())).items.filter { it.url.isNotEmpty() }.map { it.kind.ifEmpty { "member" } to it.url }
     suspend fun feedLikes(keys: List<String>, owner: Int) = memberCall { hub.feedLikes(keys, owner) }
     suspend fun feedLike(item: FeedItem, owner: Int): FeedLike {
         val like = memberCall { hub.feedLike(item.key, owner) }

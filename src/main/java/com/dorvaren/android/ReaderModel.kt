@@ -79,7 +79,7 @@ class ReaderModel(application: Application) : AndroidViewModel(application) {
         if (busy || draft.uncertain) return
         // The body is capped at 8,000 characters. Mentions whose "@name" no longer appears in the
         // body are dropped, and each edit gets a fresh key.
-        draft = draft.copy(body = body.take(8_000), reply = reply, repost = repost, images = images, mentions = mentions.filter { body.contains("@${it.second}") }, key = UUID.randomUUID().toString().replace("-", ""))
+        draft = draft.copy(body = body.take(8_000), reply = reply, repost = repost, images = images, mentions = mentions.filter { body.contains("@${it.second}") }, requestKey = UUID.randomUUID().toString().replace("-", ""))
         persist()
     }
     // Errors only reach the UI while the scope that started the work is still current.
@@ -215,7 +215,7 @@ class ReaderModel(application: Application) : AndroidViewModel(application) {
             // Kept until the upload succeeds, so retryImage resends the same token and bytes.
             pendingImage = token to upload
             val image = app.readerImage(url, token, upload, owner)
-            draft = draft.copy(images = draft.images + image, key = UUID.randomUUID().toString().replace("-", ""))
+            draft = draft.copy(images = draft.images + image, requestKey = UUID.randomUUID().toString().replace("-", ""))
             pendingImage = null
             persist()
         }
@@ -224,7 +224,7 @@ class ReaderModel(application: Application) : AndroidViewModel(application) {
         val pending = pendingImage ?: return
         run(app) {
             val image = app.readerImage(url, pending.first, pending.second, owner)
-            draft = draft.copy(images = draft.images + image, key = UUID.randomUUID().toString().replace("-", ""))
+            draft = draft.copy(images = draft.images + image, requestKey = UUID.randomUUID().toString().replace("-", ""))
             pendingImage = null
             persist()
         }

@@ -16,6 +16,7 @@ import kotlin.coroutines.coroutineContext
 import okhttp3.FormBody
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import kotlinx.coroutines.NonCancellable
 import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
@@ -263,6 +264,29 @@ class HubClient(
     suspend fun feedLikes(keys:List<String>,owner:Int)=feedLikeScope(owner){it.feedLikes(keys)}
     suspend fun feedLike(key:String,owner:Int)=feedLikeScope(owner){it.feedLike(key,owner,this)}
     suspend fun articleAction(url:String,action:String,target:String,comment:Long,owner:Int)=articleScope(owner){it.action(url,action,target,comment)}
+
+    // The native reader (ReaderContracts): one path per article, read with GET and written with POST under the
+    // csrf of a fresh read.
+    private suspend fun <T> readerScope(owner: Int, block: suspend () -> T): T = authLock.withLock {
+        check(account.id == owner)
+        block()
+    }
+    private suspend fun readerCsrf(url: String) = ReaderContracts.reply(request(ReaderContracts.path(url))).getString("csrf")
+    suspend fun readerContext(url: String, owner: Int): ReaderContext =
+        readerScope(owner) { ReaderContracts.context(ReaderContracts.reply(request(ReaderContracts.path(url)))) }
+    suspend fun readerAction(url: String, action: String, fields: Map<String, String>, owner: Int): JSONObject = readerScope(owner) {
+        val csrf = readerCsrf(url)
+        ReaderContracts.reply(request(ReaderContracts.path(url), fields + mapOf("action" to action, "csrf" to csrf)))
+    }
+    /** Uploads [upload] as the comment image [token]; with no upload, reads the image again for a fresh signed url. */
+    suspend fun readerImage(url: String, token: String, upload: MemberUpload?, owner: Int): ReaderImage = readerScope(owner) {
+        val path = ReaderContracts.path(url, "upload", token)
+        val body = upload?.let {
+            MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("csrf", readerCsrf(url))
+                .addFormDataPart("image", it.name, it.data.toRequestBody(it.mime.toMediaTypeOrNull())).build()
+        }
+        ReaderContracts.upload(ReaderContracts.reply(request(path, body = body)))
+    }
 
     suspend fun companyDraft(section:String,owner:Int)=management(owner){it.companyDraft(section)}
     suspend fun saveCompany(draft:CompanyDraft,action:String,owner:Int)=management(owner){it.companySaveRequest(draft,action)}

@@ -14,7 +14,7 @@ import kotlin.Unit
  */
 private class ReaderActionIconBadge(
     private val count: Long?,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(badgedBox: BoxScope) {
         count?.let {

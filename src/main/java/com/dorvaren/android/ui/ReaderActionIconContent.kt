@@ -19,7 +19,7 @@ private class ReaderActionIconContent(
     private val icon: Int,
     private val label: String,
     private val selected: Boolean,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(badgedBox: BoxScope) {
         // Fixed 24dp size keeps icons aligned whatever the drawable's intrinsic size; label

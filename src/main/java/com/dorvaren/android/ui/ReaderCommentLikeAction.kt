@@ -12,7 +12,7 @@ import kotlin.Unit
  * Click handler that toggles the like, sending "commentUnlike" when the comment is already liked
  * and "commentLike" otherwise.
  */
-private class ReaderCommentLikeAction(
+internal class ReaderCommentLikeAction(
     private val comment: ReaderComment,
     private val app: AppModel,
     private val model: ReaderModel,

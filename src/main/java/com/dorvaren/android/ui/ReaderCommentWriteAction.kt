@@ -13,7 +13,7 @@ import kotlin.Unit
  * Click handler that opens a reply to this comment, passing comment.id as the reply target along
  * with the login and composer state.
  */
-private class ReaderCommentWriteAction(
+internal class ReaderCommentWriteAction(
     private val comment: ReaderComment,
     private val data: com.dorvaren.android.data.ReaderContext,
     private val app: AppModel,

@@ -21,13 +21,13 @@ import kotlin.Unit
  * Footer under the comment list with a truncation notice and a reload button; data may be null
  * before loading finishes.
  */
-private class ReaderCommentsStatusItem(
+internal class ReaderCommentsStatusItem(
     private val data: com.dorvaren.android.data.ReaderContext?,
     private val zh: Boolean,
     private val colors: ColorScheme,
     private val model: ReaderModel,
     private val app: AppModel,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The notice shows only when the server count exceeds the loaded list; its text assumes

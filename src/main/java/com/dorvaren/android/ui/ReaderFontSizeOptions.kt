@@ -15,7 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ReaderFontSizeOptions(
+internal class ReaderFontSizeOptions(
     private val zh: Boolean,
     private val preferences: SharedPreferences,
     private val fontState: MutableFloatState,
@@ -59,4 +59,10 @@ private class ReaderFontSizeOptions(
             }
         }
     }
+}
+
+private fun readerFontSize(fontState: MutableFloatState) = fontState.floatValue
+
+private fun setReaderFontSize(fontState: MutableFloatState, value: Float) {
+    fontState.floatValue = value
 }

@@ -22,6 +22,18 @@ import androidx.compose.foundation.layout.sizeIn
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Badge
@@ -291,7 +303,7 @@ fun ReaderPage(
 }
 
 // Runs a reader action, or asks for sign-in first.
-private fun act(
+internal fun act(
     app: AppModel,
     reader: ReaderModel,
     login: MutableState<Boolean>,
@@ -304,7 +316,7 @@ private fun act(
 }
 
 // Opens the comment composer for a reply to the given parent, if comments are open.
-private fun write(
+internal fun write(
     data: ReaderContext?,
     app: AppModel,
     reader: ReaderModel,
@@ -327,7 +339,7 @@ private fun write(
 }
 
 @Composable
-private fun ReaderSheetItem(title: String, subtitle: String, tag: String, action: () -> Unit) {
+internal fun ReaderSheetItem(title: String, subtitle: String, tag: String, action: () -> Unit) {
     Column(
         Modifier
             .widthIn(min = 80.dp)
@@ -343,7 +355,7 @@ private fun ReaderSheetItem(title: String, subtitle: String, tag: String, action
 }
 
 @Composable
-private fun ReaderCommentCard(
+internal fun ReaderCommentCard(
     comment: ReaderComment,
     zh: Boolean,
     onReply: () -> Unit,
@@ -402,7 +414,151 @@ private fun ReaderSearch(app: AppModel, close: () -> Unit) {
     val zh = app.language == "zh"
     Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize().systemBarsPadding().imePadding().semantics { testTagsAsResourceId = true }) {
-            ReaderSearchBody(app, selectedContent, zh, close, query, searching, trigger, failed, results)
+            ReaderSearchContent(app, selectedContent, zh, close, query, searching, trigger, failed, results)
+        }
+    }
+}
+
+/**
+ * The reader's page: the bar (back, search, more), the article with its author, the comments, the
+ * action row (comment, like, comments, save), and the sheets and dialogs that the states open.
+ */
+@Composable
+private fun ReaderPageBody(
+    moreState: MutableState<Boolean>,
+    fontPanelState: MutableState<Boolean>,
+    reportState: MutableState<Boolean>,
+    data: ReaderContext?,
+    authorInfoState: MutableState<Boolean>,
+    app: AppModel,
+    readerModel: ReaderModel,
+    composerState: MutableState<Boolean>,
+    loginState: MutableState<Boolean>,
+    searchState: MutableState<Boolean>,
+    colors: ColorScheme,
+    article: Article?,
+    list: LazyListState,
+    title: String,
+    zh: Boolean,
+    loading: Boolean,
+    failed: Boolean,
+    retry: () -> Unit,
+    close: () -> Unit,
+    fontState: MutableFloatState,
+    scope: CoroutineScope,
+    savedState: MutableState<Boolean?>,
+    savingState: MutableState<Boolean>,
+    url: String,
+    favorites: LocalContentFavorites,
+    savedRetryState: MutableIntState,
+    context: Context,
+    nightSharedPreferences: SharedPreferences,
+    night: MutableState<Boolean>,
+) {
+    val busy = readerModel.busy
+    Column(Modifier.fillMaxSize().systemBarsPadding()) {
+        Row(Modifier.fillMaxWidth().heightIn(min = 52.dp), verticalAlignment = Alignment.CenterVertically) {
+            IconButton(close, Modifier.testTag("reader_back"), content = { ReaderPageBackIcon(zh)() })
+            Spacer(Modifier.weight(1f))
+            IconButton({ searchState.value = true }, Modifier.testTag("reader_search"), content = { ReaderPageSearchIcon(zh)() })
+            IconButton({ moreState.value = true }, Modifier.testTag("reader_more"), content = { ReaderPageMoreIcon(zh)() })
+        }
+        HorizontalDivider(color = Tokens.divider, thickness = 0.5.dp)
+        LazyColumn(
+            Modifier.weight(1f).testTag("article_body"),
+            state = list,
+            contentPadding = PaddingValues(horizontal = ReaderTypography.inset, vertical = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(ReaderTypography.paragraphGap),
+        ) {
+            item { ReaderPageTitleItem(article, title, colors, fontState)(this) }
+            data?.author?.let { author ->
+                item {
+                    Row(Modifier.fillMaxWidth().clickable { authorInfoState.value = true }.testTag("reader_author"), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        ReaderAvatar(author.avatar, author.name)
+                        Text(author.name, Modifier.weight(1f), fontSize = 14.sp)
+                        Text(readerTime(author.publishedAt, zh), color = colors.onSurfaceVariant, fontSize = 12.sp)
+                    }
+                }
+            }
+            if (failed) item {
+                Text(if (zh) "文章读取失败" else "The article could not be loaded", style = Tokens.body)
+                TextButton(retry, content = { ReaderRetryLabel(zh)(this) })
+            } else if (loading || article == null) item { ContentLoading(zh) }
+            article?.let { loaded ->
+                items(loaded.blocks.size) { index ->
+                    ArticleBlock(loaded.blocks[index], zh, ReaderTypography.body.copy(color = colors.onSurface, fontSize = ReaderTypography.body.fontSize * fontState.floatValue))
+                }
+            }
+            if (readerModel.unavailable) item { Text(if (zh) "评论暂不可用" else "Comments are unavailable", style = Tokens.hint) }
+            data?.let { loaded ->
+                item { Text(if (zh) "评论 ${loaded.commentCount}" else "Comments ${loaded.commentCount}", style = Tokens.title, modifier = Modifier.testTag("reader_comments_title")) }
+                items(loaded.comments.size, key = { loaded.comments[it].id }) { ReaderCommentItem(loaded.comments, zh, loaded, app, loginState, readerModel, composerState)(this, it) }
+            }
+            item { ReaderCommentsStatusItem(data, zh, colors, readerModel, app)(this) }
+        }
+        if (readerModel.notice.isNotEmpty()) Text(readerModel.notice, Modifier.padding(horizontal = 16.dp, vertical = 4.dp).testTag("reader_notice"), style = Tokens.hint)
+        HorizontalDivider(color = Tokens.divider, thickness = 0.5.dp)
+        Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            TextButton({ write(data, app, readerModel, loginState, composerState) }, Modifier.weight(1f).testTag("reader_write"), enabled = data?.commentsOpen == true && !busy) {
+                Text(if (data?.commentsOpen == false) (if (zh) "评论已关闭" else "Comments closed") else (if (zh) "写评论…" else "Write a comment…"))
+            }
+            ReaderActionIcon(R.drawable.reader_thumb, if (zh) "点赞" else "Like", "reader_like", data?.liked == true, data?.likes, data != null && !busy) {
+                act(app, readerModel, loginState, if (data?.liked == true) "unlike" else "like")
+            }
+            ReaderActionIcon(R.drawable.reader_comments, if (zh) "评论" else "Comments", "reader_comments", count = data?.commentCount) {
+                // The comments' heading follows the title, the author, the loading or failure row, the blocks and the unavailable notice.
+                val heading = 1 + (if (data?.author != null) 1 else 0) + (if (failed || loading || article == null) 1 else 0) + (article?.blocks?.size ?: 0) + (if (readerModel.unavailable) 1 else 0)
+                scope.launch { list.animateScrollToItem(heading) }
+            }
+            ReaderActionIcon(R.drawable.member_favorite, if (zh) "收藏" else "Save", "reader_save", savedState.value == true, enabled = !savingState.value) {
+                val current = savedState.value
+                // An unknown state is read again instead of toggled.
+                if (current == null) { savedRetryState.intValue++; return@ReaderActionIcon }
+                savingState.value = true
+                scope.launch {
+                    try {
+                        savedState.value = if (!app.account.signedIn) { favorites.set(url, article?.title ?: title, !current); !current } else app.communityFavorite(url, !current, app.account.id)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (_: Exception) {
+                        savedState.value = null
+                    } finally {
+                        savingState.value = false
+                    }
+                }
+            }
+        }
+    }
+    if (moreState.value) ModalBottomSheet({ moreState.value = false }) {
+        ReaderSheetContent(zh, url, article, title, context, moreState, nightSharedPreferences, fontPanelState, app, reportState, loginState, night).invoke()
+    }
+    if (fontPanelState.value) ModalBottomSheet({ fontPanelState.value = false }) { ReaderFontSizeOptions(zh, nightSharedPreferences, fontState)() }
+    if (composerState.value) ReaderComposer(app, readerModel) { composerState.value = false }
+    if (searchState.value) ReaderSearch(app) { searchState.value = false }
+    if (reportState.value) {
+        val reason = rememberSaveable { mutableStateOf("") }
+        AlertDialog(
+            onDismissRequest = { reportState.value = false },
+            confirmButton = {
+                TextButton({ readerModel.action(app, "report", reason = reason.value.trim()); reportState.value = false }, Modifier.testTag("reader_report_send"), enabled = reason.value.trim().length in 10..1000 && !busy) {
+                    Text(if (zh) "提交举报" else "Report")
+                }
+            },
+            dismissButton = { TextButton({ reportState.value = false }) { CancelLabel(zh).invoke(this) } },
+            title = { Text(if (zh) "举报" else "Report") },
+            text = { OutlinedTextField(reason.value, { reason.value = it.take(1000) }, Modifier.testTag("reader_report_reason"), placeholder = { Text(if (zh) "举报原因（至少10个字）" else "Reason (10 characters or more)") }) },
+        )
+    }
+    if (authorInfoState.value && data != null) AlertDialog(
+        onDismissRequest = { authorInfoState.value = false },
+        confirmButton = { TextButton({ authorInfoState.value = false }) { Text(if (zh) "关闭" else "Close") } },
+        title = { Text(data.author.name) },
+        text = { Text(data.author.bio.ifEmpty { if (zh) "暂无简介" else "No introduction" }) },
+    )
+    if (loginState.value) Dialog({ loginState.value = false }, DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxSize().systemBarsPadding().imePadding()) {
+            // Signing in changes the session key, which resets the prompt with the other panels.
+            LoginScreen(app, onBack = { loginState.value = false }, onSwitchShell = {})
         }
     }
 }

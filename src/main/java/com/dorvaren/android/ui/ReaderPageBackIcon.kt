@@ -12,7 +12,7 @@ import kotlin.Unit
  * Back icon whose content description follows the zh flag, Chinese when true and English
  * otherwise.
  */
-private class ReaderPageBackIcon(
+internal class ReaderPageBackIcon(
     private val zh: Boolean,
 ) : @Composable () -> Unit {
     @Composable

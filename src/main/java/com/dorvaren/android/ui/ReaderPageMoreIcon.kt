@@ -12,7 +12,7 @@ import kotlin.Unit
  * More icon whose content description follows the zh flag, Chinese when true and English
  * otherwise.
  */
-private class ReaderPageMoreIcon(
+internal class ReaderPageMoreIcon(
     private val zh: Boolean,
 ) : @Composable () -> Unit {
     @Composable

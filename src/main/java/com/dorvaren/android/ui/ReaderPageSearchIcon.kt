@@ -11,7 +11,7 @@ import kotlin.Unit
  * Search icon whose content description follows the zh flag, Chinese when true and English
  * otherwise.
  */
-private class ReaderPageSearchIcon(
+internal class ReaderPageSearchIcon(
     private val zh: Boolean,
 ) : @Composable () -> Unit {
     @Composable

@@ -16,12 +16,12 @@ import kotlin.Unit
 /**
  * Article title row for the reader list; falls back to fallbackTitle while article is null.
  */
-private class ReaderPageTitleItem(
+internal class ReaderPageTitleItem(
     private val article: Article?,
     private val fallbackTitle: String,
     private val colors: ColorScheme,
     private val fontScale: MutableFloatState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Size and line height both scale by fontScale so spacing keeps proportion, e.g. scale 1.5

@@ -28,9 +28,10 @@ import com.composables.icons.lucide.FileText
 import com.composables.icons.lucide.Lucide
 import com.dorvaren.android.AppModel
 import com.dorvaren.android.data.MemberContentRoute
+import com.dorvaren.android.data.MemberContentRoutes
 
 @Composable
-private fun ReaderSearchContent(
+internal fun ReaderSearchContent(
   app: AppModel,
   selected: MutableState<MemberContentRoute?>,
   zh: Boolean,
@@ -90,3 +91,6 @@ private fun ReaderSearchContent(
     }
   }
 }
+
+/** The content route of a search result's url; null (nothing opens) for a url no content route takes. */
+private fun defaultMemberUnitRoute(url: String): MemberContentRoute? = runCatching { MemberContentRoutes.resolve(url, "") }.getOrNull()
