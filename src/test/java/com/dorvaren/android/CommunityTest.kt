@@ -46,7 +46,8 @@ class CommunityTest {
     fun browsesTheFeedByTabCircleSearchAndPostsLanguage() {
         openCommunity()
         // The events banner and the posts in the UI language.
-        assertTrue(has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨"))
+        // The banner is read after the feed and the circles.
+        waitFor { has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨") }
         assertFalse(has("community_feed", "Ventilation tips for broiler houses in spring"))
         compose.onNodeWithTag("community_tab_following").performClick()
         waitFor { compose.onAllNodesWithTag("community_sign_in").fetchSemanticsNodes().isNotEmpty() }
