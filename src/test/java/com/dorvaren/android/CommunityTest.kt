@@ -59,8 +59,7 @@ class CommunityTest {
         waitFor { has("community_feed", "Hog futures close higher on export demand") }
         compose.onNodeWithTag("community_search").performTextInput("hog")
         compose.onNodeWithTag("community_search").performImeAction()
-        waitFor { !has("community_feed", "本周东北玉米收购价小幅上涨") }
-        assertTrue(has("community_feed", "Hog futures close higher on export demand"))
+        waitFor { !has("community_feed", "本周东北玉米收购价小幅上涨") && has("community_feed", "Hog futures close higher on export demand") }
     }
 
     @Test
