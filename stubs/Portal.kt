@@ -47,6 +47,7 @@ val AREAS: List<(Portal) -> Area> = listOf(
     ::OperationsArea,
     ::ManageArea,
     ::ReaderArea,
+    ::SocialArea,
 )
 
 const val PORTAL = "portal.example"

@@ -46,7 +46,6 @@ class CommunityTest {
     fun browsesTheFeedByTabCircleSearchAndPostsLanguage() {
         openCommunity()
         // The events banner and the posts in the UI language.
-        // The banner is read after the feed and the circles.
         waitFor { has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨") }
         assertFalse(has("community_feed", "Ventilation tips for broiler houses in spring"))
         compose.onNodeWithTag("community_tab_following").performClick()
@@ -59,7 +58,8 @@ class CommunityTest {
         waitFor { has("community_feed", "Hog futures close higher on export demand") }
         compose.onNodeWithTag("community_search").performTextInput("hog")
         compose.onNodeWithTag("community_search").performImeAction()
-        waitFor { !has("community_feed", "本周东北玉米收购价小幅上涨") && has("community_feed", "Hog futures close higher on export demand") }
+        waitFor { !has("community_feed", "本周东北玉米收购价小幅上涨") }
+        waitFor { has("community_feed", "Hog futures close higher on export demand") }
     }
 
     @Test
