@@ -45,8 +45,8 @@ class CommunityTest {
     @Test
     fun browsesTheFeedByTabCircleSearchAndPostsLanguage() {
         openCommunity()
-        // The events banner and the posts in the UI language.
-        assertTrue(has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨"))
+        // The events banner (loaded after the circles, apart from the feed) and the posts in the UI language.
+        waitFor { has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨") }
         assertFalse(has("community_feed", "Ventilation tips for broiler houses in spring"))
         compose.onNodeWithTag("community_tab_following").performClick()
         waitFor { compose.onAllNodesWithTag("community_sign_in").fetchSemanticsNodes().isNotEmpty() }
@@ -58,8 +58,7 @@ class CommunityTest {
         waitFor { has("community_feed", "Hog futures close higher on export demand") }
         compose.onNodeWithTag("community_search").performTextInput("hog")
         compose.onNodeWithTag("community_search").performImeAction()
-        waitFor { !has("community_feed", "本周东北玉米收购价小幅上涨") }
-        assertTrue(has("community_feed", "Hog futures close higher on export demand"))
+        waitFor { has("community_feed", "Hog futures close higher on export demand") && !has("community_feed", "本周东北玉米收购价小幅上涨") }
     }
 
     @Test

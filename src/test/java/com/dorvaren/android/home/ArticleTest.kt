@@ -99,7 +99,8 @@ class ArticleTest {
         compose.shows("检查重点包括人员车辆消毒、野鸟防控和病死禽处理。")
         waitFor { Triple(1001, "article", 102L) in home.events }
         compose.onNodeWithTag("reader_back").performClick()
-        compose.onNodeWithTag("home_feed").performScrollToNode(hasTestTag("feed_refresh"))
+        // Back on home the feed reloads; its refresh button shows once that load is done.
+        waitFor { runCatching { compose.onNodeWithTag("home_feed").performScrollToNode(hasTestTag("feed_refresh")) }.isSuccess }
         compose.onNodeWithTag("feed_refresh").performClick()
         compose.shows("全国生猪产业大会五月举办")
         waitFor { compose.onAllNodesWithText("春季家禽生物安全检查启动").fetchSemanticsNodes().isEmpty() }

@@ -3,6 +3,7 @@ package com.dorvaren.android.home
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -47,11 +48,8 @@ class HomeFeedTest {
         shows("断奶仔猪日粮配制要点")
         compose.onNodeWithTag("channel_news").performScrollTo().performClick()
         shows("春季家禽生物安全检查启动")
-        // Paging follows the cursor until the stand-in has no more.
-        compose.onNodeWithTag("home_feed").performScrollToNode(hasTestTag("feed_refresh"))
-        compose.waitForIdle()
-        compose.onNodeWithTag("home_feed").performScrollToNode(hasTestTag("feed_refresh"))
-        shows("没有更多")
+        // Paging follows the cursor until the stand-in has no more (the footer shows a spinner while a page loads).
+        waitFor { runCatching { compose.onNodeWithTag("home_feed").performScrollToNode(hasText("没有更多")) }.isSuccess }
         compose.onNodeWithText("肉羊价格节后回落").assertExists()
     }
 
