@@ -45,7 +45,7 @@ class CommunityTest {
     @Test
     fun browsesTheFeedByTabCircleSearchAndPostsLanguage() {
         openCommunity()
-        // The events banner and the posts in the UI language.
+        // The events banner (loaded after the circles, apart from the feed) and the posts in the UI language.
         waitFor { has("community_feed", "全国生猪产业大会五月举办") && has("community_feed", "本周东北玉米收购价小幅上涨") }
         assertFalse(has("community_feed", "Ventilation tips for broiler houses in spring"))
         compose.onNodeWithTag("community_tab_following").performClick()
