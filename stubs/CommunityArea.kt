@@ -3,8 +3,7 @@
  * language, the circles, a post with its top-level comments and a reply thread; the community writes (like, comment
  * or reply, report, comment like); the discussion drafts (save, remove, reorder, prepare, part, finish, submit) with
  * the object storage that takes their file parts by signed PUT and answers each with its ETag. A submitted
- * discussion becomes a post. A member's page (/native/member/ op=person) and its timeline of posts (op=timeline) are
- * served from here too. Posts and comments come from seed/community_posts.tsv and seed/community_comments.tsv;
+ * discussion becomes a post. Posts and comments come from seed/community_posts.tsv and seed/community_comments.tsv;
  * follows live in [MemberArea].
  */
 package com.dorvaren.stub
@@ -60,7 +59,7 @@ private val CIRCLES = listOf(
 )
 private val HEX32 = Regex("[a-f0-9]{32}")
 
-class CommunityArea(portal: Portal) : Area(portal), MemberSource {
+class CommunityArea(portal: Portal) : Area(portal) {
     val posts = portal.seed("community_posts.tsv").map {
         ForumPost(it.getValue("id").toLong(), it.getValue("lang"), it.getValue("category"), it.getValue("author").toInt(), it.getValue("date"),
             it.getValue("likes").toInt(), it.getValue("title"), it.getValue("body"), listOf(it.getValue("image")).filter(String::isNotEmpty))
@@ -92,22 +91,6 @@ class CommunityArea(portal: Portal) : Area(portal), MemberSource {
             val published = drafts.values.any { it.postId > 0 && upload in it.media }
             if (!published && !signed(upload.path, query)) throw Halt(status(403, "signature"))
             Reply(200, upload.data ?: throw Halt(status(404)), upload.mime)
-        }
-    }
-
-    override fun memberRead(call: Call, op: String): Map<String, Any?>? = with(call) {
-        val viewer = signedIn()
-        val peer = query["peer"]?.toIntOrNull()?.takeIf { id -> portal.members.any { it.id == id } } ?: return null
-        val follows = portal.area<MemberArea>().follows
-        val own = posts.filter { it.author == peer }.sortedByDescending { it.id }
-        when (op) {
-            "person" -> mapOf("home" to mapOf(
-                "id" to peer, "mine" to (peer == viewer.id), "name" to name(peer), "bio" to portal.area<WorkspaceArea>().profiles[peer]?.get("bio").orEmpty(),
-                "avatar" to "", "cover" to "", "following" to follows.count { it.first == peer }, "followers" to follows.count { it.second == peer.toLong() },
-                "likes" to own.sumOf { it.baseLikes + it.likers.size },
-            ))
-            "timeline" -> mapOf("items" to own.take(20).map { mapOf("id" to it.id, "text" to it.title, "time" to it.date, "url" to it.url, "kind" to "post") })
-            else -> null
         }
     }
 
