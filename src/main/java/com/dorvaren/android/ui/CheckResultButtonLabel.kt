@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Label for checking the publication result; zh picks Chinese over English.
  */
 @Composable private fun RowScope.CheckResultButtonLabel(zh: Boolean) {
-    Text(text(zh, "核对发布结果", "Check publication result"))
+    Text(ct(zh, "核对发布结果", "Check publication result"))
 }

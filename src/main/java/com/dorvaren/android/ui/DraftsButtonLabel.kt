@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Drafts button label; zh selects Chinese text, otherwise the English one.
  */
 @Composable private fun RowScope.DraftsButtonLabel(zh: Boolean) {
-    Text(text(zh, "草稿箱", "Drafts"))
+    Text(ct(zh, "草稿箱", "Drafts"))
 }

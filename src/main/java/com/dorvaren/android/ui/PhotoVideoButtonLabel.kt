@@ -9,5 +9,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 private fun RowScope.PhotoVideoButtonLabel(zh: Boolean) {
-    Text(text(zh, "图片 / 视频", "Photo / video"))
+    Text(ct(zh, "图片 / 视频", "Photo / video"))
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * Save-draft button label; zh chooses Chinese, false gives the English text.
  */
 @Composable private fun RowScope.SaveDraftButtonLabel(zh: Boolean) {
-    Text(text(zh, "存草稿", "Save draft"))
+    Text(ct(zh, "存草稿", "Save draft"))
 }
