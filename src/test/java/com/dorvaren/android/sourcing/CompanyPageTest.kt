@@ -1,11 +1,14 @@
 package com.dorvaren.android.sourcing
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
 import com.dorvaren.android.MainActivity
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.waitFor
@@ -14,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: a supplier's company page, its news with more pages, and its catalogue filtered by category. */
+/** J20: a supplier's company page, its news with more pages and a search, and its catalogue filtered by category. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyPageTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -36,6 +39,10 @@ class CompanyPageTest {
         compose.onNodeWithTag("company_page").performScrollToNode(hasText("加载更多"))
         compose.onNodeWithTag("company_more").performClick()
         waitFor { shown("年度质量报告发布") }
+        compose.onNodeWithTag("company_page").performScrollToNode(hasTestTag("company_search"))
+        compose.onNodeWithTag("company_search").performTextInput("质量")
+        compose.onNodeWithTag("company_search").performImeAction()
+        waitFor { shown("年度质量报告发布") && !shown("春季订货会在潍坊举行") }
         compose.onNodeWithTag("company_menu").performClick()
         compose.onNodeWithTag("company_menu_products").performClick()
         waitFor { shown("共 4 个产品") }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import com.dorvaren.android.MainActivity
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.waitFor
@@ -13,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: the sourcing tab shows the feed of each channel, and the country filter narrows it. */
+/** J18: the sourcing tab shows the feed of each channel, and the search and the country filter narrow it. */
 @RunWith(RobolectricTestRunner::class)
 class SourcingFeedTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -25,6 +27,9 @@ class SourcingFeedTest {
     fun browseChannelsAndFilterByCountry() {
         compose.onNodeWithTag("nav_tab_2").performClick()
         waitFor { shown("育肥猪配合饲料") }
+        compose.onNodeWithTag("sourcing_search").performTextInput("预混料")
+        compose.onNodeWithTag("sourcing_search").performImeAction()
+        waitFor { shown("蛋鸡百分之四预混料") && !shown("育肥猪配合饲料") }
         compose.onNodeWithTag("sourcing_tab_3").performClick()
         waitFor { shown("求购豆粕两千吨") }
         compose.onNodeWithTag("sourcing_country").performClick()
