@@ -67,8 +67,8 @@ class MemberJobsTest {
     @Test
     fun uploadAnAvatar() {
         openCentre(compose)
-        compose.menu("member_menu_all")
-        compose.onNodeWithTag("member_all_workspace_files").performClick()
+        compose.menu("member_menu_profile")
+        compose.waitForText("头像封面").performClick()
         pickFile(compose, png())
         compose.waitForText("文件已校验，尚未上传")
         compose.onNodeWithTag("member_upload").performScrollTo().performClick()

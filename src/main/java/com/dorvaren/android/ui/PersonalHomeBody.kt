@@ -3,6 +3,7 @@ package com.dorvaren.android.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
@@ -86,7 +87,10 @@ private fun PersonalHomeIdentity(home: MemberHome, zh: Boolean, isMine: Boolean,
         Text(home.name, style = Tokens.title)
         if (home.bio.isNotEmpty()) Text(home.bio, style = Tokens.body)
         Text(localized(zh, "关注 ${home.following} · 粉丝 ${home.followers} · 获赞 ${home.likes}", "${home.following} following · ${home.followers} followers · ${home.likes} likes"), style = Tokens.metadata)
-        if (isMine) TextButton({ workspace.open(MemberRoute("profile"), app) }, Modifier.heightIn(min = 48.dp)) { Text(localized(zh, "编辑资料", "Edit profile")) }
+        if (isMine) Row {
+            TextButton({ workspace.open(MemberRoute("profile"), app) }, Modifier.heightIn(min = 48.dp)) { EditProfileLabel(zh) }
+            TextButton({ workspace.open(MemberRoute("files"), app) }, Modifier.heightIn(min = 48.dp)) { PhotosLabel(zh) }
+        }
     }
 }
 
