@@ -26,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestName
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +36,11 @@ import org.robolectric.shadows.ShadowNetworkInfo
 @RunWith(RobolectricTestRunner::class)
 class OperationsJobsTest {
     private val application = ApplicationProvider.getApplicationContext<DorvarenApplication>()
-    @get:Rule(order = 0) val portal = PortalRule { Coil.reset() }
+    @get:Rule(order = -1) val test = TestName()
+    @get:Rule(order = 0) val portal = PortalRule {
+        Coil.reset()
+        if (test.methodName.endsWith("AboutTool")) area<OperationsArea>().ads.replaceAll { it + ("target_kind" to "external") + ("target_url" to "https://portal.example/about/") }
+    }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val area get() = portal.portal.area<OperationsArea>()
 
@@ -84,12 +89,25 @@ class OperationsJobsTest {
         waitFor { shown("upgrade_later") }
         compose.onNodeWithText("发现新版本 0.5.0").assertExists()
         click("upgrade_later")
-        waitFor { shown("startup_ad_open") && SemanticsProperties.Disabled !in compose.onNodeWithTag("startup_ad_open").fetchSemanticsNode().config }
-        compose.onNodeWithTag("startup_ad_open").performClick()
+        openAd()
         val app = ViewModelProvider(compose.activity)[AppModel::class.java]
         waitFor { app.publicEntries.isNotEmpty() }
         assertEquals("https://portal.example/zh/articles/101/", app.publicEntries.last().source.url)
         assertFalse(shown("startup_ad_fullscreen"))
+    }
+
+    private fun openAd() {
+        waitFor { shown("startup_ad_open") && SemanticsProperties.Disabled !in compose.onNodeWithTag("startup_ad_open").fetchSemanticsNode().config }
+        compose.onNodeWithTag("startup_ad_open").performClick()
+    }
+
+    @Test
+    fun j52AnAdForTheAboutPageOpensTheInAppAboutTool() {
+        click("privacy_decline_analytics")
+        click("upgrade_later")
+        openAd()
+        waitFor { compose.onAllNodesWithText("关于我们 / About").fetchSemanticsNodes().isNotEmpty() }
+        assertEquals(4, ViewModelProvider(compose.activity)[AppModel::class.java].selectedTab)
     }
 
     @Test

@@ -98,6 +98,6 @@ private fun LegacyWebsiteUpdateCard(zh: Boolean) {
     }
     // startActivity throws when no app can handle the view intent; runCatching turns that into
     // showing the address as plain text, and a later successful launch hides it again.
-    TextButton({ showFallback = runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://app-vendor.example/products/app/download/"))) }.isFailure }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("app_download_page")) { Text(if (zh) "前往官网下载页" else "Open official download page") }
-    if (showFallback) Text("https://app-vendor.example/products/app/download/", style = Tokens.hint)
+    TextButton({ showFallback = runCatching { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdates.page))) }.isFailure }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("app_download_page")) { Text(if (zh) "前往官网下载页" else "Open official download page") }
+    if (showFallback) Text(AppUpdates.page, style = Tokens.hint)
 }

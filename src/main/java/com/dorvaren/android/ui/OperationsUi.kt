@@ -62,7 +62,9 @@ import com.dorvaren.android.AppModel
 import com.dorvaren.android.MemberModel
 import com.dorvaren.android.OperationsModel
 import com.dorvaren.android.data.AnalyticsEvents
+import com.dorvaren.android.data.AppUpdates
 import com.dorvaren.android.data.FeedItem
+import com.dorvaren.android.data.ORIGIN
 import com.dorvaren.android.data.OperationsContracts
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -198,7 +200,7 @@ fun OperationsHost(app: AppModel, homeReady: Boolean) {
       if (destination != null) runCatching {
         // These two external about pages open the in-app about tool on tab 4 instead of a browser,
         // and the arrival is recorded.
-        if (ad.kind == "external" && destination in setOf("https://vendor.example/about/", "https://vendor.example/en/about/")) {
+        if (ad.kind == "external" && destination in setOf("$ORIGIN/about/", "$ORIGIN/en/about/")) {
           member.openTool("about", app.account.id, app.sessionVersion); app.selectTab(4); AnalyticsEvents.record("ad_arrival", mapOf("ad_id" to ad.id, "stage" to "about_route"))
         } else if (ad.kind == "external") context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(destination)))
         else app.open(FeedItem("${when (ad.kind) { "article" -> "article"; "company" -> "company"; else -> if (destination.contains("/member/")) "member" else "product" }}:${destination.trimEnd('/').substringAfterLast('/')}", ad.title, destination, "", "", "", "", app.language))
@@ -315,7 +317,7 @@ fun OperationsSettings(zh: Boolean) {
   if (model.failed) TextButton({ scope.launch { message.value = op(zh, "请前往官网下载页获取最新版本。", "Open the official download page to get the latest version.") } }) { Text(op(zh, "检查官网备用入口", "Check website fallback")) }
   if (message.value.isNotEmpty()) Text(message.value, style = Tokens.hint)
   // A failed launch, for example when no browser is available, is ignored.
-  TextButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/products/app/download/"))) } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("app_download_page")) { Text(op(zh, "前往官网下载页", "Open official download page")) }
+  TextButton(onClick = { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppUpdates.page))) } }, Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("app_download_page")) { Text(op(zh, "前往官网下载页", "Open official download page")) }
 }
 
 /**
