@@ -1,5 +1,6 @@
 package com.dorvaren.android.sourcing
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
@@ -18,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: a reviewed supplier answers another company's buying request. */
+/** J23: a reviewed supplier answers another company's buying request, with at least 20 characters. */
 @RunWith(RobolectricTestRunner::class)
 class BuyingResponseTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }
@@ -36,7 +37,9 @@ class BuyingResponseTest {
         compose.onNodeWithText("核对供应商资格并回复采购需求").performClick()
         waitFor { compose.onAllNodesWithTag("buying_response_message").fetchSemanticsNodes().isNotEmpty() }
         val message = "我们可供应蛋白四十六的巴西豆粕两千吨，四月鹿特丹港交货。"
-        compose.onNodeWithTag("buying_response_message").performTextInput(message)
+        compose.onNodeWithTag("buying_response_message").performTextInput(message.take(19))
+        compose.onNodeWithTag("buying_response_submit").assertIsNotEnabled()
+        compose.onNodeWithTag("buying_response_message").performTextInput(message.drop(19))
         compose.onNodeWithTag("buying_response_submit").performClick()
         compose.onNodeWithText("确认").performClick()
         waitFor { portal.portal.area<SourcingArea>().responses.isNotEmpty() }

@@ -3,6 +3,7 @@ package com.dorvaren.android.sourcing
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -17,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: a supplier's company page, its news with more pages and a search, and its catalogue filtered by category. */
+/** J20: a supplier's company page, its about and inquiry pages, its news with more pages and a search, and its catalogue filtered by category. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyPageTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -33,6 +34,12 @@ class CompanyPageTest {
         compose.onNodeWithTag("sourcing_item_company:56").performClick()
         waitFor { shown("专注猪禽配合饲料与预混料的生产企业。") }
         compose.onNodeWithTag("company_page").performScrollToNode(hasText("示例企业第三条生产线投产"))
+        compose.onNodeWithTag("company_menu").performClick()
+        compose.onAllNodesWithTag("company_menu_about")[0].performClick()
+        waitFor { shown("公司成立于2008年，拥有三条配合饲料生产线。") }
+        compose.onNodeWithTag("company_menu").performClick()
+        compose.onNodeWithTag("company_menu_inquiry").performClick()
+        waitFor { shown("向此企业询盘") }
         compose.onNodeWithTag("company_menu").performClick()
         compose.onNodeWithTag("company_menu_news").performClick()
         waitFor { shown("春季订货会在潍坊举行") && !shown("年度质量报告发布") }

@@ -1,5 +1,6 @@
 package com.dorvaren.android.sourcing
 
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: a product card opens the product with its specifications, media, company and a specification's own page. */
+/** J19: a product card opens the product with its specifications, media, company, the company's contact page, the company link and a specification's own page. */
 @RunWith(RobolectricTestRunner::class)
 class ProductDetailTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -35,5 +36,11 @@ class ProductDetailTest {
         waitFor { shown("QH-F301-25") }
         compose.onNodeWithTag("sourcing_back").performClick()
         waitFor { shown("QH-F301") }
+        compose.onNodeWithTag("product_contact").performClick()
+        waitFor { shown("+86 536 555 0101") }
+        compose.onNodeWithTag("sourcing_back").performClick()
+        waitFor { compose.onAllNodes(hasTestTag("product_company")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("product_company").performClick()
+        waitFor { shown("专注猪禽配合饲料与预混料的生产企业。") }
     }
 }
