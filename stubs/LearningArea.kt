@@ -5,7 +5,7 @@
  * search, with `page=N`) and native_reading.php details, each under `<html lang>` of its language; on the
  * portal: /native/learning/, the like, save and comment state of an item, comments paged with signed cursors
  * (`<hex offset>.<sha256 of item and offset>`, refused with 400 when altered), and its form actions. New
- * comments are stored pending review and listed once published.
+ * comments are stored pending review and listed once published. A video's page carries its upload on the video host.
  */
 package com.dorvaren.stub
 
@@ -74,10 +74,13 @@ class LearningArea(portal: Portal) : Area(portal) {
         val lessons = row.getValue("lessons").split(',').filter(String::isNotEmpty).map { it.split(':') }
             .mapNotNull { (kind, id) -> items.firstOrNull { it["kind"] == kind && it["id"] == id && it["lang"] == lang } }
             .joinToString("", "<div class=\"academy-course-items\">", "</div>") { "<a href=\"${url(it)}\"><span>${esc(it.getValue("title"))}</span></a>" }
+        // A video's page carries its upload on the video host, named by the digest of the item.
+        val video = if (row["kind"] == "video") "<video src=\"https://videohost.example/xx/uploads/videos/${row.getValue("date").take(7).replace('-', '/')}/" +
+            MessageDigest.getInstance("MD5").digest(key(row).toByteArray()).joinToString("") { "%02x".format(it) } + ".mp4\"></video>" else ""
         val download = if (row["kind"] == "file") "<a href=\"$ACADEMY_ORIGIN/$lang/download/${row["id"]}/\">${if (lang == "zh") "下载" else "Download"}</a>" else ""
         return html(
             "<!doctype html><html lang=\"$lang\"><body><article class=\"academy-detail\"><header><h1>${esc(row.getValue("title"))}</h1><small>${row["date"]}</small></header>" +
-                "<div class=\"academy-detail-meta\">${esc(row.getValue("categoryName"))}</div><div class=\"detail-body\">$body$lessons$download</div></article></body></html>",
+                "<div class=\"academy-detail-meta\">${esc(row.getValue("categoryName"))}</div><div class=\"detail-body\">$body$video$lessons$download</div></article></body></html>",
         )
     }
 

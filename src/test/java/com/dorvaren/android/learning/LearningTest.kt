@@ -4,6 +4,7 @@ import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -83,6 +84,14 @@ class LearningTest {
         compose.onNodeWithContentDescription("如何回复一封询盘").performClick()
         waitFor { read("本课程分两节") }
         assertEquals("https://academy.example/zh/course/4/", ViewModelProvider(compose.activity)[LearningModel::class.java].selected?.url)
+        // A video lesson hands its upload to the device's player.
+        waitFor { read("十分钟看懂报关流程") }
+        compose.onNodeWithText("十分钟看懂报关流程").performClick()
+        waitFor { read("播放视频") }
+        compose.onNodeWithText("播放视频").performClick()
+        waitFor { shown("media_panel") }
+        compose.onNode(hasText("播放视频") and hasAnyAncestor(hasTestTag("media_panel"))).performClick()
+        assertEquals("https://videohost.example/xx/uploads/videos/2025/02/b95355c60c784463c1536dacfa1da8d5.mp4", shadowOf(compose.activity).nextStartedActivity.data.toString())
     }
 
     @Test
