@@ -117,7 +117,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
             val posts = portal.area<CommunityArea>().posts
             (if (op == "works") posts.filter { it.author == member.id } else received(member))
                 .map { mapOf("id" to it.id, "kind" to "post", "name" to it.title, "url" to it.url, "time" to it.date) }
-        } else articles.map { mapOf("id" to it.id, "kind" to "article", "key" to it.key, "name" to it.row["title"], "url" to ORIGIN + it.path(lang), "time" to it.row["date"]) }
+        } else articles.map { mapOf("id" to it.id, "kind" to "article", "key" to it.key, "name" to it.row["title"], "url" to ORIGIN + it.path(lang), "time" to it.row["date"]) } + (if (query["learning"] == "1") portal.area<LearningArea>().memberRows(member.id, op, lang) else emptyList())
         val offset = query["cursor"].orEmpty().let { if (it.isEmpty()) 0 else it.substringBefore('.').toInt(16).takeIf { o -> it == cursor(member, op, o) } ?: throw Halt(status(400, "cursor")) }
         val more = offset + 20 < rows.size
         return mapOf("items" to rows.drop(offset).take(20), "hasMore" to more, "cursor" to if (more) cursor(member, op, offset + 20) else "",
