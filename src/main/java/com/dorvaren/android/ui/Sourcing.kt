@@ -25,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -63,12 +64,12 @@ fun Sourcing(model: SourcingModel, app: AppModel) {
     DisposableEffect(model) { SourcingSuspendDisposable(model) }
     val route = model.current
     if (route == null) SourcingFeed(model, zh)
-    else when (route.kind) {
+    else key(route.key) { when (route.kind) {
         "buying", "supply" -> TradeDetailScreen(app, model, route, { model.push("company", it) }, model::back)
         "product" -> ProductScreen(app, model, route, zh)
         "company" -> CompanyScreen(app, model, route, zh)
         "catalogue" -> CatalogueScreen(model, route, zh)
-    }
+    } }
 }
 
 @Composable
