@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.dorvaren.android.data.Account
 import com.dorvaren.android.data.LocalServer
+import com.dorvaren.android.home.shows
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.waitFor
 import com.dorvaren.stub.SessionArea
@@ -43,8 +44,6 @@ class AccountTest {
 
     private fun shown(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** The account tab's sign-in page, through the workbench's sign-in entry. */
     private fun openSignIn() {
         waitFor { app.sessionReady }
@@ -74,7 +73,7 @@ class AccountTest {
         compose.onNodeWithText("账号或密码不正确，请重新输入").assertExists()
         assertTrue(signedInMembers().isEmpty())
         signIn("liwei", "green-pasture-2024")
-        waitForText("李伟")
+        compose.shows("李伟")
         assertEquals(Account(true, 1001), app.account)
         assertEquals(listOf(1001), signedInMembers())
     }
@@ -132,7 +131,7 @@ class AccountTest {
         assertTrue(signedInMembers().isEmpty())
         openSignIn()
         click("account_quick")
-        waitForText("Anna Berg")
+        compose.shows("Anna Berg")
         assertEquals(listOf(1002), signedInMembers())
         openSettings()
         click("account_logout")
@@ -145,9 +144,9 @@ class AccountTest {
 
     @Test
     fun switchingTheLanguageReloadsTheHomeFeedInEnglish() {
-        waitForText("生猪出栏价格连续三周回升")
+        compose.shows("生猪出栏价格连续三周回升")
         compose.onNodeWithTag("home_language").performClick()
-        waitForText("Hog prices rise for a third straight week")
+        compose.shows("Hog prices rise for a third straight week")
         compose.onNodeWithText("Home").assertExists()
         compose.onNodeWithText("生猪出栏价格连续三周回升").assertDoesNotExist()
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import com.dorvaren.android.home.shows
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.signedInDevice
 import com.dorvaren.android.support.waitFor
@@ -57,7 +58,7 @@ class ManagementJobsTest {
     }
     private fun confirm(text: String) {
         tap(text)
-        waitFor { compose.onAllNodesWithText("确认").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("确认")
         compose.onNodeWithText("确认").performClick()
     }
 

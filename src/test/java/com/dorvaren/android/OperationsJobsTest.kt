@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
+import com.dorvaren.android.home.shows
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.waitFor
 import com.dorvaren.stub.OperationsArea
@@ -32,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** J50-J52, J54, J55 as a user meets them, against the stand-in (AppInstallReceiverTest holds the receiver's session matching). */
+/** J50-J55 as a user meets them, against the stand-in (AppInstallReceiverTest holds the receiver's session matching). */
 @RunWith(RobolectricTestRunner::class)
 class OperationsJobsTest {
     private val application = ApplicationProvider.getApplicationContext<DorvarenApplication>()
@@ -59,12 +60,12 @@ class OperationsJobsTest {
     fun j50PrivacyAndDataTurnsAnalyticsOnAndClearsThePublicCaches() {
         File(application.cacheDir, "public-images-v1").apply { mkdirs() }.resolve("a.img").writeBytes(ByteArray(300_000))
         openSettings("settings_privacy")
-        waitFor { compose.onAllNodesWithText("已占用 0.3 MB").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("已占用 0.3 MB")
         click("analytics_consent")
         compose.onNodeWithTag("analytics_consent").assertIsOn()
         assertTrue(application.analytics.enabled)
         compose.onNodeWithTag("public_cache_clear").performScrollTo().performClick()
-        waitFor { compose.onAllNodesWithText("已占用 0.0 MB").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("已占用 0.0 MB")
     }
 
     @Test
@@ -106,7 +107,7 @@ class OperationsJobsTest {
         click("privacy_decline_analytics")
         click("upgrade_later")
         openAd()
-        waitFor { compose.onAllNodesWithText("关于我们 / About").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("关于我们 / About")
         assertEquals(4, ViewModelProvider(compose.activity)[AppModel::class.java].selectedTab)
     }
 

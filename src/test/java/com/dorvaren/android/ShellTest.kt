@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import com.dorvaren.android.data.Account
+import com.dorvaren.android.home.shows
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.signedInDevice
 import com.dorvaren.android.support.waitFor
@@ -30,7 +31,7 @@ class ShellTest {
         listOf("首页", "行情", "产品", "社区", "我的").forEachIndexed { tab, label -> compose.onNodeWithTag("nav_tab_$tab").assertTextContains(label) }
         assertEquals(Account(true, 1001), app.account)
         compose.onNodeWithTag("nav_tab_4").performClick()
-        waitFor { compose.onAllNodesWithText("李伟").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("李伟")
     }
 
     @Test
@@ -39,7 +40,7 @@ class ShellTest {
         waitFor { app.sessionReady }
         portal.portal.sessions.clear()
         compose.onNodeWithTag("nav_tab_4").performClick()
-        waitFor { compose.onAllNodesWithText("登录 / 注册").fetchSemanticsNodes().isNotEmpty() }
+        compose.shows("登录 / 注册")
         assertEquals(Account(), app.account)
         assertNull(compose.activity.getSharedPreferences("session-vault", 0).getString("session", null))
     }
