@@ -119,10 +119,12 @@ internal fun CompanyScreen(app: AppModel, model: SourcingModel, route: BusinessR
         SourcingTopBar(zh, page?.name ?: route.title, model::back) {
             TextButton({ setCompanyMenuOpen(menu, !menu.value) }, Modifier.heightIn(min = 48.dp).testTag("company_menu")) { Text(word(zh, "菜单", "Menu")) }
         }
-        if (menu.value) LazyColumn(Modifier.weight(1f).testTag("company_sections"), contentPadding = PaddingValues(16.dp)) {
-            items(CompanyUrls.sections.size) { index -> CompanyMenuItem(index, CompanyUrls.sections, labels, model, menu) }
-            page?.about?.forEach { link -> item { BusinessChoice(link.title, "company_menu_about", AboutLinkMenuAction(model, link, menu)) } }
-        } else LazyColumn(Modifier.weight(1f).testTag("company_page"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).testTag("company_page"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (menu.value) {
+                items(CompanyUrls.sections.size) { index -> CompanyMenuItem(index, CompanyUrls.sections, labels, model, menu) }
+                page?.about?.forEach { link -> item { BusinessChoice(link.title, "company_menu_about", AboutLinkMenuAction(model, link, menu)) } }
+                return@LazyColumn
+            }
             routeStatus(model, route, zh, page != null)
             if (page == null) return@LazyColumn
             item {
@@ -170,10 +172,12 @@ internal fun CatalogueScreen(model: SourcingModel, route: BusinessRoute, zh: Boo
             catalogueQuery(query), { query.value = it }, word(zh, "搜索企业产品", "Search company products"),
             Modifier.fillMaxWidth().padding(horizontal = 12.dp), "catalogue_search",
         ) { model.catalogueFilter(catalogueQuery(query), catalogueCategory(category)) }
-        if (filter.value && page != null) LazyColumn(Modifier.weight(1f).testTag("catalogue_categories"), contentPadding = PaddingValues(16.dp)) {
-            item { CompanyCatalogueAllChoice(zh, category, model, query, filter)(this) }
-            items(page.categories.size) { CatalogueItemContent(page.categories, category, model, query, filter)(this, it) }
-        } else LazyColumn(Modifier.weight(1f).testTag("catalogue"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(Modifier.weight(1f).testTag("catalogue"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (filter.value && page != null) {
+                item { CompanyCatalogueAllChoice(zh, category, model, query, filter)(this) }
+                items(page.categories.size) { CatalogueItemContent(page.categories, category, model, query, filter)(this, it) }
+                return@LazyColumn
+            }
             routeStatus(model, route, zh, page != null)
             if (page == null) return@LazyColumn
             if (page.total >= 0) item { Text(word(zh, "共 ${page.total} 个产品", "${page.total} products"), style = Tokens.metadata) }
