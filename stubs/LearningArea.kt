@@ -88,10 +88,7 @@ class LearningArea(portal: Portal) : Area(portal) {
         )
     }
 
-    private fun cursor(row: Map<String, String>, offset: Int): String {
-        val digest = MessageDigest.getInstance("SHA-256").digest("${key(row)}:$offset".toByteArray())
-        return offset.toString(16) + "." + digest.joinToString("") { "%02x".format(it) }
-    }
+    private fun cursor(row: Map<String, String>, offset: Int) = offset.toString(16) + "." + sha256("${key(row)}:$offset")
 
     private fun Call.state(row: Map<String, String>, submitted: Boolean = false, comment: LearningComment? = null): Map<String, Any> {
         val member = member

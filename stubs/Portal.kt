@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.MessageDigest
 import java.security.SecureRandom
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -127,6 +128,9 @@ fun decode(text: String): Map<String, String> = text.split('&').filter { it.isNo
 
 private val random = SecureRandom()
 fun token(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+
+/** The SHA-256 digest of [text] in hex. */
+fun sha256(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
 fun status(code: Int, text: String = "") = Reply(code, text.toByteArray())
 fun html(body: String, status: Int = 200) = Reply(status, body.toByteArray(), "text/html; charset=utf-8")

@@ -6,7 +6,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -16,14 +15,16 @@ import kotlinx.serialization.json.jsonPrimitive
 
 const val READER_MEDIA_HOST = "dorvaren-reader.oss-cn-hangzhou.aliyuncs.com"
 
-class ReaderUpload(val token: String, val owner: Int, val mime: String, val bytes: ByteArray)
+class ReaderUpload(val token: String, val owner: Int, val mime: String, val bytes: ByteArray) {
+    /** The month of the upload, as its path on the object storage names it. */
+    val month: String = LocalDate.now().toString().take(7).replace('-', '/')
+}
 
 class ReaderArea(portal: Portal) : Area(portal) {
     private val home get() = portal.area<HomeArea>()
     val uploads = mutableMapOf<String, ReaderUpload>()
-    /** The image tokens and the mentioned member ids of each comment written through the reader. */
+    /** The image tokens of each comment written through the reader. */
     val images = mutableMapOf<Long, List<String>>()
-    val mentions = mutableMapOf<Long, List<Int>>()
     /** The comment each requestKey wrote, so a comment sent again is stored once. */
     val requests = mutableMapOf<String, Long>()
 
@@ -105,7 +106,6 @@ class ReaderArea(portal: Portal) : Area(portal) {
         val comment = NewsComment(++home.commentSerial, article.key, parent?.id ?: 0, (parent?.depth ?: 0) + 1, member.name, body, LocalDateTime.now().withNano(0).toString())
         home.comments += comment
         images[comment.id] = media
-        mentions[comment.id] = mentioned
         requests[key] = comment.id
         return ok(mapOf("commentId" to comment.id, "publication" to "published"))
     }
@@ -125,10 +125,8 @@ class ReaderArea(portal: Portal) : Area(portal) {
 
     /** A signed url of the image on the object storage, good for ten minutes. */
     private fun signed(upload: ReaderUpload): String {
-        val path = "/swy/hub/media/2025/05/${upload.token}." + mapOf("image/jpeg" to "jpg", "image/png" to "png").getOrDefault(upload.mime, "webp")
+        val path = "/swy/hub/media/${upload.month}/${upload.token}." + mapOf("image/jpeg" to "jpg", "image/png" to "png").getOrDefault(upload.mime, "webp")
         val expires = System.currentTimeMillis() / 1000 + 600
         return "https://$READER_MEDIA_HOST$path?Expires=$expires&OSSAccessKeyId=stand-in&Signature=${sha256(path + expires)}"
     }
-
-    private fun sha256(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 }

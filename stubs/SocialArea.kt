@@ -9,7 +9,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -205,13 +204,11 @@ class SocialArea(portal: Portal) : Area(portal), MemberSource {
 
     /** Twenty rows from the request's cursor, and the cursor of the next twenty. */
     private fun Call.page(me: Int, op: String, rows: List<Map<String, Any?>>): Map<String, Any?> {
-        fun cursor(offset: Int) = "${offset.toString(16)}.${hash("$secret:$me:$op:${query["peer"]}:${query["q"]}:$offset")}"
+        fun cursor(offset: Int) = "${offset.toString(16)}.${sha256("$secret:$me:$op:${query["peer"]}:${query["q"]}:$offset")}"
         val offset = query["cursor"].orEmpty().let { if (it.isEmpty()) 0 else it.substringBefore('.').toIntOrNull(16)?.takeIf { o -> it == cursor(o) } ?: throw Halt(status(400, "cursor")) }
         val more = offset + 20 < rows.size
         return mapOf("items" to rows.drop(offset).take(20), "hasMore" to more, "cursor" to if (more) cursor(offset + 20) else "")
     }
-
-    private fun hash(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
 }

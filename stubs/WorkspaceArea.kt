@@ -8,7 +8,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -124,7 +123,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
             "historyEnabled" to (home.preferences[member.id]?.enabled ?: true))
     }
 
-    private fun cursor(member: Member, op: String, offset: Int) = "${offset.toString(16)}.${hash("${member.id}:$op:$offset")}"
+    private fun cursor(member: Member, op: String, offset: Int) = "${offset.toString(16)}.${sha256("${member.id}:$op:$offset")}"
 
     private fun received(member: Member) = portal.area<CommunityArea>().posts.filter { it.author == member.id && it.likers.isNotEmpty() }
 
@@ -183,9 +182,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
         return "https://$MEMBER_MEDIA_HOST${file.path}?Expires=$expires&OSSAccessKeyId=stand-in&Signature=${signature(file.path, expires)}"
     }
 
-    private fun signature(path: String, expires: Long) = hash("$secret$path$expires")
-
-    private fun hash(text: String) = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun signature(path: String, expires: Long) = sha256("$secret$path$expires")
 
     private fun Verification.json() = mapOf("title" to title, "issuer" to issuer, "country" to country, "url" to url, "status" to status, "time" to time)
 
