@@ -16,12 +16,7 @@ import org.junit.Test
 class CommunityRulesTest {
     @get:Rule val portal = PortalRule()
 
-    private val vault = object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }
+    private val vault = MemoryVault()
     private val hub = HubClient(vault, PublicArticleCache(Files.createTempDirectory("articles").toFile()))
     private val community get() = portal.portal.area<CommunityArea>()
     private val post = CommunityQuery("post", "zh", id = 301, posts = "all")

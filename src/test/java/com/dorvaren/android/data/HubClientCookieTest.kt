@@ -10,12 +10,7 @@ import org.junit.Test
 
 /** The cookie allow-list: only the portal's own session cookies, set for its own host, are sent back and stored. */
 class HubClientCookieTest {
-    private val vault = object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }
+    private val vault = MemoryVault()
     private val sent = mutableListOf<Request>()
     private val engine = object : HttpEngine {
         override suspend fun exchange(request: Request): HttpReply {

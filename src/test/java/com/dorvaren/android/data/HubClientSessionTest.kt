@@ -13,12 +13,7 @@ import org.junit.Test
 class HubClientSessionTest {
     @get:Rule val portal = PortalRule()
 
-    private val vault = object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }
+    private val vault = MemoryVault()
 
     private fun hub() = HubClient(vault, PublicArticleCache(Files.createTempDirectory("articles").toFile()))
 

@@ -19,12 +19,7 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class InquiryRulesTest {
     @get:Rule val portal = PortalRule()
-    private val vault = object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }
+    private val vault = MemoryVault()
     private val hub = HubClient(vault, PublicArticleCache(Files.createTempDirectory("articles").toFile()))
     private val stored get() = portal.portal.area<SourcingArea>()
     private val product = InquiryContracts.productTarget("$ORIGIN/zh/company/56/products/701/")

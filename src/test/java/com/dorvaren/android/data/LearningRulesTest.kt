@@ -14,12 +14,7 @@ import org.junit.Test
 class LearningRulesTest {
     @get:Rule val portal = PortalRule()
 
-    private val vault = object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }
+    private val vault = MemoryVault()
     private val hub = HubClient(vault, PublicArticleCache(Files.createTempDirectory("articles").toFile()))
     private val client = LearningClient()
     private val course = "https://academy.example/zh/course/4/"

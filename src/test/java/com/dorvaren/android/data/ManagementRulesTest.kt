@@ -23,12 +23,7 @@ class ManagementRulesTest {
     private val stored get() = portal.portal.area<ManageArea>()
     private val body = "本公司新建的第三条配合饲料生产线已经通过验收，年产能提高十万吨，华东地区客户的交货周期缩短到三天以内。".repeat(2)
 
-    private fun client(engine: HttpEngine = OkHttpEngine()) = HubClient(object : SecretStore {
-        val values = mutableMapOf<String, String>()
-        override fun read(name: String) = values[name]
-        override fun save(name: String, value: String) { values[name] = value }
-        override fun clear(name: String) { values.remove(name) }
-    }, PublicArticleCache(Files.createTempDirectory("articles").toFile()), engine)
+    private fun client(engine: HttpEngine = OkHttpEngine()) = HubClient(MemoryVault(), PublicArticleCache(Files.createTempDirectory("articles").toFile()), engine)
 
     private fun List<EditorField>.with(vararg values: Pair<String, String>) = map { field -> values.firstOrNull { it.first == field.name }?.let { field.copy(value = it.second) } ?: field }
 

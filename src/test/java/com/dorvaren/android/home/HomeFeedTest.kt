@@ -37,7 +37,6 @@ class HomeFeedTest {
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val home get() = portal.portal.area<HomeArea>()
 
-    private fun shows(text: String) = compose.shows(text)
     private fun left(tag: String) = compose.onNodeWithTag(tag).fetchSemanticsNode().boundsInRoot.left
 
     @Test
@@ -45,9 +44,9 @@ class HomeFeedTest {
         compose.openHome()
         waitFor { compose.onAllNodes(hasTestTag("home_pinned_news:101")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("channel_knowledge").performScrollTo().performClick()
-        shows("断奶仔猪日粮配制要点")
+        compose.shows("断奶仔猪日粮配制要点")
         compose.onNodeWithTag("channel_news").performScrollTo().performClick()
-        shows("春季家禽生物安全检查启动")
+        compose.shows("春季家禽生物安全检查启动")
         // Paging follows the cursor until the stand-in has no more (the footer shows a spinner while a page loads).
         waitFor { runCatching { compose.onNodeWithTag("home_feed").performScrollToNode(hasText("没有更多")) }.isSuccess }
         compose.onNodeWithText("肉羊价格节后回落").assertExists()
@@ -57,7 +56,7 @@ class HomeFeedTest {
     fun picksAndReordersTheHomeChannels() {
         compose.openHome()
         compose.onNodeWithTag("home_channels").performClick()
-        shows("首页频道")
+        compose.shows("首页频道")
         // The catalogue in order, all picked: recommend and latest are fixed, markets is the fourth.
         compose.onAllNodes(inDialog)[3].performClick()
         compose.onAllNodesWithText("上移")[2].performClick()
