@@ -4,11 +4,11 @@
 #    libs/*.jar contents into target/classes (main) or target/test-classes (test-only): Maven's class paths start there
 #  - links the app's res/ and every unpacked AAR's res/ with Debian's aapt into $TARGET/resources.ap_
 #  - writes R.java for every AAR package (main ones into generated-sources, test-only ones into generated-test-sources)
-#  - keeps the app's hand-kept R.java: checks its ids against aapt's (pinned by res/values/public.xml), drops aapt's copy
+#  - writes the app's R.java, its ids pinned by res/values/public.xml to the numbers the code was built with
 #  - writes com/android/tools/test_config.properties for Robolectric's binary resource mode
 set -euo pipefail
 : "${AAPT:=aapt}" "${FRAMEWORK_RES:=/usr/share/android-framework-res/framework-res.apk}"
-: "${APP_MAIN:?}" "${APP_JAVA:?}" "${TARGET:?}" "${CLASSES:?}" "${TEST_CLASSES:?}"
+: "${APP_MAIN:?}" "${TARGET:?}" "${CLASSES:?}" "${TEST_CLASSES:?}"
 
 # --- AARs -> classes -----------------------------------------------------------------------------------------
 xzip() {  # xzip ZIP DIR [PATTERN...]: extract without overwriting (unzip if present, else the JDK's jar)
@@ -121,7 +121,7 @@ done
 
 # --- link --------------------------------------------------------------------------------------------------
 # The first -S wins; later ones are overlays that --auto-add-overlay may add to. public.xml in the app's res
-# pins the app ids (type ids included) to the numbers in the hand-kept R.java.
+# pins the app ids (type ids included) to the numbers the code was built with.
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
   -M "$LINK_MANIFEST" -I "$FRAMEWORK_RES" "${APP_RES[@]}" "${RES_ARGS[@]}" "${ASSETS[@]}" \
   --extra-packages "$(join : $ALL_PKGS)" \
@@ -137,29 +137,7 @@ if [ -s "$WORK/unknown-attrs.txt" ]; then
     "s/^(\s*)public static final int ([A-Za-z0-9_]+)_($alt) = ([0-9]+);/&\n\1public static final int \2_android_\3 = \4;/"
 fi
 
-APP_R_GEN="$WORK/r/${APP_PKG//.//}/R.java"
-APP_R_SRC="$APP_JAVA/${APP_PKG//.//}/R.java"
-if [ -f "$APP_R_SRC" ]; then
-  # every id in the hand-kept R must equal aapt's
-  field_ids() { awk '
-    /class [a-z_]+ *\{/ { match($0, /class [a-z_]+/); cls = substr($0, RSTART + 6, RLENGTH - 6) }
-    /static( final)? int [A-Za-z0-9_]+ *= *(0x[0-9a-fA-F]+|[0-9]+);/ {
-      match($0, /int [A-Za-z0-9_]+/); n = substr($0, RSTART + 4, RLENGTH - 4)
-      match($0, /= *(0x[0-9a-fA-F]+|[0-9]+)/); v = substr($0, RSTART, RLENGTH); sub(/= */, "", v)
-      print cls "." n, v }' "$1"; }
-  bad=0
-  declare -A GENV=()
-  while read -r k v; do GENV[$k]=$((v)); done < <(field_ids "$APP_R_GEN")
-  while read -r k v; do
-    if [ "${GENV[$k]:-missing}" != "$((v))" ]; then
-      echo "android-res: R.$k is $v in $(basename "$APP_R_SRC") but aapt made it ${GENV[$k]:-nothing} (fix res/values/public.xml)" >&2
-      bad=1
-    fi
-  done < <(field_ids "$APP_R_SRC")
-  [ "$bad" = 0 ] || exit 1
-  rm "$APP_R_GEN"
-fi
-# main AAR packages (and the app R when it is not hand-kept) -> main sources; test-only AAR packages -> test sources
+# main AAR packages and the app R -> main sources; test-only AAR packages -> test sources
 for p in $ALL_PKGS "$APP_PKG"; do
   f="$WORK/r/${p//.//}/R.java"; [ -f "$f" ] || continue
   dest="$GEN"

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the community (server.md C1, C2, C7). The feed by tab, circle, search and posts
+ * The stand-in for the portal: the community. The feed by tab, circle, search and posts
  * language, the circles, a post with its top-level comments and a reply thread; the community writes (like, comment
  * or reply, report, comment like); the discussion drafts (save, remove, reorder, prepare, part, finish, submit) with
  * the object storage that takes their file parts by signed PUT and answers each with its ETag. A submitted
@@ -270,7 +270,7 @@ class CommunityArea(portal: Portal) : Area(portal) {
                 }
                 if (etags.size != upload.partCount || (1..upload.partCount).any { upload.parts[it]?.let(::md5) != etags[it - 1] }) fail(400, "分片校验不一致")
                 val data = upload.parts.values.fold(ByteArray(0)) { all, part -> all + part }
-                if (data.size.toLong() != upload.bytes || hex(MessageDigest.getInstance("SHA-256").digest(data)) != upload.checksum) fail(400, "文件校验不一致")
+                if (data.size.toLong() != upload.bytes || sha256(data) != upload.checksum) fail(400, "文件校验不一致")
                 upload.data = data; upload.id = ++serial
                 emptyMap()
             }
@@ -318,8 +318,7 @@ class CommunityArea(portal: Portal) : Area(portal) {
         return expires * 1000 > System.currentTimeMillis() && query["Signature"] == signature(path, query - "Signature")
     }
 
-    private fun signature(path: String, params: Map<String, String>) =
-        hex(MessageDigest.getInstance("SHA-256").digest((secret + path + params.toSortedMap()).toByteArray()))
+    private fun signature(path: String, params: Map<String, String>) = sha256(secret + path + params.toSortedMap())
 
     private fun md5(data: ByteArray) = hex(MessageDigest.getInstance("MD5").digest(data))
     private fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: home feed and public articles (server.md B1-B9, D1, L1-L2). Feeds per channel
+ * The stand-in for the portal: home feed and public articles. Feeds per channel
  * and language with cursors, the home pins, article bodies and health post pages, the social box of each
  * article with its comments, likes and reports, the like counts of feed cards, topic feeds, and the
  * recommendation preferences and read events of each member. Articles come from seed/articles.tsv, one line

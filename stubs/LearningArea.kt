@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the learning site and its social panel (server.md H1-H4). Courses, articles,
+ * The stand-in for the portal: the learning site and its social panel. Courses, articles,
  * videos and files are seeded from seed/learning.tsv (one row per language), comments from
  * seed/learning-comments.tsv. On the learning host: list pages (recommended, latest, by kind, by category,
  * search, with `page=N`) and native_reading.php details, each under `<html lang>` of its language; on the

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the inquiry mailbox and company management (server.md I3-I4, K1-K8). The
+ * The stand-in for the portal: the inquiry mailbox and company management. The
  * mailbox lists the inquiries a member's company received and those the member sent (the ones the
  * sourcing area stores, plus seed/inquiries.tsv), opens one with a csrf token per form, and takes
  * replies, status changes and assignments. Each company (seed/companies.tsv) keeps its profile and
@@ -10,7 +10,6 @@
 package com.dorvaren.stub
 
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -80,8 +79,7 @@ class ManageArea(portal: Portal) : Area(portal) {
     private fun Call.checked() { if (!csrfValid()) throw Halt(status(403)) }
     private fun now() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
-    private fun fingerprint(vararg values: Any): String =
-        MessageDigest.getInstance("SHA-256").digest(values.joinToString("\u0000").toByteArray()).joinToString("") { "%02x".format(it) }
+    private fun fingerprint(vararg values: Any): String = sha256(values.joinToString("\u0000"))
 
     private fun hidden(name: String, value: Any) = "<input type=\"hidden\" name=\"$name\" value=\"${esc(value.toString())}\">"
     private fun Call.csrf() = hidden("csrf", session.csrf)

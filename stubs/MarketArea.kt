@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: market prices (server.md E1-E4). Price records are seeded from
+ * The stand-in for the portal: market prices. Price records are seeded from
  * seed/market-prices.tsv and seed/pig-prices.tsv; each answer is computed from them and the request:
  * filters, periods, options, change fields, single-series charts, pig weekly means and signed page
  * cursors (`o<offset>.<sha256 of the query and offset>`, refused with 400 when altered).

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the member endpoint /native/member/ (server.md §2.6, J1-J2, C4-C6). Every answer is
+ * The stand-in for the portal: the member endpoint /native/member/. Every answer is
  * the member envelope (version, ok, csrf of the session) plus the fields of the op or action. This area serves the
  * summary (whose csrf every member write uses), follows (follow, unfollow) and saved content (op=saved, favorite,
  * unfavorite); other areas add their ops and actions by implementing [MemberSource].

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: app operations (server.md M2-M3). The operations config with the newest
+ * The stand-in for the portal: app operations. The operations config with the newest
  * published release and the startup ad running now, from seed/app-releases.tsv and seed/startup-ads.tsv;
  * the APK and ad image bytes that config lists; and the analytics endpoint, which stores the events it
  * receives and acknowledges their ids. No signing key is made: the APK served here is no signed archive,

@@ -130,7 +130,8 @@ private val random = SecureRandom()
 fun token(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
 /** The SHA-256 digest of [text] in hex. */
-fun sha256(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+fun sha256(text: String): String = sha256(text.toByteArray())
+fun sha256(data: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
 fun status(code: Int, text: String = "") = Reply(code, text.toByteArray())
 fun html(body: String, status: Int = 200) = Reply(status, body.toByteArray(), "text/html; charset=utf-8")

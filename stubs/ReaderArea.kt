@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the native reader's exchange (server.md B10, data/ReaderContracts.kt),
+ * The stand-in for the portal: the native reader's exchange (data/ReaderContracts.kt),
  * `/native/reader/?url=<canonical>&op=read|upload[&token=]`. The context of an article, its likes and its
  * comments come from the home area's state, so what the reader writes the article's social box shows, and
  * back. Comment images are uploaded under the token the app picks and kept for the member who sent them.

@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: session and account (server.md A1-A3). The session report, the account
+ * The stand-in for the portal: session and account. The session report, the account
  * page with its csrf token and notices, and its form actions: login, quick_login, logout, forget_login,
  * register and resend. A new account signs in only after the link of its verification mail is opened.
  */

@@ -1,6 +1,6 @@
 /*
- * The stand-in for the portal: the member's social lists and actions of /native/member/ (server.md J1-J2, jobs
- * J36-J41), served through MemberArea's [MemberSource] hook. Members find each other, ask, accept, decline and remove
+ * The stand-in for the portal: the member's social lists and actions of /native/member/, served through
+ * MemberArea's [MemberSource] hook. Members find each other, ask, accept, decline and remove
  * friends, block and unblock (a block ends their friendship, requests and follows; follows live in [MemberArea]);
  * private messages with their read marks; notices (a friend request, an acceptance, a message, and each comment on
  * the member's forum posts); the news drafts of [WorkspaceArea] and the unsent discussion drafts of [CommunityArea],

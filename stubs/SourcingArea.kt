@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: sourcing and trade (server.md F1-F5, G1-G3, I1-I2). The sourcing channels of
+ * The stand-in for the portal: sourcing and trade. The sourcing channels of
  * /native/feed/ (paged by HomeArea) and their countries, product pages (public cp URLs redirect to their
  * company's canonical product page, specifications and media included), member product pages, company
  * showrooms (home, about, contact, inquiry, news and knowledge with search and paging), company catalogues

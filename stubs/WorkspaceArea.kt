@@ -1,5 +1,5 @@
 /*
- * The stand-in for the portal: the member workspace (server.md J1-J9). The article tabs and lists of the member
+ * The stand-in for the portal: the member workspace. The article tabs and lists of the member
  * centre (history, like, favorite, commented, works, receivedLikes), the file lists and the multipart file upload
  * and removal of profile, company and product files (served back as signed private images), the professional
  * verification, news drafts, the profile page /zh/user/<id>/about/ with its form, the product centre

@@ -18,10 +18,10 @@ class MemberModel : ViewModel() {
         val nextScope = "$owner:$session"
         if (nextScope == scope) return
         scope = nextScope
-        // On a scope change only the empty and "learning" routes survive, and "signin" while still
-        // signed out (a refused sign-in shows its reason there); every other route is cleared
-        // because it belonged to the previous context.
-        route = route.takeIf { it.isEmpty() || it == "learning" || it == "signin" && owner == 0 }.orEmpty()
+        // On a scope change only the empty and "learning" routes survive, and "signin" and "settings"
+        // while still signed out (a refused sign-in shows its reason there); every other route is
+        // cleared because it belonged to the previous context.
+        route = route.takeIf { it.isEmpty() || it == "learning" || (it == "signin" || it == "settings") && owner == 0 }.orEmpty()
     }
 
     fun open(target: String) {

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -40,6 +42,7 @@ class MemberJobsTest {
         signedInDevice(1001)
         area<HomeArea>().events += Triple(1001, "news", 102L)
         area<MemberArea>().saved[1001] = mutableSetOf("https://portal.example/zh/articles/103/")
+        area<MemberArea>().follows += setOf(1001 to 1002L, 1001 to 1003L, 1002 to 1001L)
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
     private val workspace get() = portal.portal.area<WorkspaceArea>()
@@ -47,6 +50,10 @@ class MemberJobsTest {
     @Test
     fun memberCentreShowsIdentityAndArticleTabs() {
         openCentre(compose)
+        // The header shows the member's name and follow counts from the portal's summary.
+        compose.onNodeWithTag("member_identity", true).assertTextEquals("李伟")
+        compose.onNodeWithTag("member_stat_following").assertTextContains("2")
+        compose.onNodeWithTag("member_stat_followers").assertTextContains("1")
         compose.scrollToTag("member_content_102")
         compose.onNodeWithTag("member_tab_favorite").performClick()
         compose.scrollToTag("member_content_103")
@@ -109,8 +116,13 @@ class MemberJobsTest {
     fun createEditAndPublishAProduct() {
         openCentre(compose)
         compose.menu("member_menu_product")
-        compose.waitForText("新建").performClick()
+        // 新建 while another product is open opens the new one.
+        compose.waitForText("蛋鸡百分之四预混料").performClick()
+        compose.waitForText("#902 ·")
+        compose.onNodeWithText("新建").performClick()
         compose.onNodeWithTag("member_confirm").performClick()
+        waitFor { workspace.products.size == 4 }
+        compose.waitForText("#${workspace.products.last().id} ·")
         compose.waitForTag("editor_product_name").performTextReplacement("仔猪教槽料")
         compose.onNodeWithTag("product_save").performScrollTo().performClick()
         compose.waitForText("状态已从服务端重新读取")

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import coil.Coil
@@ -59,7 +60,13 @@ class OperationsJobsTest {
     @Test
     fun j50PrivacyAndDataTurnsAnalyticsOnAndClearsThePublicCaches() {
         File(application.cacheDir, "public-images-v1").apply { mkdirs() }.resolve("a.img").writeBytes(ByteArray(300_000))
-        openSettings("settings_privacy")
+        openSettings("account_login")
+        // A refused sign-in shows its reason on the settings page.
+        compose.onNodeWithTag("account_login").performTextReplacement("liwei")
+        compose.onNodeWithTag("account_password").performTextReplacement("wrong-password-1")
+        compose.onNodeWithTag("account_sign_in").performScrollTo().performClick()
+        compose.shows("账号或密码不正确，请重新输入")
+        click("settings_privacy")
         compose.shows("已占用 0.3 MB")
         click("analytics_consent")
         compose.onNodeWithTag("analytics_consent").assertIsOn()

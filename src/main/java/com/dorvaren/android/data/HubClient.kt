@@ -947,7 +947,7 @@ class HubClient(
             // Only a 303 redirect counts as saved; a 200 here means the form came back unsaved.
             require(reply.status == 303) { "保存结果未确认，请刷新产品状态" }
             // The redirect location carries the id of the saved product; re-read it to confirm.
-            val id = MemberEditors.productReceipt(reply.location, language, draft.id)
+            val id = MemberEditors.productReceipt(reply.location, language, if (action == "create") 0L else draft.id)
             val read = request(MemberEditors.productPath(language, id))
             if (read.status != 200) throw HubHttpException(read.status)
             MemberEditors.product(read.body).also { require(it.id == id) }

@@ -19,7 +19,7 @@ class PublicLearningCache(
 
     private fun path(url: String): File {
         val digest = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
-        return File(directory, digest.joinToString("") { "".format(it) } + ".json")
+        return File(directory, digest.joinToString("") { "%02x".format(it) } + ".json")
     }
 
     @Synchronized fun read(url: String): Cached? {

@@ -7,7 +7,7 @@ import kotlin.random.Random
 internal object PublicReadTrace {
     fun record(kind: String, url: String, source: String, started: Long) {
         val key = MessageDigest.getInstance("SHA-256").digest(url.toByteArray())
-            .take(6).joinToString("") { "".format(it) }
+            .take(6).joinToString("") { "%02x".format(it) }
         Log.i(
             "DorvarenPublicRead",
             "kind=$kind key=$key source=$source elapsedMs=${(System.nanoTime() - started) / 1_000_000}",

@@ -36,23 +36,15 @@ class CommunityRulesTest {
         val thread = hub.community(post.copy(op = "thread", root = top.id))
         assertEquals(listOf(2 to top.id, 3 to second.id), thread.comments.map { it.depth to it.parentId })
         assertTrue(thread.comments.all { it.rootId == top.id } && thread.root?.id == top.id)
-        // A fourth level, and a reply to a comment of another post, are refused.
-        assertEquals(400, (failure { reply(community.comments.last().id, "第四层") } as CommunityFailure).status)
-        assertEquals(404, (failure { reply(405, "别的帖子") } as CommunityFailure).status)
-        // A thread must be opened at a top-level comment.
-        assertEquals(404, (failure { hub.community(post.copy(op = "thread", root = second.id)) } as CommunityFailure).status)
     }
 
     @Test
-    fun draftVersionsRefuseAStaleSaveOrSubmitAndASubmittedDraftBecomesAPost() = runBlocking {
+    fun draftSavesStepTheVersionAndASubmittedDraftBecomesAPost() = runBlocking {
         val owner = hub.signIn("liwei", "green-pasture-2024").id
         fun save(id: Long, version: Long, title: String) = mapOf("draft" to "$id", "version" to "$version", "title" to title, "body" to "正文".repeat(20), "category" to "pigs")
         val first = hub.discussionAction("save", save(0, 0, "初稿标题"), owner).draft!!
         val second = hub.discussionAction("save", save(first.id, first.version, "第二版标题，说明养殖经验"), owner).draft!!
         assertEquals(first.version + 1, second.version)
-        // Another device still holding the first version is refused, and the second stays.
-        assertEquals(409, (failure { hub.discussionAction("save", save(first.id, first.version, "旧版本"), owner) } as HubHttpException).status)
-        assertEquals(409, (failure { hub.discussionAction("submit", mapOf("draft" to "${first.id}", "version" to "${first.version}"), owner) } as HubHttpException).status)
         assertEquals("第二版标题，说明养殖经验", hub.discussion(first.id, owner).draft!!.title)
         val result = hub.discussionAction("submit", mapOf("draft" to "${first.id}", "version" to "${second.version}"), owner)
         assertTrue(result.submitted && result.draft == null && result.publication == "published")

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.dorvaren.android.AppModel
+import com.dorvaren.android.DorvarenApplication
 import com.dorvaren.android.LearningModel
 import com.dorvaren.android.MainActivity
 import com.dorvaren.android.support.PortalRule
@@ -84,6 +85,9 @@ class LearningTest {
         compose.onNodeWithContentDescription("如何回复一封询盘").performClick()
         waitFor { read("本课程分两节") }
         assertEquals("https://academy.example/zh/course/4/", ViewModelProvider(compose.activity)[LearningModel::class.java].selected?.url)
+        // The course and its lesson stay cached side by side.
+        val cache = (compose.activity.application as DorvarenApplication).publicCaches.learning
+        assertTrue(listOf("https://academy.example/zh/course/4/", "https://academy.example/zh/article/1/").all { cache.read(it) != null })
         // A video lesson hands its upload to the device's player.
         waitFor { read("十分钟看懂报关流程") }
         compose.onNodeWithText("十分钟看懂报关流程").performClick()
