@@ -8,7 +8,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 import java.time.LocalDate
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.intOrNull
@@ -319,7 +318,4 @@ class CommunityArea(portal: Portal) : Area(portal) {
     }
 
     private fun signature(path: String, params: Map<String, String>) = sha256(secret + path + params.toSortedMap())
-
-    private fun md5(data: ByteArray) = hex(MessageDigest.getInstance("MD5").digest(data))
-    private fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }
 }

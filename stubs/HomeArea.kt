@@ -25,7 +25,7 @@ class NewsArticle(val row: Map<String, String>) {
     fun shows(language: String) = lang == language || lang == "und"
 }
 
-class NewsComment(val id: Long, val key: String, val parent: Long, val depth: Int, val author: String, val body: String, val time: String) {
+class NewsComment(val id: Long, val key: String, val parent: Long, val depth: Int, val member: Int, val author: String, val body: String, val time: String) {
     val likers = mutableSetOf<String>()
 }
 
@@ -41,7 +41,7 @@ class HomeArea(portal: Portal) : Area(portal) {
     val preferences = mutableMapOf<Int, Preferences>()
     /** (member id, type, id) of each read event. */
     val events = mutableListOf<Triple<Int, String, Long>>()
-    var commentSerial = 7000L
+    private var commentSerial = 7000L
 
     init {
         get("/native/feed/") { feed() }
@@ -160,6 +160,11 @@ class HomeArea(portal: Portal) : Area(portal) {
             } + "</div>"
     }
 
+    /** Stores a new comment of [member] on [key], a reply one level below [parent] when given. */
+    fun addComment(key: String, parent: NewsComment?, member: Member, body: String) =
+        NewsComment(++commentSerial, key, parent?.id ?: 0, (parent?.depth ?: 0) + 1, member.id, member.name, body, java.time.LocalDateTime.now().withNano(0).toString())
+            .also { comments += it }
+
     /** Comments of a post in thread order, each followed by its replies. */
     fun thread(key: String, parent: Long): List<NewsComment> =
         comments.filter { it.key == key && it.parent == parent }.flatMap { listOf(it) + thread(key, it.id) }
@@ -182,7 +187,7 @@ class HomeArea(portal: Portal) : Area(portal) {
                 val body = form["body"].orEmpty().trim()
                 val parent = form["parent_id"]?.toLongOrNull()?.let { p -> comments.firstOrNull { it.id == p && it.key == key } ?: return status(400) }
                 if (body.codePointCount(0, body.length) !in 2..4000 || (parent?.depth ?: 0) >= 3) return status(422)
-                comments += NewsComment(++commentSerial, key, parent?.id ?: 0, (parent?.depth ?: 0) + 1, member.name, body, java.time.LocalDateTime.now().withNano(0).toString())
+                addComment(key, parent, member, body)
                 reply.headers += "x-hub-publication-status" to "published"
             }
             "report" -> {

@@ -9,7 +9,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 
 const val ACADEMY = "academy.example"
 const val ACADEMY_ORIGIN = "https://$ACADEMY"
@@ -80,7 +79,7 @@ class LearningArea(portal: Portal) : Area(portal) {
             .joinToString("", "<div class=\"academy-course-items\">", "</div>") { "<a href=\"${url(it)}\"><span>${esc(it.getValue("title"))}</span></a>" }
         // A video's page carries its upload on the video host, named by the digest of the item.
         val video = if (row["kind"] == "video") "<video src=\"https://videohost.example/xx/uploads/videos/${row.getValue("date").take(7).replace('-', '/')}/" +
-            MessageDigest.getInstance("MD5").digest(key(row).toByteArray()).joinToString("") { "%02x".format(it) } + ".mp4\"></video>" else ""
+            md5(key(row).toByteArray()) + ".mp4\"></video>" else ""
         val download = if (row["kind"] == "file") "<a href=\"$ACADEMY_ORIGIN/$lang/download/${row["id"]}/\">${if (lang == "zh") "下载" else "Download"}</a>" else ""
         return html(
             "<!doctype html><html lang=\"$lang\"><body><article class=\"academy-detail\"><header><h1>${esc(row.getValue("title"))}</h1><small>${row["date"]}</small></header>" +

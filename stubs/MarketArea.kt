@@ -6,7 +6,6 @@
  */
 package com.dorvaren.stub
 
-import java.security.MessageDigest
 import java.time.DayOfWeek
 import java.time.LocalDate
 
@@ -32,10 +31,7 @@ class MarketArea(portal: Portal) : Area(portal) {
         when (period) { "1m" -> it.minusMonths(1); "1y" -> it.minusYears(1); "5y" -> it.minusYears(5); "10y" -> it.minusYears(10); else -> throw Halt(status(400, "period")) }
     }.toString()
 
-    private fun Call.cursorFor(offset: Int): String {
-        val digest = MessageDigest.getInstance("SHA-256").digest((query - "cursor").toSortedMap().toString().plus(offset).toByteArray())
-        return "o$offset." + digest.joinToString("") { "%02x".format(it) }
-    }
+    private fun Call.cursorFor(offset: Int) = "o$offset." + sha256((query - "cursor").toSortedMap().toString() + offset)
 
     /** The rows of this page and the cursor of the next one ("" on the last page). */
     private fun <T> Call.page(rows: List<T>, size: Int): Pair<List<T>, String> {

@@ -9,7 +9,6 @@ package com.dorvaren.stub
 
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -29,7 +28,6 @@ class OperationsArea(portal: Portal) : Area(portal) {
         return ByteArray(release.getValue("bytes").toInt()) { text[it % text.size] }
     }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     init {
         get("/native/app-operations/") {

@@ -131,7 +131,9 @@ fun token(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).joinToS
 
 /** The SHA-256 digest of [text] in hex. */
 fun sha256(text: String): String = sha256(text.toByteArray())
-fun sha256(data: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
+fun sha256(data: ByteArray): String = hex(MessageDigest.getInstance("SHA-256").digest(data))
+fun md5(data: ByteArray): String = hex(MessageDigest.getInstance("MD5").digest(data))
+private fun hex(data: ByteArray) = data.joinToString("") { "%02x".format(it) }
 
 fun status(code: Int, text: String = "") = Reply(code, text.toByteArray())
 fun html(body: String, status: Int = 200) = Reply(status, body.toByteArray(), "text/html; charset=utf-8")

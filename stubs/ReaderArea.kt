@@ -27,12 +27,16 @@ class ReaderArea(portal: Portal) : Area(portal) {
     val images = mutableMapOf<Long, List<String>>()
     /** The comment each requestKey wrote, so a comment sent again is stored once. */
     val requests = mutableMapOf<String, Long>()
+    private val secret = token(16)
 
     init {
         get("/native/reader/") { reader(false) }
         post("/native/reader/") { reader(true) }
         get("/swy/hub/media/\\d{4}/\\d{2}/([a-f0-9]{32})\\.(jpg|png|webp)", READER_MEDIA_HOST) {
-            uploads[groups[1]]?.let { Reply(200, it.bytes, it.mime) } ?: status(404)
+            val upload = uploads[groups[1]] ?: throw Halt(status(404))
+            val expires = query["Expires"]?.toLongOrNull() ?: 0
+            if (expires * 1000 < System.currentTimeMillis() || query["Signature"] != signature(path, expires)) throw Halt(status(403, "signature"))
+            Reply(200, upload.bytes, upload.mime)
         }
     }
 
@@ -60,7 +64,7 @@ class ReaderArea(portal: Portal) : Area(portal) {
                 "publishedAt" to LocalDate.parse(article.row.getValue("date")).atStartOfDay(ZoneId.systemDefault()).toEpochSecond()),
             "likes" to home.likes[article.key].orEmpty().size, "liked" to (liker in home.likes[article.key].orEmpty()), "disliked" to false,
             "comments" to comments.take(200).map { c ->
-                mapOf("id" to c.id, "parent" to c.parent, "depth" to c.depth, "authorId" to portal.members.first { it.name == c.author }.id,
+                mapOf("id" to c.id, "parent" to c.parent, "depth" to c.depth, "authorId" to c.member,
                     "author" to c.author, "avatar" to "", "body" to c.body, "likes" to c.likers.size, "liked" to (liker in c.likers),
                     "createdAt" to LocalDateTime.parse(c.time).atZone(ZoneId.systemDefault()).toEpochSecond(),
                     "images" to images[c.id].orEmpty().map { signed(uploads.getValue(it)) }, "aiGenerated" to false)
@@ -103,8 +107,7 @@ class ReaderArea(portal: Portal) : Area(portal) {
         if (media.size > 3 || media.any { uploads[it]?.owner != member.id }) fail(409, "图片已失效，请重新上传")
         val mentioned = Json.parseToJsonElement(form["mentions"] ?: "[]").jsonArray.map { it.jsonPrimitive.content.toInt() }
         if (mentioned.size > 5 || mentioned.any { id -> portal.members.none { it.id == id } }) fail(422, "提及的会员不存在")
-        val comment = NewsComment(++home.commentSerial, article.key, parent?.id ?: 0, (parent?.depth ?: 0) + 1, member.name, body, LocalDateTime.now().withNano(0).toString())
-        home.comments += comment
+        val comment = home.addComment(article.key, parent, member, body)
         images[comment.id] = media
         requests[key] = comment.id
         return ok(mapOf("commentId" to comment.id, "publication" to "published"))
@@ -127,6 +130,8 @@ class ReaderArea(portal: Portal) : Area(portal) {
     private fun signed(upload: ReaderUpload): String {
         val path = "/swy/hub/media/${upload.month}/${upload.token}." + mapOf("image/jpeg" to "jpg", "image/png" to "png").getOrDefault(upload.mime, "webp")
         val expires = System.currentTimeMillis() / 1000 + 600
-        return "https://$READER_MEDIA_HOST$path?Expires=$expires&OSSAccessKeyId=stand-in&Signature=${sha256(path + expires)}"
+        return "https://$READER_MEDIA_HOST$path?Expires=$expires&OSSAccessKeyId=stand-in&Signature=${signature(path, expires)}"
     }
+
+    private fun signature(path: String, expires: Long) = sha256("$secret$path$expires")
 }

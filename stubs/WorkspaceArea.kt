@@ -109,7 +109,7 @@ class WorkspaceArea(portal: Portal) : Area(portal), MemberSource {
             "history" -> home.events.filter { it.first == member.id }.reversed().mapNotNull { article("${it.second}:${it.third}") }
             "like" -> home.likes.filterValues { "m${member.id}" in it }.keys.mapNotNull(::article)
             "favorite" -> portal.area<MemberArea>().saved[member.id].orEmpty().mapNotNull { url -> home.articles.firstOrNull { it.shows(lang) && url == ORIGIN + it.path(lang) } }
-            "commented" -> home.comments.filter { it.author == member.name }.map { it.key }.mapNotNull(::article)
+            "commented" -> home.comments.filter { it.member == member.id }.map { it.key }.mapNotNull(::article)
             else -> emptyList()
         }.distinct()
         val rows = if (op in setOf("works", "receivedLikes")) {

@@ -143,10 +143,8 @@ class CommunityMemberTest {
 
     @Test
     fun postsAShortUpdateFromTheProfilePage() {
-        openPost()
-        compose.onNodeWithTag("nav_tab_4").performClick()
-        waitFor { compose.onAllNodesWithTag("member_menu_profile").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag("member_menu_profile").performScrollTo().performClick()
+        openCentre(compose)
+        compose.menu("member_menu_profile")
         waitFor { compose.onAllNodesWithTag("short_update_body").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("short_update_body").performTextInput("今天场里第一批仔猪断奶，成活率九成五。")
         compose.onNodeWithTag("short_update_publish").performScrollTo().performClick()

@@ -51,7 +51,6 @@ class ManagementJobsTest {
     private val stored get() = portal.portal.area<ManageArea>()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = waitFor { shown(text) }
     private fun tap(text: String) {
         waitFor { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
@@ -79,12 +78,12 @@ class ManagementJobsTest {
     @Test
     fun j42RepliesToAReceivedInquiryThenChangesItsStatusAndAssignsIt() {
         open("member_menu_all", "member_all_inquiries")
-        waitForText("共 2 条")
+        compose.waitForText("共 2 条")
         tap("#2001")
-        waitForText("请报价二十吨育肥猪配合饲料")
+        compose.waitForText("请报价二十吨育肥猪配合饲料")
         compose.onNodeWithTag("inquiry_reply").performTextInput("可以供货，请确认交货月份。")
         confirm("发送回复")
-        waitForText("李伟 · ")
+        compose.waitForText("李伟 · ")
         // The status and assignee choices sit below the reply on a small screen.
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasTestTag("inquiry_reply"))).performTouchInput { repeat(3) { swipeUp() } }
         confirm("沟通中")
@@ -97,10 +96,10 @@ class ManagementJobsTest {
     @Test
     fun j43SubmitsTheCompanyProfileForReview() {
         open("member_menu_all", "member_all_manage_company")
-        waitForText("企业资料管理")
+        compose.waitForText("企业资料管理")
         field("address", "山东省潍坊市寒亭区")
         confirm("提交审核")
-        waitForText("已提交，等待审核")
+        compose.waitForText("已提交，等待审核")
         val profile = stored.companies.getValue(56).sections.getValue("profile")
         assertEquals(Triple("山东省潍坊市寒亭区", "pending", 2L), Triple(profile.values["address"], profile.status, profile.version))
     }
@@ -108,12 +107,12 @@ class ManagementJobsTest {
     @Test
     fun aRichIntroductionFieldIsEditedByItsSegmentsAndPostedBackAsMarkup() {
         open("member_menu_intro")
-        waitForText("公司简介管理")
+        compose.waitForText("公司简介管理")
         tap("Preview render")
         compose.onNode(hasText("公司成立于2008年，拥有三条配合饲料生产线。") and hasSetTextAction()).performTextReplacement("公司成立于2008年，现有四条配合饲料生产线。")
         tap("保存 / Save")
         confirm("提交审核")
-        waitForText("已提交，等待审核")
+        compose.waitForText("已提交，等待审核")
         assertEquals("<!--swyhub:rich:v1--><p>公司成立于2008年，现有四条配合饲料生产线。</p><p>年产能三十万吨，产品销往华东与华北。</p>",
             stored.companies.getValue(56).sections.getValue("introduction").values["description"])
     }
@@ -121,10 +120,10 @@ class ManagementJobsTest {
     @Test
     fun j44SavesTheWebsiteDraftPublishesItAndRestoresTheFirstRevision() {
         open("member_menu_all", "member_all_manage_website")
-        waitForText("网站设置")
+        compose.waitForText("网站设置")
         field("seo_title", "青禾饲料官网")
         tap("保存到服务器草稿")
-        waitForText("网站草稿已保存或恢复")
+        compose.waitForText("网站草稿已保存或恢复")
         confirm("发布到公开站点")
         waitFor { stored.companies.getValue(56).site.published["seo_title"] == "青禾饲料官网" }
         val first = stored.companies.getValue(56).site.revisions.first()
@@ -136,9 +135,9 @@ class ManagementJobsTest {
     @Test
     fun j45WritesANewsArticleThenDeletesAnotherFromTheList() {
         open("member_menu_companyNews")
-        waitForText("示例企业第三条生产线投产")
+        compose.waitForText("示例企业第三条生产线投产")
         compose.onNodeWithTag("company_article_create").performClick()
-        waitForText("标题 / Title")
+        compose.waitForText("标题 / Title")
         field("title", "第三条生产线投产现场开放日")
         field("author", "李伟")
         field("body", "示例企业第三条配合饲料生产线举办现场开放日，两百余家养殖场代表参观了原料仓、制粒车间与质检中心，并与技术团队交流了育肥猪饲料配方。".repeat(2))
@@ -147,9 +146,9 @@ class ManagementJobsTest {
         tap("添加附件")
         val picker = shadowOf(compose.activity).nextStartedActivityForResult
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        waitForText("1. image/png")
+        compose.waitForText("1. image/png")
         confirm("提交文章")
-        waitForText("已提交，等待审核")
+        compose.waitForText("已提交，等待审核")
         tap("返回")
         waitFor { runCatching { compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("第三条生产线投产现场开放日", substring = true)) }.isSuccess }
         val written = stored.articles.single { it.title == "第三条生产线投产现场开放日" }
@@ -164,6 +163,6 @@ class ManagementJobsTest {
     @Test
     fun j46OpensTheOwnCompanysPublicHome() {
         open("member_menu_company")
-        waitForText("专注猪禽配合饲料与预混料的生产企业")
+        compose.waitForText("专注猪禽配合饲料与预混料的生产企业")
     }
 }

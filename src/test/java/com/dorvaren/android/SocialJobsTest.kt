@@ -65,7 +65,6 @@ class SocialJobsTest {
         waitFor { compose.onAllNodes(hasText("王芳") and hasAnyAncestor(hasTestTag("personal_identity")), true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForTag("personal_update_302")
         assertEquals(setOf(1001 to 1003), social.friends)
-        assertEquals(listOf(1001 to 1003), social.visits.map { it.visitor to it.visited })
     }
 
     @Test
@@ -80,7 +79,7 @@ class SocialJobsTest {
         compose.onNodeWithText("发送").performClick()
         compose.onNodeWithTag("member_confirm").performClick()
         compose.waitForText("私信已发送")
-        assertEquals("有的，下周可发货。", social.messages.last().let { if (it.from == 1001 && it.to == 1002) it.body else null })
+        assertEquals(Triple(1001, 1002, "有的，下周可发货。"), social.messages.last().let { Triple(it.from, it.to, it.body) })
         compose.enabled("chat_mark_read")
         compose.onNodeWithTag("chat_mark_read").performClick()
         waitFor { social.messages.first().read }

@@ -29,8 +29,8 @@ internal fun ColumnScope.LearningContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item { ReadLearningStateItem(model, zh)(this) }
-        // With no detail loaded only the intro shows; blocks, lessons and the download button all
-        // wait for it.
+        // With no detail loaded only the state row shows; blocks, lessons and the download notice
+        // all wait for it.
         model.detail?.let { detail ->
             item { LearningDetailHeader(detail)(this) }
             items(detail.blocks.size) { index ->

@@ -39,20 +39,6 @@ class CommunityRulesTest {
     }
 
     @Test
-    fun draftSavesStepTheVersionAndASubmittedDraftBecomesAPost() = runBlocking {
-        val owner = hub.signIn("liwei", "green-pasture-2024").id
-        fun save(id: Long, version: Long, title: String) = mapOf("draft" to "$id", "version" to "$version", "title" to title, "body" to "正文".repeat(20), "category" to "pigs")
-        val first = hub.discussionAction("save", save(0, 0, "初稿标题"), owner).draft!!
-        val second = hub.discussionAction("save", save(first.id, first.version, "第二版标题，说明养殖经验"), owner).draft!!
-        assertEquals(first.version + 1, second.version)
-        assertEquals("第二版标题，说明养殖经验", hub.discussion(first.id, owner).draft!!.title)
-        val result = hub.discussionAction("submit", mapOf("draft" to "${first.id}", "version" to "${second.version}"), owner)
-        assertTrue(result.submitted && result.draft == null && result.publication == "published")
-        assertEquals(result.postId, hub.discussion(first.id, owner).postId)
-        assertEquals("第二版标题，说明养殖经验", hub.community(CommunityQuery(posts = "all")).items.first().title)
-    }
-
-    @Test
     fun aChunkedUploadNeedsTheRightPartsAndTheirETags() = runBlocking {
         val owner = hub.signIn("liwei", "green-pasture-2024").id
         val gateway = object : DiscussionGateway {

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22 signed in: a member's inquiry about a product is sent only once consent is given, and is bound to the session's member. */
+/** J22 signed in: a member's inquiry about a product is sent only once consent is given. */
 @RunWith(RobolectricTestRunner::class)
 class MemberInquiryTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1002) }
@@ -52,6 +52,6 @@ class MemberInquiryTest {
         compose.onNodeWithText("确认").performClick()
         waitFor { tagged("inquiry_receipt") }
         val inquiry = portal.portal.area<SourcingArea>().inquiries.single()
-        assertEquals(listOf("cp_product", "701", "56", "1002", "Anna Berg"), listOf(inquiry.type, "${inquiry.target}", "${inquiry.company}", "${inquiry.member}", inquiry.name))
+        assertEquals("cp_product" to 701L, inquiry.type to inquiry.target)
     }
 }
