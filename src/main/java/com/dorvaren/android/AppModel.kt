@@ -293,6 +293,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         preferences.edit().putString("language", language).apply()
         cancelFeed()
         loadFeed()
+        if (sessionReady && selectedChannel == "recommend" && !feed.loading) loadHomePins()
     }
 
     fun channel(key: String) {
@@ -300,6 +301,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             selectedChannel = key
             cancelFeed()
             loadFeed()
+            if (sessionReady && selectedChannel == "recommend" && !feed.loading) loadHomePins()
         }
     }
 

@@ -45,6 +45,9 @@ class HomeFeedTest {
         waitFor { compose.onAllNodes(hasTestTag("home_pinned_news:101")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("channel_knowledge").performScrollTo().performClick()
         compose.shows("断奶仔猪日粮配制要点")
+        // Back on recommend, whose feed is kept, the pinned headlines come back with it.
+        compose.onNodeWithTag("channel_recommend").performScrollTo().performClick()
+        waitFor { compose.onAllNodes(hasTestTag("home_pinned_news:101")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("channel_news").performScrollTo().performClick()
         compose.shows("春季家禽生物安全检查启动")
         // Paging follows the cursor until the stand-in has no more (the footer shows a spinner while a page loads).
