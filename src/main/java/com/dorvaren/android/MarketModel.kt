@@ -78,7 +78,7 @@ class MarketModel(application: Application) : AndroidViewModel(application) {
         val nextScope = if (accountId > 0) "member:$accountId" else "guest"
         // Another account must not see cached pages of the previous one, so the repository cache
         // and snapshots are cleared with the scope change.
-        if (nextScope != accountScope) { accountScope = nextScope; repository.clear(); snapshots.clear(); loadSubscriptions() }
+        if (nextScope != accountScope) { accountScope = nextScope; repository.clear(); snapshots.clear(); loadSubscriptions(); resetFilters(); selected = null }
         val wasActive = active
         if (!wasActive && isActive) {
             // Saved subscriptions are reread on activation unless this account already has its own

@@ -64,6 +64,8 @@ class MarketModelTest {
         assertEquals("""["pigs","corn"]""", prefs.getString("subscriptions:guest", null))
         // Another account starts from the defaults and keeps its own list.
         model.sync("zh", 7, true)
+        // The guest's page goes and the new account's is loading.
+        assertTrue(model.page == null && model.loading)
         assertTrue(model.showSubscriptions)
         model.saveSubscriptions(listOf("eggs")); settle()
         assertEquals(listOf("eggs"), JSONArray(prefs.getString("subscriptions:member:7", null)).let { a -> List(a.length()) { a.getString(it) } })
