@@ -131,7 +131,7 @@ object ManagementContracts {
         val labels = if (section == "profile") profileLabels else introLabels
         // Labels missing from the form are skipped, but at least one must be present.
         val fields = labels.mapNotNull { (name, label) ->
-            if (form.select("input[name=$name],textarea[name=$name]").isEmpty()) null
+            if (form.select("input[name=$name],textarea[name=$name],select[name=$name]").isEmpty()) null
             else field(form, name, label, if (section == "introduction") 30_000 else 1_000)
         }
         require(fields.isNotEmpty() && fields.map { it.name }.distinct().size == fields.size)
