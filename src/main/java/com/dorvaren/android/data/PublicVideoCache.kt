@@ -30,8 +30,8 @@ class PublicVideoCache(private val directory: File, private val clock: () -> Lon
         // sorts by.
         metaFile.setLastModified(clock()); dataFile } catch (e: Exception) { null }
     }
-    @Synchronized fun write(url: String, input: InputStream, active: () -> Boolean = { true }): File? {
-        if (!allowed(url)) return null; directory.mkdirs(); val partial = File(directory, stem(url) + ".tmp")
+    fun write(url: String, input: InputStream, active: () -> Boolean = { true }): File? {
+        if (!allowed(url)) return null; directory.mkdirs(); val partial = File.createTempFile(stem(url), ".tmp", directory)
         // The size cap is checked before writing each chunk, so an oversized stream returns null
         // and the finally block deletes the partial file; a stream that is too large never reaches
         // the target.
@@ -39,9 +39,9 @@ class PublicVideoCache(private val directory: File, private val clock: () -> Lon
             if (!active() || !isVideo(partial)) return null
             // If rename fails, for example because the target already exists, the bytes are copied
             // over instead, so a re-download replaces the older entry.
-            val target = data(url); if (!partial.renameTo(target)) { target.writeBytes(partial.readBytes()); partial.delete() }
-            meta(url).writeText(JSONObject().put("url", url).put("created", clock()).toString())
-            meta(url).setLastModified(clock()); prune(); return target.takeIf { it.isFile }
+            return synchronized(this) { val target = data(url); if (!partial.renameTo(target)) { target.writeBytes(partial.readBytes()); partial.delete() }
+                meta(url).writeText(JSONObject().put("url", url).put("created", clock()).toString())
+                meta(url).setLastModified(clock()); prune(); target.takeIf { it.isFile } }
         } finally { partial.delete() }
     }
     // Removes stale orphaned downloads, then keeps the most recently used entries within the age, count and size limits.
