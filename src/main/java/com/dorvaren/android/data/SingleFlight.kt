@@ -1,6 +1,7 @@
 package com.dorvaren.android.data
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -19,10 +20,10 @@ class SingleFlight<T> {
     suspend fun read(key: String, block: suspend () -> T): T {
         val flight = synchronized(running) {
             running.getOrPut(key) {
-                scope.async { block() }.also { started ->
+                scope.async(start = CoroutineStart.LAZY) { block() }.also { started ->
                     started.invokeOnCompletion { synchronized(running) { if (running[key] === started) running.remove(key) } }
                 }
-            }
+            }.also { it.start() }
         }
         return flight.await()
     }
