@@ -304,7 +304,7 @@ fun ArticleInteractions(
                             },
                             modifier = Modifier.fillMaxWidth().semantics {
                                 contentDescription = "COMMENT_EDITOR"
-                                error(if (zh) "结果未确认，输入已保留" else "Outcome unconfirmed; input retained")
+                                if (commentUnknown) error(if (zh) "结果未确认，输入已保留" else "Outcome unconfirmed; input retained")
                             }
                         )
                         // This button asks for confirmation first; the one below submits directly.
@@ -334,7 +334,7 @@ fun ArticleInteractions(
                             },
                             modifier = Modifier.fillMaxWidth().semantics {
                                 contentDescription = "COMMENT_EDITOR"
-                                error(if (zh) "结果未确认，输入已保留" else "Outcome unconfirmed; input retained")
+                                if (commentUnknown) error(if (zh) "结果未确认，输入已保留" else "Outcome unconfirmed; input retained")
                             }
                         )
                         Button(

@@ -116,6 +116,8 @@ class ArticleTest {
         compose.onNodeWithTag("reader_like").performClick()
         compose.shows("已赞")
         compose.onNodeWithTag("reader_comments").performClick()
+        // Nothing has failed yet, so neither editor tells a screen reader of an error.
+        assertTrue(compose.onAllNodesWithContentDescription("COMMENT_EDITOR").fetchSemanticsNodes().none { SemanticsProperties.Error in it.config })
         compose.onAllNodesWithContentDescription("COMMENT_EDITOR")[0].performTextInput("通风这部分写得很清楚")
         compose.onAllNodesWithText("提交评论")[0].performClick()
         compose.onNodeWithContentDescription("CONFIRM_COMMENT").performClick()
