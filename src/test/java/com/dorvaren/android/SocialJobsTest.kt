@@ -61,6 +61,11 @@ class SocialJobsTest {
         compose.onNodeWithTag("member_confirm").performClick()
         compose.waitForText("已添加好友")
         compose.chip("好友")
+        // Each Remove friend button of the row asks first; cancelling keeps the friend.
+        val remove = hasText("删除好友") and hasClickAction() and hasAnyAncestor(hasTestTag("member_row_1003"))
+        waitFor { compose.onAllNodes(remove and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(remove)[0].performScrollTo().performClick()
+        compose.onNodeWithText("取消").performClick()
         compose.rowButton(1003, "查看主页")
         waitFor { compose.onAllNodes(hasText("王芳") and hasAnyAncestor(hasTestTag("personal_identity")), true).fetchSemanticsNodes().isNotEmpty() }
         compose.waitForTag("personal_update_302")

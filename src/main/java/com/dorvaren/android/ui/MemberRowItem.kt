@@ -97,9 +97,8 @@ internal class MemberRowItem(
           TextButton(onClick = { primaryAction(model, row, app) }, enabled = !model.busy) {
             Text(wt(zh, "查看主页", "Open profile"))
           }
-          // This Remove friend button calls removeFriendAction directly without confirmation,
-          // unlike the confirmed "remove" action built below.
-          if (row.status == "accepted") TextButton(onClick = { removeFriendAction(model, row, app) }, enabled = !model.busy) {
+          // This Remove friend button asks for confirmation, like the "remove" action built below.
+          if (row.status == "accepted") TextButton(onClick = { confirmAction(wt(zh, "删除好友", "Remove friend"), model, app, "remove", row, confirmText, confirm) }, enabled = !model.busy) {
             Text(wt(zh, "删除好友", "Remove friend"))
           }
           // The action list is built in display order: blocked rows get only Unblock; every other
