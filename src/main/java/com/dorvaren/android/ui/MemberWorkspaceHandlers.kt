@@ -25,9 +25,8 @@ internal class MemberWorkspaceHandlers(
     private val chooser: ManagedActivityResultLauncher<Array<String>, Uri?>,
 ) {
     private fun pickImageTypes() {
-        // When zh is true the image-only list is always used, whatever uploadRole is; otherwise
-        // only the three image roles are restricted to images.
-        val image = zh || model.uploadRole in setOf("product_image", "logo", "cover")
+        // Personal files and the three image roles are restricted to images.
+        val image = model.route.feature == "files" || model.uploadRole in setOf("product_image", "logo", "cover")
         chooser.launch(
             if (image) arrayOf("image/jpeg", "image/png", "image/webp") else {
                 // Non-image roles also accept PDF, so a document upload can pick a scanned file.
