@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2-J5 through the account tab and the home header, against the stand-in portal. */
+/** Signing in, signing up and the account through the account tab and the home header, against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     @get:Rule(order = 0) val portal = PortalRule()

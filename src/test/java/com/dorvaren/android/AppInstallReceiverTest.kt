@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J53: the system reports an install session's result; only the app's own session is recorded. */
+/** The system reports an install session's result; only the app's own session is recorded. */
 @RunWith(RobolectricTestRunner::class)
 class AppInstallReceiverTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J24-J25 through the community tab, as a guest, against the stand-in portal; guests are sent to sign in. */
+/** The community feed and posts through the community tab, as a guest, against the stand-in portal; guests are sent to sign in. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
     @get:Rule(order = 0) val portal = PortalRule()

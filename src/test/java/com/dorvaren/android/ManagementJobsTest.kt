@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 
 private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="
 
-/** J42-J46 through the member tab, signed in as the owner of company 56, against the stand-in portal. */
+/** Company management through the member tab, signed in as the owner of company 56, against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 class ManagementJobsTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }
@@ -76,7 +76,7 @@ class ManagementJobsTest {
     }
 
     @Test
-    fun j42RepliesToAReceivedInquiryThenChangesItsStatusAndAssignsIt() {
+    fun repliesToAReceivedInquiryThenChangesItsStatusAndAssignsIt() {
         open("member_menu_all", "member_all_inquiries")
         compose.waitForText("共 2 条")
         tap("#2001")
@@ -94,7 +94,7 @@ class ManagementJobsTest {
     }
 
     @Test
-    fun j43SubmitsTheCompanyProfileForReview() {
+    fun submitsTheCompanyProfileForReview() {
         open("member_menu_all", "member_all_manage_company")
         compose.waitForText("企业资料管理")
         field("address", "山东省潍坊市寒亭区")
@@ -118,7 +118,7 @@ class ManagementJobsTest {
     }
 
     @Test
-    fun j44SavesTheWebsiteDraftPublishesItAndRestoresTheFirstRevision() {
+    fun savesTheWebsiteDraftPublishesItAndRestoresTheFirstRevision() {
         open("member_menu_all", "member_all_manage_website")
         compose.waitForText("网站设置")
         field("seo_title", "青禾饲料官网")
@@ -133,7 +133,7 @@ class ManagementJobsTest {
     }
 
     @Test
-    fun j45WritesANewsArticleThenDeletesAnotherFromTheList() {
+    fun writesANewsArticleThenDeletesAnotherFromTheList() {
         open("member_menu_companyNews")
         compose.waitForText("示例企业第三条生产线投产")
         compose.onNodeWithTag("company_article_create").performClick()
@@ -161,7 +161,7 @@ class ManagementJobsTest {
     }
 
     @Test
-    fun j46OpensTheOwnCompanysPublicHome() {
+    fun opensTheOwnCompanysPublicHome() {
         open("member_menu_company")
         compose.waitForText("专注猪禽配合饲料与预混料的生产企业")
     }

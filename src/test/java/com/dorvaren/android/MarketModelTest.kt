@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rules of the market tab (J15, J17) against the stand-in: the pig special case, paging errors, subscriptions per account. */
+/** The rules of the market tab against the stand-in: the pig special case, paging errors, subscriptions per account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class MarketModelTest {

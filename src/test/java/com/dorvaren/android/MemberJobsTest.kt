@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J30-J35: the member centre and workspace, done through the screens of tab 4 against the stand-in. */
+/** The member centre and workspace, done through the screens of tab 4 against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MemberJobsTest {
     @get:Rule(order = 0) val portal = PortalRule {

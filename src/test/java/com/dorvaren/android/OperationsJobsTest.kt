@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** J50-J55 as a user meets them, against the stand-in (AppInstallReceiverTest holds the receiver's session matching). */
+/** Settings, updates, first run, install results, analytics and the ad image as a user meets them, against the stand-in (AppInstallReceiverTest holds the receiver's session matching). */
 @RunWith(RobolectricTestRunner::class)
 class OperationsJobsTest {
     private val application = ApplicationProvider.getApplicationContext<DorvarenApplication>()
@@ -58,7 +58,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j50PrivacyAndDataTurnsAnalyticsOnAndClearsThePublicCaches() {
+    fun privacyAndDataTurnsAnalyticsOnAndClearsThePublicCaches() {
         File(application.cacheDir, "public-images-v1").apply { mkdirs() }.resolve("a.img").writeBytes(ByteArray(300_000))
         openSettings("account_login")
         // A refused sign-in shows its reason on the settings page.
@@ -76,7 +76,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j51AnUpdateWaitsForWifiThenTheUnsignedDownloadIsRefused() {
+    fun anUpdateWaitsForWifiThenTheUnsignedDownloadIsRefused() {
         openSettings("settings_updates")
         click("app_check_update")
         waitFor { shown("app_update_result") }
@@ -92,7 +92,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j52FirstRunAsksConsentThenOffersTheUpdateThenTheAdOpensItsArticle() {
+    fun firstRunAsksConsentThenOffersTheUpdateThenTheAdOpensItsArticle() {
         click("privacy_continue")
         waitFor { shown("upgrade_later") }
         compose.onNodeWithText("发现新版本 0.5.0").assertExists()
@@ -110,7 +110,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j52AnAdForTheAboutPageOpensTheInAppAboutTool() {
+    fun anAdForTheAboutPageOpensTheInAppAboutTool() {
         click("privacy_decline_analytics")
         click("upgrade_later")
         openAd()
@@ -119,7 +119,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j53TheSystemsInstallResultsReachTheUpdateFlow() {
+    fun theSystemsInstallResultsReachTheUpdateFlow() {
         application.getSharedPreferences("app-operations", Context.MODE_PRIVATE).edit().putInt("install-session", 12).commit()
         openSettings("settings_updates")
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
@@ -132,7 +132,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j54AfterConsentTheAppsEventsReachThePortal() {
+    fun afterConsentTheAppsEventsReachThePortal() {
         click("privacy_continue")
         click("upgrade_later")
         click("nav_tab_1")
@@ -142,7 +142,7 @@ class OperationsJobsTest {
     }
 
     @Test
-    fun j55TheAdImageComesThroughThePublicImageCache() {
+    fun theAdImageComesThroughThePublicImageCache() {
         click("privacy_decline_analytics")
         click("upgrade_later")
         waitFor { shown("startup_ad_open") }

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The rules under J51-J55: which release is offered, the signer check, analytics consent and batches, crash markers, cache pruning. */
+/** The rules under updates, analytics and caches: which release is offered, the signer check, analytics consent and batches, crash markers, cache pruning. */
 @RunWith(RobolectricTestRunner::class)
 class OperationsRulesTest {
     @get:Rule val portal = PortalRule()

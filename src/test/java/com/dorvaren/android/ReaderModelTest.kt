@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The native reader's rules (J13 through ReaderModel and the AppModel reader calls; ReaderPage itself has
+ * The native reader's rules (through ReaderModel and the AppModel reader calls; ReaderPage itself has
  * no caller): reading an article's context, commenting, likes, a refused reply, and a draft with an image
  * that outlives the page.
  */

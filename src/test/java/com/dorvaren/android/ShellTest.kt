@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: a device that signed in before launches into the tabbed shell with its session restored and the home feed loaded; a 401 ends that session. */
+/** A device that signed in before launches into the tabbed shell with its session restored and the home feed loaded; a 401 ends that session. */
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

@@ -35,7 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J36-J41: friends, messages, notices, drafts, visitors and feedback, done through the workspace of tab 4 against the stand-in. */
+/** Friends, messages, notices, drafts, visitors and feedback, done through the workspace of tab 4 against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SocialJobsTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules J36-J41 rest on: message and feedback lengths, blocked members, where a notice leads, a draft's version on delete. */
+/** The rules the workspace's social jobs rest on: message and feedback lengths, blocked members, where a notice leads, a draft's version on delete. */
 @RunWith(RobolectricTestRunner::class)
 class SocialRulesTest {
     @get:Rule(order = 0) val portal = PortalRule {

@@ -12,7 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** The rules the community and discussion jobs rest on (J25, J26, J28), through HubClient against the stand-in. */
+/** The rules the community and discussion jobs rest on, through HubClient against the stand-in. */
 class CommunityRulesTest {
     @get:Rule val portal = PortalRule()
 

@@ -10,7 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** The rules the home feed and article jobs rest on (J6, J11, J13), through HubClient against the stand-in. */
+/** The rules the home feed and article jobs rest on, through HubClient against the stand-in. */
 class HomeFeedRulesTest {
     @get:Rule val portal = PortalRule()
 

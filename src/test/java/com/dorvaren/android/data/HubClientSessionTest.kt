@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** J1 at the data layer: a sign-in through HubClient keeps its session cookie, which /native/session/ confirms. */
+/** Signing in at the data layer: a sign-in through HubClient keeps its session cookie, which /native/session/ confirms. */
 class HubClientSessionTest {
     @get:Rule val portal = PortalRule()
 

@@ -9,7 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 
-/** The rules the learning and tool jobs rest on (J47-J49), through the app's clients against the stand-in. */
+/** The rules the learning and tool jobs rest on, through the app's clients against the stand-in. */
 class LearningRulesTest {
     @get:Rule val portal = PortalRule()
 

@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** The rules J15-J16 build their requests by: every filter field in order on the one origin, cursors only past the first page. */
+/** The rules market requests are built by: every filter field in order on the one origin, cursors only past the first page. */
 class MarketFilterTest {
     private val cursor = "o10." + "a".repeat(64)
 

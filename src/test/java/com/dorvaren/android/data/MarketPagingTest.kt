@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** Page merging (J15): a next page adds its new rows; a page of another result set, or of the same cursor, is refused. */
+/** Page merging: a next page adds its new rows; a page of another result set, or of the same cursor, is refused. */
 class MarketPagingTest {
     @Test
     fun aPageOfAnotherSnapshotOrTheSameCursorIsRefused() {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** What a feed item opens, as a guest: topic timelines (J10), items (J11) and device favourites (J14). */
+/** What a feed item opens, as a guest: topic timelines, items and device favourites. */
 @RunWith(RobolectricTestRunner::class)
 class PublicContentTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -84,7 +84,7 @@ class PublicContentTest {
     }
 }
 
-/** A signed-in member reads an article (J12), acts on it (J13) and saves it to the account (J14). */
+/** A signed-in member reads an article, acts on it and saves it to the account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ArticleTest {

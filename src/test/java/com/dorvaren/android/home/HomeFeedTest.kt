@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 /** The check boxes and switches of an open dialog, in order. */
 private val inDialog = isToggleable() and hasAnyAncestor(isDialog())
 
-/** Tab 0: the feed by channel (J6), its channels (J7), recommendation preferences (J8) and feed likes (J9). */
+/** Tab 0: the feed by channel, its channels, recommendation preferences and feed likes. */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -84,7 +84,7 @@ class HomeFeedTest {
     }
 }
 
-/** J8: a signed-in member edits the account's recommendation preferences from the channels dialog. */
+/** A signed-in member edits the account's recommendation preferences from the channels dialog. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendationSettingsTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

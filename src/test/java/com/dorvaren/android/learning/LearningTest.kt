@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J47-J49 from the member tab's business grid, signed in as 李伟 (1001), against the stand-in portal. */
+/** Trade learning and its tools from the member tab's business grid, signed in as 李伟 (1001), against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 class LearningTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

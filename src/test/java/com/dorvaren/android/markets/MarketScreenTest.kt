@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J15-J17 through the market tab against the stand-in. */
+/** Prices, a record and subscriptions through the market tab against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MarketScreenTest {
     @get:Rule(order = 0) val portal = PortalRule()
@@ -49,7 +49,7 @@ class MarketScreenTest {
         waitFor { tagged("market_grid") }
     }
 
-    /** J15: prices page in as the list scrolls; a category and a region narrow them to one series, which gets a chart. */
+    /** Prices page in as the list scrolls; a category and a region narrow them to one series, which gets a chart. */
     @Test
     fun pricesPageInAndFilterToOneSeriesWithItsChart() {
         openMarkets()
@@ -72,7 +72,7 @@ class MarketScreenTest {
         assertEquals(listOf(true, false), listOf(tagged("market_chart"), corn.any { it !in shandong && tagged("price_$it") }))
     }
 
-    /** J16: a row opens its record with source metadata and history chart, and copies its source link. */
+    /** A row opens its record with source metadata and history chart, and copies its source link. */
     @Test
     fun aPriceRecordShowsItsSourceAndHistoryAndCopiesItsLink() {
         openMarkets()
@@ -91,7 +91,7 @@ class MarketScreenTest {
         assertEquals(record["sourceUrl"], clipboard!!.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    /** J17: subscriptions changed through the grid's manage entry are saved for the guest and become the channels. */
+    /** Subscriptions changed through the grid's manage entry are saved for the guest and become the channels. */
     @Test
     fun subscriptionsManagedFromTheGridAreSavedAndBecomeChannels() {
         openMarkets()

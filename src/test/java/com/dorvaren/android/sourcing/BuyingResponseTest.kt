@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: a reviewed supplier answers another company's buying request, with at least 20 characters. */
+/** A reviewed supplier answers another company's buying request, with at least 20 characters. */
 @RunWith(RobolectricTestRunner::class)
 class BuyingResponseTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

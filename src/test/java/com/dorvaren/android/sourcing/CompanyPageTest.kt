@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J20: a supplier's company page, its about and inquiry pages, its news with more pages and a search, and its catalogue filtered by category. */
+/** A supplier's company page, its about and inquiry pages, its news with more pages and a search, and its catalogue filtered by category. */
 @RunWith(RobolectricTestRunner::class)
 class CompanyPageTest {
     @get:Rule(order = 0) val portal = PortalRule()

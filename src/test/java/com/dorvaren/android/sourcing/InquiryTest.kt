@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: a guest sends an inquiry about a supply offer, with contact details and consent, and gets the receipt. */
+/** A guest sends an inquiry about a supply offer, with contact details and consent, and gets the receipt. */
 @RunWith(RobolectricTestRunner::class)
 class InquiryTest {
     @get:Rule(order = 0) val portal = PortalRule()

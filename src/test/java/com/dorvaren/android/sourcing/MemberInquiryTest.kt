@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22 signed in: a member's inquiry about a product is sent only once consent is given. */
+/** Signed in, a member's inquiry about a product is sent only once consent is given. */
 @RunWith(RobolectricTestRunner::class)
 class MemberInquiryTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1002) }

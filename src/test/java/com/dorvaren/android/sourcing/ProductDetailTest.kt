@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J19: a product card opens the product with its specifications, media, company, the company's contact page, the company link and a specification's own page. */
+/** A product card opens the product with its specifications, media, company, the company's contact page, the company link and a specification's own page. */
 @RunWith(RobolectricTestRunner::class)
 class ProductDetailTest {
     @get:Rule(order = 0) val portal = PortalRule()

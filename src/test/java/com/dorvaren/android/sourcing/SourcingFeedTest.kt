@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J18: the sourcing tab shows the feed of each channel, and the search and the country filter narrow it. */
+/** The sourcing tab shows the feed of each channel, and the search and the country filter narrow it. */
 @RunWith(RobolectricTestRunner::class)
 class SourcingFeedTest {
     @get:Rule(order = 0) val portal = PortalRule()

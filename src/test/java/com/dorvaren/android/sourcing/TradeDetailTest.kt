@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J21: a supply offer opens with its fields and text, and leads on to the publishing company. */
+/** A supply offer opens with its fields and text, and leads on to the publishing company. */
 @RunWith(RobolectricTestRunner::class)
 class TradeDetailTest {
     @get:Rule(order = 0) val portal = PortalRule()
