@@ -108,7 +108,7 @@ class CommunityArea(portal: Portal) : Area(portal) {
 
     private fun Call.envelope(fields: Map<String, Any?>) = json(mapOf("ok" to true, "version" to 1, "csrf" to session.csrf) + fields)
 
-    /** C1: one page of the feed, the circles, a post with its top-level comments, or a reply thread. */
+    /** One page of the feed, the circles, a post with its top-level comments, or a reply thread. */
     private fun Call.page(q: Query, extra: Map<String, Any?> = emptyMap()): Reply {
         val viewer = member
         val shown = posts.filter {
@@ -171,7 +171,7 @@ class CommunityArea(portal: Portal) : Area(portal) {
         ) + if (preview) mapOf("preview" to below.take(3).map { commentJson(it, false) }) else emptyMap()
     }
 
-    /** C2: a write on the post of an op=post query; the answer is that post's page, marked submitted. */
+    /** A write on the post of an op=post query; the answer is that post's page, marked submitted. */
     private fun Call.write(q: Query): Reply {
         val member = signedIn()
         if (!csrfValid()) fail(403, "表单已失效")
@@ -216,7 +216,7 @@ class CommunityArea(portal: Portal) : Area(portal) {
         ) + fields
     }
 
-    /** C7: one action on a draft, checked as the app checks it; a stale version is a conflict (409). */
+    /** One action on a draft, checked as the app checks it; a stale version is a conflict (409). */
     private fun Call.discuss(): Reply {
         val member = signedIn()
         if (!csrfValid()) fail(403, "表单已失效")

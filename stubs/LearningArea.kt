@@ -47,7 +47,7 @@ class LearningArea(portal: Portal) : Area(portal) {
         post("/native/learning/") { act(find(query["type"], query["id"], query["lang"])) }
     }
 
-    /** The member's liked or saved items in [lang], as rows of the member centre's lists (J30, asked with learning=1). */
+    /** The member's liked or saved items in [lang], as rows of the member centre's lists (asked with learning=1). */
     fun memberRows(member: Int, op: String, lang: String) = items.filter { it["lang"] == lang && member in (if (op == "like") likes else if (op == "favorite") saves else emptyMap()).get(key(it)).orEmpty() }
         .map { mapOf("id" to it.getValue("id").toLong(), "kind" to "learning_${it["kind"]}", "key" to "learning_${key(it)}", "name" to it["title"], "url" to url(it), "time" to it["date"]) }
 

@@ -99,7 +99,7 @@ class ManageArea(portal: Portal) : Area(portal) {
         } + "</label>"
     }
 
-    // I3, I4: the mailbox.
+    // The mailbox.
 
     private fun Call.visible(member: Member) = seeded.let { portal.area<SourcingArea>().inquiries.filter { it.company == own(member)?.id || it.member == member.id } }
 
@@ -155,7 +155,7 @@ class ManageArea(portal: Portal) : Area(portal) {
         return redirect("/supplier/inquiries.php?id=${inquiry.id}")
     }
 
-    // K1, K2: the company profile and introduction.
+    // The company profile and introduction.
 
     private fun Call.companyPage(): Reply {
         val member = account()
@@ -193,7 +193,7 @@ class ManageArea(portal: Portal) : Area(portal) {
         return redirect("/supplier/company.php?section=$section").apply { if (draft.status == "pending") headers += "x-hub-publication-status" to "pending" }
     }
 
-    // K3, K4: the website settings.
+    // The website settings.
 
     private fun Call.sitePage(): Reply {
         val company = company()
@@ -232,7 +232,7 @@ class ManageArea(portal: Portal) : Area(portal) {
         return redirect("/supplier/site.php").apply { if (form["action"] == "publish") headers += "x-hub-publication-status" to "published" }
     }
 
-    // K5-K8: news and technical articles.
+    // News and technical articles.
 
     private fun fingerprint(article: ManagedArticle) = fingerprint(article.category, article.title, article.author, article.description, article.body, article.status, article.order)
 
