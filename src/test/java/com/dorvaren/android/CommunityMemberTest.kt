@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Posting, commenting and drafts through the community tab and short updates from the profile page, signed in as 李伟 (1001), against the stand-in portal. */
+/** Acting on posts and writing one through the community tab, and a short update from the profile page, signed in as 李伟 (1001), against the stand-in portal. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityMemberTest {
     @get:Rule(order = 0) val portal = PortalRule { signedInDevice(1001) }

@@ -61,7 +61,7 @@ class SocialJobsTest {
         compose.onNodeWithTag("member_confirm").performClick()
         compose.waitForText("已添加好友")
         compose.chip("好友")
-        // Each Remove friend button of the row asks first; cancelling keeps the friend.
+        // The row's first Remove friend button asks too; cancelling keeps the friend.
         val remove = hasText("删除好友") and hasClickAction() and hasAnyAncestor(hasTestTag("member_row_1003"))
         waitFor { compose.onAllNodes(remove and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(remove)[0].performScrollTo().performClick()

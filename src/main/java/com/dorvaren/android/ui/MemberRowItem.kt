@@ -168,8 +168,6 @@ internal class MemberRowItem(
 private fun primaryAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) =
   model.open(MemberRoute(if (model.route.feature == "message") "chat" else "person", row.id, row.name), app)
 
-private fun removeFriendAction(model: MemberWorkspaceModel, row: MemberRow, app: AppModel) = model.action(app, "remove", row)
-
 /** Asks with the button's [label] and the member's name, then runs the hub action [key] for the row. */
 private fun confirmAction(label: String, model: MemberWorkspaceModel, app: AppModel, key: String, row: MemberRow, confirmText: MutableState<String>, confirm: MutableState<() -> Unit>) =
   ask(confirmText, confirm, "$label: ${row.name.ifBlank { row.username }}") { model.action(app, key, row) }
