@@ -175,6 +175,11 @@ class MarketModel(application: Application) : AndroidViewModel(application) {
         val request = filter.copy(mode = "options", optionKind = kind)
         optionJob = viewModelScope.launch { try { val next = repository.options(request); if (token == optionGeneration && key == scope) choices = next } catch (error: CancellationException) { throw error } catch (e: Exception) { if (token == optionGeneration) choicesError = "load" } finally { if (token == optionGeneration) choicesLoading = false } }
     }
+    /** The key of the current choice of a filter kind, as chooseFilter stores it. */
+    fun filterKey(kind: String) = if (isPig) when (kind) {
+        "basis" -> if (pigFilter.breed == "all") "official" else "reference"
+        "region" -> pigFilter.region; "variety" -> pigFilter.breed; else -> pigFilter.cadence
+    } else when (kind) { "region" -> filter.region; "basis" -> filter.basis; "variety" -> filter.variety; else -> filter.cadence }
     fun chooseFilter(kind: String, key: String, label: String = "") {
         if (isPig) when (kind) {
             "basis" -> if (key == "official" && pigFilter.breed != "all") {

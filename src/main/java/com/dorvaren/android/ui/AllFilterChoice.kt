@@ -31,8 +31,8 @@ internal class AllFilterChoice(
         lazyItemScope: LazyItemScope,
     ) {
         val label = if (kind == "cadence") text.frequency("native") else text.t("\u5168\u90e8", "All")
-        // This row is never marked selected, whatever the current filter is.
-        val selected = false
+        // Selected while the current filter of this kind is the value this row applies.
+        val selected = model.filterKey(kind) == if (kind == "cadence") "native" else ""
         val tag = "filter_option_all"
         // Both model and kind are keys because the remembered lambda captures them and its
         // behaviour depends on kind.

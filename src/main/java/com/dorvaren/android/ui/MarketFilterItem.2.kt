@@ -23,7 +23,7 @@ class MarketFilterItem(private val items: List<MarketOption>, private val model:
         // The tap action is rebuilt only when the model, kind or option changes. Otherwise the
         // remembered instance is reused across recompositions.
         val value = remember(model, kind, option) { FilterOptionClick(model, kind, option, panelDelegate) }
-        // Filter rows are always drawn unselected here.
-        Choice(label, false, tag, value)
+        // The option of the current filter of this kind is drawn selected.
+        Choice(label, option.key == model.filterKey(kind), tag, value)
     }
 }

@@ -26,7 +26,7 @@ class MarketTextFilterItem(private val items: List<MarketOption>, private val ki
         // The tap action must be rebuilt when the kind changes, not only the option. The same
         // option key can act differently per kind.
         val value = remember(model, kind, option) { FilterOptionPick(model, kind, option, panelDelegate) }
-        // Always shown unselected. The selection state is not read from the model here.
-        Choice(item, false, tag, value)
+        // The option of the current filter of this kind is shown selected.
+        Choice(item, option.key == model.filterKey(kind), tag, value)
     }
 }

@@ -1,7 +1,9 @@
 package com.dorvaren.android.markets
 
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
@@ -70,6 +72,12 @@ class MarketScreenTest {
         reach(shandong.last())
         list().performScrollToKey("chart")
         assertEquals(listOf(true, false), listOf(tagged("market_chart"), corn.any { it !in shandong && tagged("price_$it") }))
+        // Opened again, the panel marks the chosen region, not "All".
+        list().performScrollToKey("filters")
+        compose.onNodeWithTag("market_filter_region").performClick()
+        waitFor { tagged("filter_option_Shandong") }
+        compose.onNodeWithTag("filter_option_Shandong").assertTextContains("✓", substring = true)
+        compose.onNodeWithTag("filter_option_all").assert(hasText("✓", substring = true).not())
     }
 
     /** A row opens its record with source metadata and history chart, and copies its source link. */
