@@ -78,7 +78,7 @@ internal fun MemberPublicContent(
         }
         DisposableEffect(Unit) { LearningSuspendDisposable(model) }
         LearningScreen(model, app, fromHome = true, back = close)
-        BackHandler(enabled = false) { if (model.hasDetailHistory) model.back() else close() }
+        BackHandler { if (model.hasDetailHistory) model.back() else close() }
     } else if (route.kind == "buying" || route.kind == "supply" || route.kind == "business") {
         val model = viewModel<SourcingModel>(key = "$keyPrefix-public-business")
         val opened = rememberSaveable(entryKey) { mutableStateOf(false) }
@@ -138,7 +138,7 @@ internal fun MemberPublicContent(
             val readingTitle = readingArticle?.title ?: route.title
             ReaderBar(app, route.url, readingTitle, readingArticle != null)
         }
-        BackHandler(enabled = false, onBack = close)
+        BackHandler(onBack = close)
     }
 }
 

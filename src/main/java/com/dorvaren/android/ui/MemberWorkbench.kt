@@ -133,10 +133,10 @@ fun MemberWorkbench(app: AppModel, member: MemberModel) {
     val gridState = rememberLazyListState()
     val selected = detail.value
     // An open detail route replaces the whole workbench. Back and its close action both clear it,
-    // returning to the grid.
+    // returning to the grid; the detail's own back handler, added after this one, goes first.
     if (selected != null) {
-        MemberPublicContent(selected, app, { detail.value = null }, "workbench", selected.url)
         BackHandler { detail.value = null }
+        MemberPublicContent(selected, app, { detail.value = null }, "workbench", selected.url)
         return
     }
     // Until the model has synced for this exact account, session and language, only a spinner

@@ -24,6 +24,8 @@ import com.dorvaren.android.AppModel
 import com.dorvaren.android.DorvarenApplication
 import com.dorvaren.android.LearningModel
 import com.dorvaren.android.MainActivity
+import com.dorvaren.android.menu
+import com.dorvaren.android.openCentre
 import com.dorvaren.android.support.PortalRule
 import com.dorvaren.android.support.signedInDevice
 import com.dorvaren.android.support.waitFor
@@ -135,6 +137,21 @@ class LearningTest {
         waitFor { read("资料下载需要学习站授权") }
         click("learning_download")
         assertEquals("https://academy.example/zh/download/5/", clip())
+    }
+
+    /** A liked course opens from the member centre's likes, and system back from one of its lessons returns to the course. */
+    @Test
+    fun backFromALessonOfALikedCourseReturnsToTheCourse() {
+        learning.likes.getValue("course:4") += 1001
+        waitFor { app.sessionReady && app.account.signedIn }
+        openCentre(compose)
+        compose.menu("member_tab_like")
+        compose.menu("member_content_4")
+        waitFor { read("本课程分两节") && read("如何回复一封询盘") }
+        compose.onNodeWithText("如何回复一封询盘").performClick()
+        waitFor { read("确认买家要的规格") }
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        waitFor { read("本课程分两节") }
     }
 
     private fun webView(view: View = compose.activity.window.decorView): WebView? =
