@@ -143,7 +143,6 @@ class LearningTest {
     @Test
     fun backFromALessonOfALikedCourseReturnsToTheCourse() {
         learning.likes.getValue("course:4") += 1001
-        waitFor { app.sessionReady && app.account.signedIn }
         openCentre(compose)
         compose.menu("member_tab_like")
         compose.menu("member_content_4")
